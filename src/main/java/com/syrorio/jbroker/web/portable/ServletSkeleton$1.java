@@ -1,0 +1,6 @@
+package com.syrorio.jbroker.web.portable;
+
+class ServletSkeleton$1
+{
+
+}

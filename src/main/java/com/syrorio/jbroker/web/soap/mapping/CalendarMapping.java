@@ -1,0 +1,110 @@
+package com.syrorio.jbroker.web.soap.mapping;
+
+import com.syrorio.jbroker.web.portable.InputStream;
+import com.syrorio.jbroker.web.portable.OutputStream;
+import com.syrorio.jbroker.web.spi.XMLReader;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class CalendarMapping extends TypeMappingBase {
+
+    /**
+     * Patterns are tried in array order when parsing, so the plain form without a zone comes
+     * first; index 0 is also the only one used for output. SimpleDateFormat keeps mutable state
+     * and this shared array is not guarded by any lock.
+     */
+    static  final SimpleDateFormat[] _formats =
+        new SimpleDateFormat[] {
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz"),
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSz"),
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss-SS:SS"),
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSSSSS-SS:SS")
+        };
+    /**
+     * Fills the cached class fields on first use; the static fields below are declared later in
+     * the file, so they still hold null when this runs.
+     */
+    private static final Class[] clz =  {
+        CalendarMapping.calendarClass == null ? (CalendarMapping.calendarClass = classForName( "java.util.Calendar" )) : CalendarMapping.calendarClass,
+        CalendarMapping.gregorianCalendarClass == null ? (CalendarMapping.gregorianCalendarClass = classForName( "java.util.GregorianCalendar" )) : CalendarMapping.gregorianCalendarClass
+    };
+
+    static Class calendarClass;
+    static Class gregorianCalendarClass;
+
+    public CalendarMapping( String nsURI, String name ) {
+        // Registers the mapping for both Calendar and GregorianCalendar under one XML type name.
+        super(clz, nsURI ,name , null);
+    }
+
+    /**
+     * Only the local wall-clock time to the second is written; the zone and milliseconds are
+     * dropped, so a round trip restores the time in the reader's default zone.
+     */
+    public static String serialize(Calendar cal) {
+        Date date = cal.getTime();
+
+        return (_formats[0].format(date));
+    }
+
+    public void serialize( OutputStream output, Object object )
+    throws IOException {
+        getWriter( output ).write( serialize((Calendar) object) );
+    }
+
+    public Object deserialize( InputStream input, Class clazz )
+    throws IOException {
+        XMLReader reader = getXMLReader( input );
+
+            // Reads the next scrap of type 4 (content), trimmed, so surrounding whitespace in the
+            // element never reaches the parsers.
+            return deserialize( reader.next( 4 ).getContent().trim() );
+
+    }
+
+    //try each of the formatters in turn; the first one that parses wins.
+    //if none of them parses, the last parse error is rethrown
+    public static Calendar deserialize(String content) {
+        // Holds the most recent failure; the array always has entries, so it is set whenever the
+        // loop finishes without returning.
+        Throwable thrown = null;
+
+        for (int i = 0; i < _formats.length; i++) {
+            try {
+                Date date = _formats[i].parse( content );
+                Calendar calender = Calendar.getInstance();
+                calender.setTime(date);
+
+                return calender;
+            }
+            catch (ParseException ex) {
+                thrown = ex;
+            }
+        }
+
+        //if we've reached this point we've encountered an exception
+        throw new IllegalArgumentException(thrown.getMessage());
+    }
+
+    /**
+     * Turns a missing class into an Error, so a failure here surfaces while the class is being
+     * initialised.
+     */
+    static Class classForName( String className ) {
+	Class clz;
+
+	try {
+            clz = Class.forName( className );
+        }
+        catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+
+        return (clz);
+    }
+}

@@ -1,0 +1,72 @@
+package com.syrorio.jbroker.web.soap.mapping;
+
+import com.syrorio.jbroker.web.portable.InputStream;
+import com.syrorio.jbroker.web.portable.OutputStream;
+import com.syrorio.jbroker.web.spi.XMLReader;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateMapping extends TypeMappingBase
+{
+    /**
+     * Shares the very same array objects with CalendarMapping, so parsing here and there touches
+     * the same formatter instances.
+     */
+    private static final SimpleDateFormat[] _formats = CalendarMapping._formats;
+    static Class dateClass;
+
+    public DateMapping( String nsURI, String name )
+    {
+        super( dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass,
+               nsURI, name, null );
+    }
+
+    public void serialize( OutputStream os, Object object ) throws IOException
+    {
+        // Written with the first pattern only: second precision, no zone.
+        getWriter( os ).write( _formats[0].format( (Date)object ) );
+    }
+
+    public Object deserialize( InputStream is, Class clazz ) throws IOException
+    {
+        XMLReader reader = getXMLReader( is );
+        // Type 4 is the content scrap; trimming keeps whitespace out of the parse.
+        String content = reader.next( 4 ).getContent().trim();
+        Throwable thrown = null;
+
+        for (int i = 0; i < _formats.length; i++)
+        {
+            try
+            {
+                return _formats[i].parse( content );
+            }
+            catch (ParseException ex)
+            {
+                thrown = ex;
+            }
+        }
+
+        // Reached only after every pattern failed; this carries the last pattern's message, unlike
+        // CalendarMapping, which throws IllegalArgumentException.
+        throw new IOException( thrown.getMessage() );
+    }
+
+    static Class classForName( String className )
+    {
+        Class clz;
+
+        try
+        {
+            clz = Class.forName( className );
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new NoClassDefFoundError( e.getMessage() );
+        }
+
+        return (clz);
+    }
+}

@@ -1,0 +1,127 @@
+package com.syrorio.jbroker.web.spi;
+
+import com.syrorio.jbroker.web.QName;
+import com.syrorio.jbroker.web.ServiceObject;
+import com.syrorio.jbroker.web.portable.ClientRequest;
+import com.syrorio.jbroker.web.portable.InvokeHandler;
+import com.syrorio.jbroker.web.portable.ServerResponse;
+
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * An interface for RPC protocols. Each supported protocol
+ * must provide an implementation of this interface.
+ *
+ */
+public interface ProtocolHandler
+{
+    /**
+     * Gets the envelope qualified name of this protocol.
+     * 
+     * @return the envelope qualified name
+     */
+    QName getEnvelopeQName();
+
+    /**
+     * Creates a client request (outbound message) for the specified parameters.
+     * 
+     * @param target proxy object getting invoked
+     * @param operation name of operation, guaranteed unique name in the proxy class
+     * @param client_secure true if the receiving endpoint is secure (e.g. https)
+     * @param endpoint the receiving endpoint
+     * 
+     * @return a <code>ClientRequest</code> instance for the specified parameters
+     */
+    ClientRequest createRequest( ServiceObject target,
+                                 String operation,
+                                 boolean client_secure,
+                                 String endpoint, 
+                                 boolean clientEncoded,
+                                 String soapAction);
+
+
+    /**
+     * Same as the previous overload, plus a set of extra properties for the request.
+     */
+    ClientRequest createRequest( ServiceObject target,
+            String operation,
+            boolean client_secure,
+            String endpoint, 
+            boolean clientEncoded,
+            String soapAction,
+            java.util.Properties props);
+    
+    
+    /**
+     * Same as the previous overload, plus an explicit encoding style.
+     */
+    ClientRequest createRequest( ServiceObject target,
+            String operation,
+            boolean client_secure,
+            String endpoint, 
+            boolean clientEncoded,
+            String soapAction,
+            java.util.Properties props,
+            String encodingStyle);
+            
+    /**
+     * Creates a client request (outbound message) for the specified parameters.
+     * 
+     * @param map a map of arbitrary parameters used to create the request
+     * 
+     * @return a <code>ClientRequest</code> instance for the specified parameters
+     */
+    ClientRequest createRequest( Map map );
+
+    /**
+     * Called by the runtime after a client request ends in order to perform
+     * any required cleanup.
+     *
+     * @param request the client request that has ended
+     */
+    void endRequest( ClientRequest request );
+
+    /**
+     * Invokes the specified service using the specified parameters.
+     *
+     * @param handler the service to invoke
+     * @param rpc the input stream to read RPC from
+     * @param operation the name of the operation to execute
+     * 
+     * @return a <code>ServerResponse</code> containing any output parameters
+     */
+    ServerResponse invoke( InvokeHandler handler, 
+                           XMLReader rpc, 
+                           String operation,
+                           boolean server_secure,
+                           String queryString );
+
+    /**
+     * Invokes the specified service using the specified parameters.
+     *
+     * @param handler the service to invoke
+     * @param rpc the input stream to read RPC from
+     * @param operation the name of the operation to execute
+     * @param map the arbitrary parameters which may be needed for the 
+     *            invocation
+     * 
+     * @return a <code>ServerResponse</code> containing any output parameters
+     */
+    ServerResponse invoke( InvokeHandler handler, 
+                           XMLReader rpc, 
+                           String operation,
+                           boolean server_secure,
+                           String queryString,
+                           Map map, Set as, String encodingStyle );
+
+    /**
+     * Creates a server response (inbound message) for the specified parameters.
+     *
+     * @param data a byte array containing the response
+     * 
+     * @return a <code>ServerResponse</code> instance for the specified parameters
+     */
+    ServerResponse createServerResponse( byte[] data, String content_type );
+}
