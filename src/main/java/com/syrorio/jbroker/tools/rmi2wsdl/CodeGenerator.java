@@ -1350,7 +1350,7 @@ public class CodeGenerator {
                 // A stand-alone schema file must declare the prefix of a non-primitive element
                 // type itself. The URI is found by a reverse search of _namespaces.
                 if (!isSimple(baseClass)) {
-                    String prefix = getPrefix(name);
+                    String prefix = getPrefix(mapJavaType(baseClass, schema));
 
                     if (prefix != null) {
                         Iterator iter = _namespaces.keySet().iterator();
@@ -1413,7 +1413,7 @@ public class CodeGenerator {
                 String s = ((File)_params.get("destDir")).toString();
                 if (!s.endsWith(File.separator))
                     s += File.separator;
-                File file = new File(s + name + ".xsd");
+                File file = new File(s + (dim > 0 ? getLocalName(cname) : name) + ".xsd");
                 try {
                     FileOutputStream fos = new FileOutputStream(file);
                     OutputFormat f = new OutputFormat(doc);
@@ -1823,7 +1823,7 @@ public class CodeGenerator {
                 prop.setAttribute("name", Character.toLowerCase(next.charAt(0)) + next.substring(1, next.length()));
                 next = mapJavaType ( (Class) entry.getValue(), null);
 
-                prop.setAttribute(_isLiteral ? "element" : "type", next);
+                prop.setAttribute("type", next);
             }
 
             // generate the fault part

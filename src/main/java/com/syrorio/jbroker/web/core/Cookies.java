@@ -53,7 +53,7 @@ public class Cookies {
     * each ';' starts the next pair or flag.
     */
    public void readCookieInfo(String value) {
-      TreeMap cookieAttributes = new TreeMap();
+      TreeMap cookieAttributes = new TreeMap(String.CASE_INSENSITIVE_ORDER);
       int start = 0;
       String cName = null;
       String cVal = null;
@@ -68,29 +68,28 @@ public class Cookies {
          int eq = value.indexOf('=', start);
          int devider = value.indexOf(';', start);
          // If we have $ path, then it is an attribute.
-         if (devider != -1 && devider < eq) {
-            String attribute = value.substring(start, devider);
+         if (devider != -1 && (eq == -1 || devider < eq)) {
+            String attribute = value.substring(start, devider).trim();
             // We will just move attribute to the list and move on. It has no
             // values but could have meaning.
             cookieAttributes.put(attribute, attribute);
-
-            // check to see if there are more cookies.
-            if (value.indexOf(',', start) != -1) {
-               start = devider + 1;
-               continue;
-            } else {
-               break;
-            }
+            start = devider + 1;
+            continue;
          }
 
-         // Okay then we need a = to continue
+         // Without a further '=' the rest is a last flag (HttpOnly, Secure), which ends the cookie.
          if (eq == -1) {
+            String attribute = value.substring(start).trim();
+            cookieAttributes.put(attribute, attribute);
+            if (cName != null) {
+               putCookie(new Cookie(cName, cVal, cookieAttributes));
+            }
             break;
          }
 
          // We have a cookie with equal sign, check for attributes. They come
          // after a comma.
-         String cName1 = value.substring(start, eq);
+         String cName1 = value.substring(start, eq).trim();
          String cVal1 = null;
 
          // Now we need to pull the value out considering the value could be
@@ -126,20 +125,17 @@ public class Cookies {
          cookieAttributes.put(cName1, val);
 
          // We need to find out if more cookies are coming, a comma, then
-         // attributes or just end of it.
+         // attributes or just end of it. A comma after the next ';' belongs to a later
+         // attribute (Expires=Wed, 09 Jun ...).
          int nextCookie = value.indexOf(',', valueEnd);
-         if (nextCookie == -1) {
+         int nextSemi = value.indexOf(';', valueEnd);
+         if (nextCookie == -1 || (nextSemi != -1 && nextSemi < nextCookie)) {
             nextCookie = valueEnd;
          } else {
             // If this cookie is of max-age = 0 we remove it because it is
             // expired.
-            Cookie cookie = new Cookie(cName, cVal, cookieAttributes);
-            // Discarded or expired cookies are not stored; an equal key replaces the earlier
-            // cookie.
-            if (!cookie.discard()) {
-               _cookies.put(cookie.getKey(), cookie);
-            }
-            cookieAttributes = new TreeMap();
+            putCookie(new Cookie(cName, cVal, cookieAttributes));
+            cookieAttributes = new TreeMap(String.CASE_INSENSITIVE_ORDER);
          }
 
          int nextAttribute = value.indexOf(';', nextCookie);
@@ -149,12 +145,20 @@ public class Cookies {
             start = nextAttribute + 1;
          } else {
             // Need to cook one up
-            Cookie cookie = new Cookie(cName, cVal, cookieAttributes);
-            if (!cookie.discard()) {
-               _cookies.put(cookie.getKey(), cookie);
-            }
+            putCookie(new Cookie(cName, cVal, cookieAttributes));
             break;
          }
+      }
+   }
+
+   /**
+    * An equal key replaces the earlier cookie; a discarded or expired one (Max-Age=0) removes it.
+    */
+   private void putCookie(Cookie cookie) {
+      if (!cookie.discard()) {
+         _cookies.put(cookie.getKey(), cookie);
+      } else {
+         _cookies.remove(cookie.getKey());
       }
    }
 

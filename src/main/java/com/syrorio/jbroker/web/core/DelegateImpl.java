@@ -17,6 +17,7 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -41,14 +42,14 @@ public class DelegateImpl implements Delegate
      * Each delegate starts from its own copy of the provider defaults, so changes here leave
      * Provider.DEFAULT_PROPS untouched.
      */
-    transient private HashMap _properties = new HashMap(Provider.DEFAULT_PROPS); 
+    transient private HashMap _properties = new LinkedHashMap(Provider.DEFAULT_PROPS); 
     
     // MessageHandler System
     transient private HandlerChain _handlerChain;
     private ServiceObject _stub;
 
     /**
-     * Names accepted by get/setProperty besides any name starting with "jbroker" or "xmlrpc";
+     * Names accepted by get/setProperty besides any name starting with "jbroker", "xmlrpc" or "jms.";
      * getPropertyNames returns only this list.
      */
     private static final ArrayList _propertyNames = new ArrayList();
@@ -129,7 +130,7 @@ public class DelegateImpl implements Delegate
     	if (s == null) {
 		throw new IllegalArgumentException("Property name not specified");
     	}
-    	else if (!_propertyNames.contains(s) && !s.startsWith("jbroker") && !s.startsWith("xmlrpc")) {
+    	else if (!_propertyNames.contains(s) && !s.startsWith("jbroker") && !s.startsWith("xmlrpc") && !s.startsWith("jms.")) {
     		throw new IllegalArgumentException(s + " is an invalid Property");
     	}
 
@@ -180,7 +181,8 @@ public class DelegateImpl implements Delegate
     	}
     	else if (!_propertyNames.contains(s) 
     					&& !s.startsWith("jbroker")
-    					&& !s.startsWith("xmlrpc") ) {
+    					&& !s.startsWith("xmlrpc")
+    					&& !s.startsWith("jms.") ) {
     		throw new IllegalArgumentException(s + " is an invalid Property");
     	}
 
@@ -203,8 +205,8 @@ public class DelegateImpl implements Delegate
         	initializeProvider(true);
         }
         
-        // Before a binding exists, setCurrentBinding copies the String properties to the endpoint
-        // when it is created.
+        // Before a binding exists, setCurrentBinding copies the properties to the endpoint when it
+        // is created.
         if (_endpoint != null) {
 		_endpoint.setProperty(s, value);
 	}
@@ -317,8 +319,8 @@ public class DelegateImpl implements Delegate
          
         } // endof: try 
 		catch (IOException ioe) {
-			// Only the message survives; the IOException is not kept as target.
-			throw new ServiceException(ioe.getMessage());
+			// Kept as target, so a server fault read as a RemoteException maps back to it.
+			throw new ServiceException(ioe);
 		}
        finally {
  	      	// MIME headers apply to one call only and are cleared on success or failure.
@@ -369,12 +371,9 @@ public class DelegateImpl implements Delegate
 	        return;
         }
 
-		// Only String values are copied here, while setProperty forwards values of any type.
+		// Values of any type are copied, in the order they were set, as setProperty forwards them.
 		for (Iterator i = _properties.entrySet().iterator(); i.hasNext();) {
 			Map.Entry e = (Map.Entry)i.next();
-			if (!(e.getValue() instanceof java.lang.String)) {
-				continue;
-			}
 			_endpoint.setProperty((String)e.getKey(), e.getValue());
 		}
     }
@@ -414,6 +413,23 @@ public class DelegateImpl implements Delegate
     	int c = url.indexOf(':');
     	int s = url.indexOf('/');
     	return (c > 0 && (s == -1 || c < s )) ? url.substring(0, c) : url;    
+    }
+
+    // A serialised stub (JNDI) keeps the serialisable properties; the provider is looked up again.
+    private void writeObject(java.io.ObjectOutputStream out) throws IOException {
+    	out.defaultWriteObject();
+    	HashMap props = new HashMap();
+    	for (Iterator i = _properties.entrySet().iterator(); i.hasNext();) {
+    		Map.Entry e = (Map.Entry) i.next();
+    		if (e.getValue() instanceof java.io.Serializable) props.put(e.getKey(), e.getValue());
+    	}
+    	out.writeObject(props);
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+    	in.defaultReadObject();
+    	_properties = (HashMap) in.readObject();
+    	initializeProvider(false);
     }
         
 }

@@ -268,7 +268,7 @@ public class InputStreamImpl implements InputStream {
 
 	// if null (for whatever reason), return null
 	// otherwise its not a null object.
-	if(_encoding.isNil(xs)) return null;
+	if(_encoding.isNil(xs)) { _reader.next(); return null; }
 
 	// verify this actually exists
 	id = xs.getValue(null, _href);

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.ejb.MessageDrivenContext;
@@ -155,7 +156,7 @@ public class MDBDelegateImpl implements MDBSkeleton.MDBDelegate {
     metaInf.clear();
 
     // add the content-type to the response.
-    Properties rProps = ret._getProperties();
+    Map rProps = ret._getProperties();
     String ct = (String) rProps.get("http.content.type");
     if(ct != null)
       metaInf.setProperty("content-type", ct);

@@ -1,6 +1,5 @@
 package com.syrorio.jbroker.web.core;
 
-import com.syrorio.jbroker.saaj.soap.SOAPMessageImpl;
 import com.syrorio.jbroker.web.ServiceException;
 import com.syrorio.jbroker.web.portable.ClientRequest;
 import com.syrorio.jbroker.web.portable.ClientResponse;
@@ -32,6 +31,7 @@ import javax.xml.rpc.handler.Handler;
 import javax.xml.rpc.handler.HandlerChain;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.rpc.soap.SOAPFaultException;
+import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeader;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPException;
@@ -174,7 +174,7 @@ public final class MessageHandlerInvoker {
 
   public static SOAPMessage createMustUnderstandFault(Set MUQNames)
     throws SOAPException {
-    SOAPMessage message = new SOAPMessageImpl();
+    SOAPMessage message = MessageFactory.newInstance().createMessage();
     SOAPFault fault =
       message.getSOAPPart().getEnvelope().getBody().addFault();
     fault.setFaultCode(_MustUnderstand);
@@ -651,7 +651,7 @@ public final class MessageHandlerInvoker {
     InputStream inputStream
   )
     throws IOException, SOAPException {
-    return new SOAPMessageImpl(mimeHeaders, inputStream);
+    return MessageFactory.newInstance().createMessage(mimeHeaders, inputStream);
   }
 
   private static SOAPMessage getSOAPMessage(
@@ -660,7 +660,7 @@ public final class MessageHandlerInvoker {
   )
     throws IOException, SOAPException {
     MimeHeaders mimeHeaders = getMimeHeaders(props);
-    return new SOAPMessageImpl(mimeHeaders, inputStream);
+    return MessageFactory.newInstance().createMessage(mimeHeaders, inputStream);
   }
 
 

@@ -246,6 +246,10 @@ public abstract class ServletSkeleton extends HttpServlet
     public void setRequest(HttpServletRequest request) {
       this._request = request;
     }
+
+    public boolean isUserInRole(String role) {
+      return this._request.isUserInRole(role);
+    }
   }
 
   public static abstract interface ServletDelegate

@@ -472,4 +472,12 @@ public abstract class Stub implements ServiceObject, javax.xml.rpc.Stub {
 
     }
 
+    // A stub rebuilt from its Reference binds its delegate again.
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (_getCurrentBinding() != null) {
+            _delegate.setCurrentBinding(_getCurrentBinding());
+        }
+    }
+
 }

@@ -271,6 +271,7 @@ public Reader createInputStreamReader()
 
   public InputStream createInputStream() throws IOException
   {
+    writeFooter();
     return createInputStream(getReader(), null);
   }
 

@@ -24,8 +24,7 @@ import java.util.Set;
 class ServerRequestImpl extends InputStreamImpl
 										implements ServerRequest, Constants
 {
-		// The name of the method and its uri
-		protected QName         _qname;
+		// The name of the method and its uri (the QName is the inherited _qname)
 		protected String        _method;
         protected String        _methodURI;
 		protected String		_schemaURI;

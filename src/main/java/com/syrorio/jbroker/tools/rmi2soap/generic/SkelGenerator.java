@@ -239,9 +239,6 @@ public class SkelGenerator
         ++i;
       }
       formatter.println("_setHandlerChain(handlers);");
-      // This endBlock has no matching startBlock in this method; the handler lines are emitted at
-      // the same indent as the rest of init.
-      formatter.endBlock();
     }
     formatter.endBlock("}");
     formatter.println();

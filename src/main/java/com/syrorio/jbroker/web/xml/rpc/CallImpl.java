@@ -526,6 +526,10 @@ public final class CallImpl implements Call {
     private ClientRequest createRequest() throws MalformedURLException {
         ClientRequest req = null;
 
+        // The delegate and its transport endpoint read the session flag and the credentials.
+        _delegate.setProperty(SESSION_MAINTAIN_PROPERTY, _properties.get(SESSION_MAINTAIN_PROPERTY));
+        _delegate.setProperty(USERNAME_PROPERTY, _properties.get(USERNAME_PROPERTY));
+        _delegate.setProperty(PASSWORD_PROPERTY, _properties.get(PASSWORD_PROPERTY));
         Binding binding = new Binding(_SOAP, _endpointAddress);
         _delegate.setCurrentBinding(binding);
 

@@ -1,0 +1,69 @@
+package com.syrorio.jbroker.tools.xsd2java.ast;
+
+import javax.xml.namespace.QName;
+
+/**
+ * An element of a content model; maxOccurs -1 stands for unbounded.
+ */
+public class ASTElement extends ASTField
+{
+	private final QName _xmlType;
+	private boolean _nillable;
+	private int _minOccurs = 1;
+	private int _maxOccurs = 1;
+	private boolean _enum;
+
+	public ASTElement(String name, String className, QName xmlName, QName xmlType)
+	{
+		super(name, className, xmlName);
+		_xmlType = xmlType;
+	}
+
+	/**
+	 * The element's schema type; null for a wildcard (any).
+	 */
+	public QName getXMLType()
+	{
+		return _xmlType;
+	}
+
+	public boolean isNillable()
+	{
+		return _nillable;
+	}
+
+	public void setNillable(boolean nillable)
+	{
+		_nillable = nillable;
+	}
+
+	public int getMinOccurs()
+	{
+		return _minOccurs;
+	}
+
+	public void setMinOccurs(int minOccurs)
+	{
+		_minOccurs = minOccurs;
+	}
+
+	public int getMaxOccurs()
+	{
+		return _maxOccurs;
+	}
+
+	public void setMaxOccurs(int maxOccurs)
+	{
+		_maxOccurs = maxOccurs;
+	}
+
+	public boolean isEnum()
+	{
+		return _enum;
+	}
+
+	public void setEnum(boolean isEnum)
+	{
+		_enum = isEnum;
+	}
+}

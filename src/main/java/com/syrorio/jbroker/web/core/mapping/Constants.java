@@ -1,0 +1,7 @@
+package com.syrorio.jbroker.web.core.mapping;
+
+/**
+ * Base of the protocol constants interfaces.
+ */
+public interface Constants {
+}

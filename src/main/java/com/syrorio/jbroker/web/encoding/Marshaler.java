@@ -1,0 +1,7 @@
+package com.syrorio.jbroker.web.encoding;
+
+/**
+ * Both directions in one object.
+ */
+public interface Marshaler extends Serializer, Deserializer {
+}

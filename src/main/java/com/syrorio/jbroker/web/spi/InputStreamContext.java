@@ -1,0 +1,19 @@
+package com.syrorio.jbroker.web.spi;
+
+import com.syrorio.jbroker.web.encoding.TypeMappingRegistry;
+import com.syrorio.jbroker.web.mapping.TypeMapper;
+import com.syrorio.jbroker.web.portable.InputStream;
+
+/**
+ * What an encoding style reads through: the XML reader, the registry and the stream itself.
+ */
+public interface InputStreamContext {
+
+    XMLReader getXMLReader();
+
+    TypeMappingRegistry getTypeMappingRegistry();
+
+    TypeMapper getTypeMapper();
+
+    InputStream getInputStream();
+}
