@@ -7,6 +7,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Vector;
 
+import javax.tools.Diagnostic;
+import javax.tools.DiagnosticListener;
 import javax.tools.JavaCompiler;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
@@ -25,7 +27,7 @@ public class Compiler
 	}
 
 	/**
-	 * Compiles the .java files (each once) and reports the compiler's messages on System.err.
+	 * Compiles the .java files (each once) and reports the compiler's errors on System.err.
 	 * Without "d" the classes go next to their sources.
 	 */
 	public boolean compile(Hashtable params, Vector files)
@@ -50,7 +52,6 @@ public class Compiler
 
 		List options = new ArrayList();
 		options.add("-nowarn");
-		options.add("-Xlint:none");
 		options.add("-encoding");
 		options.add("UTF-8");
 		String d = getDir(params.get("d"));
@@ -72,7 +73,7 @@ public class Compiler
 		try
 		{
 			Iterable units = fm.getJavaFileObjectsFromFiles(sources);
-			boolean ok = javac.getTask(null, fm, null, options, null, units).call().booleanValue();
+			boolean ok = javac.getTask(null, fm, new ErrorPrinter(), options, null, units).call().booleanValue();
 			if (!ok)
 				params.put(FAILED, Boolean.TRUE);
 			return ok;
@@ -86,6 +87,18 @@ public class Compiler
 			catch (java.io.IOException e)
 			{
 			}
+		}
+	}
+
+	/**
+	 * Prints errors only: the notes about unchecked operations in generated code are no news.
+	 */
+	private static final class ErrorPrinter implements DiagnosticListener
+	{
+		public void report(Diagnostic d)
+		{
+			if (d.getKind() == Diagnostic.Kind.ERROR)
+				System.err.println(d);
 		}
 	}
 

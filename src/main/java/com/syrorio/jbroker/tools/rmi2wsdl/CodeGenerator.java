@@ -2104,12 +2104,10 @@ public class CodeGenerator {
         // Attach the definition to the document
         _document.appendChild(_defs);
 
-        // <types> is created only in inline mode; otherwise _typeTag stays null and schemas go to
-        // separate .xsd files.
-        if (_embed) {
-            _typeTag = _document.createElement("types");
-            _defs.appendChild(_typeTag);
-        }
+        // <types> is created in both modes: without inlining, generated types go to separate .xsd
+        // files, but fault types and literal elements of built-in types are still written here.
+        _typeTag = _document.createElement("types");
+        _defs.appendChild(_typeTag);
 
         fixXMLTypes(doc);
 

@@ -31,11 +31,12 @@ final class BeanWriter
 	}
 
 	/**
-	 * Writes the class after the header already in f, and flushes. Option "final" makes it final.
+	 * Writes the class after the header already in f, and flushes. Option "final" makes it final,
+	 * unless a type derives from it.
 	 */
 	static void writeBean(ASTClass ast, Map options, Formatter f)
 	{
-		boolean isFinal = options != null && options.get("final") != null;
+		boolean isFinal = options != null && options.get("final") != null && !ast.isExtended();
 		MarshalerWriter.Conv conv = new MarshalerWriter.Conv();
 		writePackage(ast, f);
 		f.print("public " + (isFinal ? "final " : "") + "class " + ast.getName());
@@ -177,14 +178,15 @@ final class BeanWriter
 	private static void writeSimpleBean(ASTSimpleType ast, MarshalerWriter.Conv conv, Formatter f)
 	{
 		String name = ast.getName();
-		String item = ast.getListItemType() == null ? JLS : ast.getListItemType();
-		String type = ast.isList() ? item + "[]" : ast.getSimpleContentType();
+		String item = getListItemType(ast);
+		boolean list = item != null;
+		String type = list ? item + "[]" : ast.getSimpleContentType();
 		boolean primitive = PrimitiveUtil.isPrimitive(type);
 
 		f.println(" implements java.io.Serializable");
 		MarshalerWriter.open(f, null);
 		ArrayList enums = ast.getEnums();
-		for (int i = 0; !ast.isList() && enums != null && i < enums.size(); ++i)
+		for (int i = 0; !list && enums != null && i < enums.size(); ++i)
 		{
 			ASTField e = (ASTField) enums.get(i);
 			String value = MarshalerWriter.quote(e.getXMLName().getLocalPart());
@@ -205,7 +207,7 @@ final class BeanWriter
 		f.println(" * The lexical form of the value.");
 		f.println(" */");
 		MarshalerWriter.open(f, "public " + JLS + " toString()");
-		if (ast.isList())
+		if (list)
 		{
 			f.println("java.lang.StringBuffer b = new java.lang.StringBuffer();");
 			f.println("for (int i = 0; _value != null && i < _value.length; i++)");
@@ -219,7 +221,7 @@ final class BeanWriter
 		MarshalerWriter.close(f);
 		f.println();
 		MarshalerWriter.open(f, "public static " + name + " fromString(" + JLS + " s)");
-		if (ast.isList())
+		if (list)
 		{
 			f.println(JLS + "[] t = s.trim().length() == 0 ? new " + JLS + "[0] : s.trim().split(\"\\\\s+\");");
 			f.println(type + " v = " + MarshalerWriter.newArray(item, "t.length") + ";");
@@ -241,6 +243,20 @@ final class BeanWriter
 	}
 
 	/**
+	 * The item type of a list type, or of the list type a restriction derives from; null for
+	 * other simple types.
+	 */
+	private static String getListItemType(ASTSimpleType ast)
+	{
+		if (ast.isList())
+			return ast.getListItemType() == null ? JLS : ast.getListItemType();
+		ASTClass base = ast.getBaseClass();
+		if (base instanceof ASTSimpleType && !base.isBasic())
+			return getListItemType((ASTSimpleType) base);
+		return null;
+	}
+
+	/**
 	 * The statements of setValue that check the facets (inherited ones included) and the
 	 * enumeration: lengths of strings, bytes and lists, patterns of strings, bounds and digits of
 	 * numbers. Facets that do not apply to the value's Java type are not checked.
@@ -253,10 +269,11 @@ final class BeanWriter
 			&& (primitive || type.startsWith("java.math.Big")
 				|| (PrimitiveUtil.primitiveWrappers.containsValue(type) && !type.endsWith("Boolean") && !type.endsWith("Character")));
 		String length = type.equals(JLS) ? "value.length()" : (type.endsWith("[]") ? "value.length" : null);
-		String fail = "    throw new " + IAE + "(" + MarshalerWriter.quote(ast.getName() + ": ") + " + value + ";
+		String shown = type.endsWith("[]") ? "java.util.Arrays.toString(value)" : "value";
+		String fail = "    throw new " + IAE + "(" + MarshalerWriter.quote(ast.getName() + ": ") + " + " + shown + " + ";
 
 		ArrayList enums = ast.getEnums();
-		if (enums != null && enums.size() > 0 && !ast.isList())
+		if (enums != null && enums.size() > 0 && !type.endsWith("[]"))
 		{
 			StringBuffer values = new StringBuffer();
 			for (int i = 0; i < enums.size(); ++i)

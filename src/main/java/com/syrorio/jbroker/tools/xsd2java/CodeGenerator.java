@@ -2071,7 +2071,7 @@ public class CodeGenerator
 
 			//Any
 			else if (tagName.endsWith("any"))
-				model.addElement(parseAny((Element) node, anyCount, cType));
+				model.addElement(parseAny((Element) node, anyCount++, cType));
 
 			//Sub-sequence
 			else if (tagName.endsWith("sequence"))
@@ -3630,8 +3630,7 @@ public class CodeGenerator
 		_listConstraints.add("maxLength");
 		_listConstraints.add("enumeration");
 		_listConstraints.add("pattern");
-		// Facet names are matched exactly, so "whitespace" here does not match "whiteSpace".
-		_listConstraints.add("whitespace");
+		_listConstraints.add("whiteSpace");
 	}
 
 	/**

@@ -54,7 +54,7 @@ class MarshalerWriter
 		Conv conv = new Conv();
 		BeanWriter.writePackage(ast, f);
 		String base = ast.isModel() ? null : BeanWriter.getBaseBean(ast);
-		f.print("public " + (isFinal ? "final " : "") + "class " + ast.getName() + "Marshaler");
+		f.print("public " + (isFinal && !ast.isExtended() ? "final " : "") + "class " + ast.getName() + "Marshaler");
 		if (base != null)
 			f.print(" extends " + base + "Marshaler");
 		f.println();
@@ -261,7 +261,7 @@ class MarshalerWriter
 			return;
 
 		ArrayList branches = new ArrayList();
-		String any = null;
+		ArrayList wildcards = new ArrayList();
 		f.println("com.syrorio.jbroker.web.QName q;");
 		for (int i = 0; i < children.size(); ++i)
 		{
@@ -290,13 +290,9 @@ class MarshalerWriter
 				test = "!_seen_" + name + " && " + test;
 				read = "{ _seen_" + name + " = true; " + read + " }";
 			}
-			if (isWildcard(field))
-				any = "if (" + test + ")\n    " + read;
-			else
-				branches.add("if (" + test + ")\n    " + read);
+			(isWildcard(field) ? wildcards : branches).add("if (" + test + ")\n    " + read);
 		}
-		if (any != null)
-			branches.add(any);
+		branches.addAll(wildcards);
 
 		f.println("while ((q = is.peek()) != null)");
 		open(f, null);

@@ -431,9 +431,11 @@ public class OutputStreamImpl implements OutputStream {
 	    if(uri == null || uri.length() == 0) return "";
 	    String p = (String) _prefixes.get(uri);
 	    if(p != null) return p;
+	    // already declared for this element
+	    int i = decls.indexOf("='" + escape(uri) + "'");
+	    if(i >= 0) return decls.substring(decls.lastIndexOf(" xmlns:", i) + 7, i);
 	    p = (uri.equals(_ns) && _nsPrefix != null) ? _nsPrefix : "ns" + (++_count);
-	    String decl = " xmlns:" + p + "='" + escape(uri) + "'";
-	    if(decls.indexOf(decl) < 0) decls.append(decl);
+	    decls.append(" xmlns:" + p + "='" + escape(uri) + "'");
 	    return p;
 	}
 

@@ -30,9 +30,9 @@ import javax.xml.namespace.QName;
 /**
  * SOAP section 5 encoding (encoded) or literal XML. Encoded values carry xsi:type, arrays are
  * SOAP-ENC:Array with SOAP-ENC:arrayType, and an object written twice in a message is written
- * once with an id and then referred to by href. Literal values carry no xsi:type (except inside
- * collections, whose members are read without a declared type) and arrays are an element with
- * one "item" child per member. Both write null as xsi:nil and read what either writes.
+ * once with an id and then referred to by href. Literal values carry no xsi:type, except where
+ * they are read back without a declared type (members of collections and Object[], values in an
+ * ObjectWrapper, exceptions), and arrays are an element with one "item" child per member. Both write null as xsi:nil and read what either writes.
  * A class without a mapping is marshaled as a value type (public fields and bean properties).
  */
 public class SOAPEncodingStyle implements EncodingStyle, Constants
@@ -405,7 +405,8 @@ public class SOAPEncodingStyle implements EncodingStyle, Constants
         String xsd = ctx.getOutputStream().getSchemaURI();
         String xsi = (xsd == null ? XSD_URI_2001 : xsd) + "-instance";
 
-        if (value instanceof ObjectWrapper)
+        boolean wrapped = (value instanceof ObjectWrapper);
+        if (wrapped)
             value = ((ObjectWrapper)value).getValue();
         // a char travels as a one-character string
         if (value instanceof Character)
@@ -451,7 +452,8 @@ public class SOAPEncodingStyle implements EncodingStyle, Constants
             QName ct = componentType( ctx, value.getClass().getComponentType() );
             arrayType = prefixed( ctx, ct, decls ) + "[" + Array.getLength( value ) + "]";
         }
-        if (_encoded || typed)
+        // so are wrapped values and exceptions (fault details)
+        if (_encoded || typed || wrapped || value instanceof Throwable)
         {
             QName type = array ? new QName( SOAP11_ENC_URI, ARRAY )
                 : (typeName != null ? new QName( typeNS, typeName ) : tm.getQName());

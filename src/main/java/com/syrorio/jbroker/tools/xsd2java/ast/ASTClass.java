@@ -23,6 +23,7 @@ public class ASTClass extends ASTObject
 	private boolean _generateBean = true;
 	private boolean _generateMarshaller = true;
 	private boolean _validationRequired = true;
+	private boolean _extended;
 
 	public ASTClass()
 	{
@@ -92,6 +93,16 @@ public class ASTClass extends ASTObject
 	public void setBaseClass(ASTClass base)
 	{
 		_baseClass = base;
+		if (base != null)
+			base._extended = true;
+	}
+
+	/**
+	 * True when some type was derived from this one: its class cannot be final.
+	 */
+	public boolean isExtended()
+	{
+		return _extended;
 	}
 
 	public boolean isSimple()

@@ -100,8 +100,7 @@ public class ElementMapping extends TypeMappingBase
                 int len = scrap.getLength();
                 for (int i = 0; i < len; ++i)
                 {
-                    // Attribute values are escaped before being stored in the DOM.
-                    String val = DOMSerializer.escapeString(scrap.getValue(i));
+                    String val = scrap.getValue(i);
                     elem.setAttribute( scrap.getQName(i), val );
                 }
                 parent.appendChild( elem );

@@ -9,8 +9,6 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -100,14 +98,14 @@ public class NTLMAuthenticator implements HttpClientAuthenticator
         return Base64.getEncoder().encodeToString(msg);
     }
 
+    // the type 2 message of a "WWW-Authenticate: NTLM <base64>" header (names match in any case)
     private static byte[] getChallenge(HttpURLConnection rc)
     {
-        List values = (List) rc.getHeaderFields().get(_WWW_Authenticate);
-        if (values == null) {
-            return null;
-        }
-        for (Iterator i = values.iterator(); i.hasNext();) {
-            String v = ((String) i.next()).trim();
+        for (int i = 1; rc.getHeaderField(i) != null; i++) {
+            String v = rc.getHeaderField(i).trim();
+            if (!_WWW_Authenticate.equalsIgnoreCase(rc.getHeaderFieldKey(i))) {
+                continue;
+            }
             if (v.length() > 5 && v.regionMatches(true, 0, _NTLM + " ", 0, 5)) {
                 byte[] msg = Base64.getDecoder().decode(v.substring(5).trim());
                 if (msg.length >= 32 && readInt(msg, 8) == 2) {

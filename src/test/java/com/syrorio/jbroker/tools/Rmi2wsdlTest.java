@@ -1,0 +1,145 @@
+package com.syrorio.jbroker.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.syrorio.jbroker.tools.testintf.Calc;
+
+/** Runs rmi2wsdl as a user would (its Main calls System.exit, so in a child JVM). */
+public class Rmi2wsdlTest {
+
+    static final String WSDL = "http://schemas.xmlsoap.org/wsdl/";
+    static final String SOAP = "http://schemas.xmlsoap.org/wsdl/soap/";
+    static final String TNS = "http://www.syrorio.com/jbroker/tools/testintf";
+    static final String URL = "http://127.0.0.1:8080/calc";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Runs a tool's Main in a child JVM; returns the exit code followed by stdout and stderr. */
+    static String run(String main, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), main));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            in.transferTo(out);
+        }
+        return p.waitFor() + " " + out.toString("UTF-8");
+    }
+
+    private Document wsdl(String... options) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("-d", tmp.getRoot().getPath()));
+        args.addAll(Arrays.asList(options));
+        args.add(Calc.class.getName());
+        String out = run("com.syrorio.jbroker.tools.rmi2wsdl.Main", args.toArray(new String[0]));
+        assertTrue(out, out.startsWith("0 "));
+        return parse(new File(tmp.getRoot(), "Calc.wsdl"));
+    }
+
+    static Document parse(File f) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        return dbf.newDocumentBuilder().parse(f);
+    }
+
+    /** The given attribute of every element ns:local, in document order. */
+    static List<String> attrs(Document doc, String ns, String local, String attr) {
+        List<String> list = new ArrayList<>();
+        NodeList nodes = doc.getElementsByTagNameNS(ns, local);
+        for (int i = 0; i < nodes.getLength(); i++)
+            list.add(((Element) nodes.item(i)).getAttribute(attr));
+        return list;
+    }
+
+    @Test
+    public void abstractWsdlHasTypesMessagesAndPortType() throws Exception {
+        Document doc = wsdl();
+        assertEquals(TNS, doc.getDocumentElement().getAttribute("targetNamespace"));
+        assertEquals(new TreeSet<>(Arrays.asList("add__int_int", "add__int_intResponse",
+            "add__double_double", "add__double_doubleResponse", "echo", "echoResponse", "sort",
+            "sortResponse", "move", "moveResponse", "divide", "divideResponse", "CalcException")),
+            new TreeSet<>(attrs(doc, WSDL, "message", "name")));
+        assertEquals(Arrays.asList("Calc"), attrs(doc, WSDL, "portType", "name"));
+        assertEquals(Arrays.asList("add", "add", "echo", "sort", "move", "divide"),
+            attrs(doc, WSDL, "operation", "name"));
+        assertEquals(Arrays.asList("tns:CalcException"), attrs(doc, WSDL, "fault", "message"));
+        Set<String> partTypes = new TreeSet<>(attrs(doc, WSDL, "part", "type"));
+        assertTrue(partTypes.toString(), partTypes.containsAll(Arrays.asList("xsd:int", "xsd:double",
+            "xsd:string", "xsd:boolean", "tns:ArrayOfLong", "tns:Point", "tns:CalcException")));
+        assertTrue(attrs(doc, "*", "complexType", "name").containsAll(
+            Arrays.asList("ArrayOfLong", "Point", "CalcException")));
+        assertEquals(0, doc.getElementsByTagNameNS(WSDL, "binding").getLength());
+        assertEquals(0, doc.getElementsByTagNameNS(WSDL, "service").getLength());
+    }
+
+    @Test
+    public void soapAddsRpcEncodedBindingAndService() throws Exception {
+        Document doc = wsdl("-soap", URL);
+        assertEquals(Arrays.asList("tns:Calc"), attrs(doc, WSDL, "binding", "type"));
+        assertEquals(Arrays.asList("rpc"), attrs(doc, SOAP, "binding", "style"));
+        assertEquals(TNS + "/add__int_int", attrs(doc, SOAP, "operation", "soapAction").get(0));
+        assertEquals("encoded", attrs(doc, SOAP, "body", "use").get(0));
+        assertEquals(Arrays.asList("tns:CalcBinding"), attrs(doc, WSDL, "port", "binding"));
+        assertEquals(Arrays.asList(URL), attrs(doc, SOAP, "address", "location"));
+    }
+
+    @Test
+    public void documentLiteralUsesElementParts() throws Exception {
+        Document doc = wsdl("-document", "-literal", "-soap", URL);
+        assertEquals(Arrays.asList("document"), attrs(doc, SOAP, "binding", "style"));
+        assertEquals(new TreeSet<>(Arrays.asList("literal")), new TreeSet<>(attrs(doc, SOAP, "body", "use")));
+        assertEquals(new TreeSet<>(Arrays.asList("")), new TreeSet<>(attrs(doc, WSDL, "part", "type")));
+        assertTrue(attrs(doc, WSDL, "part", "element").containsAll(
+            Arrays.asList("tns:int", "tns:Point", "tns:CalcExceptionPart")));
+    }
+
+    @Test
+    public void noinlineWritesSchemaFiles() throws Exception {
+        // The two-property fault still goes under <types>; it used to crash this mode.
+        Document doc = wsdl("-noinline");
+        assertEquals(Arrays.asList("CalcException"), attrs(doc, "*", "complexType", "name"));
+        for (String type : new String[] {"Point", "ArrayOfLong"}) {
+            File xsd = new File(tmp.getRoot(), type + ".xsd");
+            assertTrue(attrs(doc, WSDL, "import", "location").contains(xsd.getPath()));
+            assertEquals(type, ((Element) parse(xsd).getElementsByTagName("complexType").item(0)).getAttribute("name"));
+        }
+    }
+
+    @Test
+    public void documentWithoutLiteralStops() throws Exception {
+        String out = run("com.syrorio.jbroker.tools.rmi2wsdl.Main", "-document", "-d",
+            tmp.getRoot().getPath(), Calc.class.getName());
+        assertTrue(out, out.startsWith("1 ") && out.contains("document style requires literal use"));
+        assertEquals(0, tmp.getRoot().list().length);
+    }
+
+    @Test
+    public void nonRemoteInterfaceStops() throws Exception {
+        String out = run("com.syrorio.jbroker.tools.rmi2wsdl.Main", "-d", tmp.getRoot().getPath(),
+            Runnable.class.getName());
+        assertTrue(out, out.startsWith("1 ")
+            && out.contains("java.lang.Runnable is not a valid RMI remote interface"));
+        assertEquals(0, tmp.getRoot().list().length);
+    }
+}
