@@ -4,4 +4,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 OUT=target/example
-exec java -cp "$OUT/classes:target/classes:$(cat "$OUT/classpath.txt")" example.DemoClient "http://127.0.0.1:${1:-8090}/demo"
+exec java -cp "$OUT/classes:target/classes:target/lib/*" example.DemoClient "http://127.0.0.1:${1:-8090}/demo"

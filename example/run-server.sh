@@ -10,14 +10,11 @@ URL=http://127.0.0.1:$PORT/demo
 
 mvn -B -ntp -q package -DskipTests
 rm -rf "$OUT" && mkdir -p "$OUT/classes"
-# The runtime class path with the "provided" servlet API, which target/lib leaves out.
-mvn -B -ntp -q dependency:build-classpath -Dmdep.includeScope=compile -Dmdep.outputFile="$OUT/classpath.txt"
-CP="target/classes:$(cat "$OUT/classpath.txt")"
+CP="target/classes:target/lib/*"
 
 javac -nowarn -d "$OUT/classes" -cp "$CP" example/src/example/{Demo,Person,DemoException}.java
-TOOLCP="target/classes:target/lib/*:$OUT/classes"
-java -cp "$TOOLCP" com.syrorio.jbroker.tools.rmi2soap.Main -d "$OUT/src" -soap "$URL" -verbose example.Demo
-java -cp "$TOOLCP" com.syrorio.jbroker.tools.rmi2wsdl.Main -d "$OUT" -soap "$URL" example.Demo
+java -cp "$CP:$OUT/classes" com.syrorio.jbroker.tools.rmi2soap.Main -d "$OUT/src" -soap "$URL" -verbose example.Demo
+java -cp "$CP:$OUT/classes" com.syrorio.jbroker.tools.rmi2wsdl.Main -d "$OUT" -soap "$URL" example.Demo
 javac -nowarn -d "$OUT/classes" -cp "$CP:$OUT/classes" "$OUT"/src/example/*.java example/src/example/{DemoImpl,DemoClient}.java
 
 exec java -Dslf4j.internal.verbosity=ERROR -cp "$OUT/classes:$CP" example.DemoImpl "$PORT"

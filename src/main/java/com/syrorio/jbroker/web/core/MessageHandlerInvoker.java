@@ -154,6 +154,7 @@ public final class MessageHandlerInvoker {
   public static Set getMUHeaderNames(SOAPMessage message)
     throws SOAPException {
     Set MUHeaders = new HashSet();
+    if (message.getSOAPPart().getEnvelope().getHeader() == null) return MUHeaders;
 
     Iterator iter = message.getSOAPPart().getEnvelope().getHeader().
       getChildElements();
