@@ -57,7 +57,7 @@ public class Xsd2javaTest {
     }
 
     @Test
-    public void writesCompilesAndCarriesABeanThroughSoap() throws Exception {
+    public void generatedBeanCrossesSoap() throws Exception {
         String res = run("staff.xsd");
         assertTrue(res, res.startsWith("0 "));
         assertFiles(".class", true);
@@ -113,9 +113,8 @@ public class Xsd2javaTest {
             "\"urn:echo\"", null, null);
         req.writeObject(value, "", "arg0");
         h.endRequest(req);
-        ServerResponse resp = h.invoke((InvokeHandler) service, new XMLReaderImpl(reader(req.toByteArray())),
-            "soap", false, "\"urn:echo\"", null, null, "utf-8");
-        ClientResponse cr = req.createResponse(reader(resp.toByteArray()), null);
+        ClientResponse cr = req.createResponse(reader(h.invoke((InvokeHandler) service,
+            new XMLReaderImpl(reader(req.toByteArray())), "soap", false, "\"urn:echo\"", null, null, "utf-8").toByteArray()), null);
         cr.lookForException();
         return cr.readObject(cls, "result0");
     }
@@ -125,7 +124,7 @@ public class Xsd2javaTest {
     }
 
     @Test
-    public void keepKeepsTheSourcesAndNocompileCompilesNothing() throws Exception {
+    public void keepWithNocompileLeavesSourcesOnly() throws Exception {
         String res = run("-keep", "-nocompile", "staff.xsd");
         assertTrue(res, res.startsWith("0 "));
         assertFiles(".java", true);

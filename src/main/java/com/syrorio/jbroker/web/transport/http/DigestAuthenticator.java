@@ -275,7 +275,7 @@ public class DigestAuthenticator implements HttpClientAuthenticator
     /**
      *  This method returns HA1 value
      *  HA1 = MD5(username:realm:password)
-     *  HA1 = MD5(username:realm:password:nonce:cnonce)
+     *  HA1 = MD5(MD5(username:realm:password):nonce:cnonce)  {MD5-sess}
      *
      */
     private static String getHA1Value(Properties props) {
@@ -287,14 +287,14 @@ public class DigestAuthenticator implements HttpClientAuthenticator
 
         String toDigest =  username + ":" + realm + ":" + password;
         
-        // MD5-sess appends nonce and cnonce to the first hash; any other algorithm than MD5 or
+        // MD5-sess hashes the first hash with nonce and cnonce; any other algorithm than MD5 or
         // MD5-sess is rejected.
         if (algorithm != null && !algorithm.equalsIgnoreCase(_MD5)) {
             //if the md5 is not the default specifically checking for md5-sess
             if (algorithm.equalsIgnoreCase(_MD5_SESS)) {
                 String nonce = unq(props.getProperty(_NONCE));
                 String cnonce = unq(props.getProperty(_CNONCE));
-                toDigest = toDigest + ":" + nonce + ":" + cnonce;
+                toDigest = getDigest(toDigest) + ":" + nonce + ":" + cnonce;
             }
             else {
                 throw new RuntimeException("Invalid algorithm value:" + algorithm);
