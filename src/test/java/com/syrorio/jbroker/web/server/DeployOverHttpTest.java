@@ -1,0 +1,101 @@
+package com.syrorio.jbroker.web.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.rmi.NoSuchObjectException;
+import java.rmi.RemoteException;
+import java.rmi.ServerException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Deploy_Stub against the stand-in DeployServer in Jetty, over http and https. */
+public class DeployOverHttpTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static DeployTestServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // The key pair is made now; its key store doubles as the client's trust store. The
+        // properties must be set before the VM's first https call (the default SSLContext is cached).
+        File ks = new File(tmp.getRoot(), "jetty.p12");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-alias", "jetty", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1",
+            "-validity", "2", "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "changeit")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, p.waitFor());
+        System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        server = new DeployTestServer(new DeployServer(), ks, "changeit");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static Deploy stub(String url) {
+        Deploy_Stub stub = new Deploy_Stub();
+        stub._setProperty("javax.xml.rpc.service.endpoint.address", url);
+        return stub;
+    }
+
+    private static void deployListUndeploy(String url) throws Exception {
+        Deploy d = stub(url);
+        d.deploy("a", new byte[] {1, 2, 3});
+        d.deploy("b", "hello".getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals(new String[] {"a", "b"}, d.list());
+        d.undeploy("a");
+        assertArrayEquals(new String[] {"b"}, d.list());
+        // the server's RemoteException travels as a Server.Exception fault and comes back as a ServerException
+        RemoteException e = assertThrows(RemoteException.class, () -> d.undeploy("a"));
+        assertEquals(ServerException.class, e.getClass());
+        assertTrue(e.getMessage(), e.getMessage().contains("not deployed: a"));
+        d.undeploy("b");
+        assertEquals(0, d.list().length);
+    }
+
+    @Test
+    public void deployListUndeployOverHttp() throws Exception {
+        deployListUndeploy(server.getURL());
+    }
+
+    @Test
+    public void deployListUndeployOverHttps() throws Exception {
+        deployListUndeploy(server.getHttpsURL());
+    }
+
+    @Test
+    public void missingAndDeadEndpoints() throws Exception {
+        String base = server.getURL().substring(0, server.getURL().indexOf("/ws/"));
+        assertThrows(NoSuchObjectException.class, () -> stub(base + "/nothere").list());
+        int free;
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            free = ss.getLocalPort();
+        }
+        assertThrows(java.rmi.ConnectException.class, () -> stub("http://127.0.0.1:" + free + "/ws/deploy").list());
+    }
+
+    @Test
+    public void getAnswersWithPlainNote() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getURL()).openConnection();
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("send requests by HTTP POST"));
+    }
+}
