@@ -7,11 +7,11 @@ import javax.xml.rpc.holders.IntHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * The implementation of Demo, on the servlet skeleton rmi2soap generates; main serves it in
- * Jetty at http://127.0.0.1:<port>/demo (port from the first argument, default 8090).
+ * Jetty at http://127.0.0.1:<port>/demo (port from the first argument, default 8090). It also
+ * compiles on the message-driven skeleton of rmi2soap -mdb (see DemoMdb and run-jms.sh).
  */
 public class DemoImpl extends Demo_ServiceSkeleton {
 
@@ -60,7 +60,7 @@ public class DemoImpl extends Demo_ServiceSkeleton {
         connector.setPort(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new DemoImpl()), "/demo");
+        context.addServlet(DemoImpl.class.getName(), "/demo");
         server.setHandler(context);
         server.start();
         System.out.println("serving http://127.0.0.1:" + connector.getLocalPort() + "/demo");

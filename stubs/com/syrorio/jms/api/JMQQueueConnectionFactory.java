@@ -8,6 +8,6 @@ public class JMQQueueConnectionFactory extends ActiveMQConnectionFactory {
 
 	public JMQQueueConnectionFactory() {
 		super(System.getProperty("jbroker.jms.broker.url",
-			"vm://localhost?broker.persistent=false&broker.useJmx=false"));
+			"vm://localhost?broker.persistent=false&broker.useJmx=false&jms.watchTopicAdvisories=false"));
 	}
 }

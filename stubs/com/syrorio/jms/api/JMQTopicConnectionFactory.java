@@ -8,6 +8,6 @@ public class JMQTopicConnectionFactory extends ActiveMQConnectionFactory {
 
 	public JMQTopicConnectionFactory() {
 		super(System.getProperty("jbroker.jms.broker.url",
-			"vm://localhost?broker.persistent=false&broker.useJmx=false"));
+			"vm://localhost?broker.persistent=false&broker.useJmx=false&jms.watchTopicAdvisories=false"));
 	}
 }

@@ -45,7 +45,7 @@ public class JmsHandler implements TransportHandler, Constants {
 
   private static final boolean _debug = true;
 
-  public static final String _void = "<Envelope xmlns:SOAP-ENV='http://schemas.xmlsoap.org/soap/envelope/' xmlns='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:SOAP-ENC='http://schemas.xmlsoap.org/soap/encoding/'> <SOAP-ENV:Body>  <void:response   SOAP-ENV:encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'   xmlns:void='urn:void'>   <result xsi:null='true'/>  </foo:response> </SOAP-ENV:Body></Envelope>";
+  public static final String _void = "<Envelope xmlns:SOAP-ENV='http://schemas.xmlsoap.org/soap/envelope/' xmlns='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:SOAP-ENC='http://schemas.xmlsoap.org/soap/encoding/'> <SOAP-ENV:Body>  <void:response   SOAP-ENV:encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'   xmlns:void='urn:void'>   <result xsi:null='true'/>  </void:response> </SOAP-ENV:Body></Envelope>";
 
   /**
    * The envelope bytes use the platform default charset.
@@ -188,6 +188,11 @@ public class JmsHandler implements TransportHandler, Constants {
      * Use a correlation identifier.
      */
     private boolean _correlate;
+
+    /**
+     * The correlation identifier of the current request.
+     */
+    private String _correlationId;
 
     /**
      * A set of JNDI environment properties.
@@ -757,10 +762,10 @@ public class JmsHandler implements TransportHandler, Constants {
 
       // use a unique correlation id here
       if (_correlate) {
-        // The selector matches only replies whose JMSCorrelationID equals the current time in
-        // milliseconds as a string, for example JMSCorrelationID = '12345'. Any user selector is
-        // joined to it with "and"; a null or empty selector is left out.
-        String id = "JMSCorrelationID = '"+System.currentTimeMillis()+"'";
+        // The selector matches only replies whose JMSCorrelationID is the one invoke put on the
+        // request (the time in milliseconds as a string), for example JMSCorrelationID = '12345'.
+        // Any user selector is joined to it with "and"; a null or empty selector is left out.
+        String id = "JMSCorrelationID = '"+_correlationId+"'";
         if (_selector == null || _selector.length() == 0)
           sel = id;
         else
@@ -796,7 +801,7 @@ public class JmsHandler implements TransportHandler, Constants {
       // use a unique correlation id here
       if (_correlate) {
         // This builds the same correlation selector as createSubscriber.
-        String id = "JMSCorrelationID = '"+System.currentTimeMillis()+"'";
+        String id = "JMSCorrelationID = '"+_correlationId+"'";
         if (_selector == null || _selector.length() == 0)
           sel = id;
         else
@@ -853,6 +858,7 @@ public class JmsHandler implements TransportHandler, Constants {
         if (_queueSession != null) {
           // create a text message
           TextMessage rm = _queueSession.createTextMessage();
+          if (_correlate) rm.setJMSCorrelationID(_correlationId = String.valueOf(System.currentTimeMillis()));
 
           // set the SOAPAction property
           if (props != null) {
@@ -862,9 +868,9 @@ public class JmsHandler implements TransportHandler, Constants {
             if (soapAction != null) {
               rm.setStringProperty("javax.xml.rpc.soap.http.soapaction.uri", soapAction);
             }
-            String soapActionHeader = (String)props.get("soapAction");
+            String soapActionHeader = (String)props.get("soapaction");
             if (soapActionHeader != null) {
-              rm.setStringProperty("soapAction", soapActionHeader);
+              rm.setStringProperty("soapaction", soapActionHeader);
             }
           }
 
@@ -935,11 +941,12 @@ public class JmsHandler implements TransportHandler, Constants {
           }
 
           // no reply is requested
-          return _voidStream;
+          return new ByteArrayInputStream(_voidBytes);
         }
         else {
           // create a text message
           TextMessage pm = _topicSession.createTextMessage();
+          if (_correlate) pm.setJMSCorrelationID(_correlationId = String.valueOf(System.currentTimeMillis()));
 
           // set the SOAPAction property
           if (props != null) {
@@ -947,9 +954,9 @@ public class JmsHandler implements TransportHandler, Constants {
             if (soapAction != null)
               pm.setStringProperty("javax.xml.rpc.soap.http.soapaction.uri", soapAction);
 
-            String soapActionHeader = (String)props.get("soapAction");
+            String soapActionHeader = (String)props.get("soapaction");
             if (soapActionHeader != null)
-              pm.setStringProperty("soapAction", soapActionHeader);
+              pm.setStringProperty("soapaction", soapActionHeader);
           }
 
           // get the replyTo topic
@@ -963,10 +970,6 @@ public class JmsHandler implements TransportHandler, Constants {
 
           // set the message body
           pm.setText(new String(bao.toByteArray()));
-
-          // publish the message
-          _publisher.publish(pm);
-          if (_debug) System.out.println("published "+pm);
 
           // a reply was requested
           TopicSubscriber s = null;
@@ -986,6 +989,10 @@ public class JmsHandler implements TransportHandler, Constants {
               s = _subscriber;
             }
           }
+
+          // publish the message once the reply subscriber exists
+          _publisher.publish(pm);
+          if (_debug) System.out.println("published "+pm);
 
           // receive a reply message
           if (s != null) {
@@ -1011,7 +1018,7 @@ public class JmsHandler implements TransportHandler, Constants {
           }
 
           // no reply is requested
-          return _voidStream;
+          return new ByteArrayInputStream(_voidBytes);
         }
       }
       catch (IOException ex) {

@@ -1,0 +1,179 @@
+package com.syrorio.jbroker.web.transport.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.rmi.RemoteException;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.ejb.MessageDrivenBean;
+import javax.jms.Connection;
+import javax.jms.MessageListener;
+import javax.jms.Session;
+import javax.naming.Context;
+import javax.tools.ToolProvider;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.syrorio.jbroker.web.portable.Stub;
+import com.syrorio.jbroker.web.server.Deploy_Stub;
+
+/**
+ * Deploy_Stub bound to jms://queue/deploy against the skeleton rmi2soap -mdb generates, on an
+ * embedded broker; the class does the EJB container's part for the bean.
+ */
+public class SoapOverJmsTest {
+
+    private static final String PKG = "com/syrorio/jbroker/web/server/";
+    private static final String ACTION = "\"http://www.syrorio.com/jbroker/web/server/deploy\"";
+
+    /** The implementation of Deploy on the generated skeleton; it records each SOAP action. */
+    private static final String BEAN = "package com.syrorio.jbroker.web.server;\n"
+        + "public class MdbDeploy extends _Deploy_ServiceSkeleton {\n"
+        + "  public static final java.util.List actions = new java.util.Vector();\n"
+        + "  private final java.util.TreeMap _archives = new java.util.TreeMap();\n"
+        + "  public boolean isDocument(String a) { actions.add(String.valueOf(a)); return super.isDocument(a); }\n"
+        + "  public synchronized void deploy(String n, byte[] a) { _archives.put(n, a); }\n"
+        + "  public synchronized void undeploy(String n) throws java.rmi.RemoteException {\n"
+        + "    if (_archives.remove(n) == null) throw new java.rmi.RemoteException(\"not deployed: \" + n); }\n"
+        + "  public synchronized String[] list() { return (String[]) _archives.keySet().toArray(new String[0]); }\n"
+        + "}\n";
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static BrokerService broker;
+    private static Connection container;
+    private static MessageDrivenBean bean;
+    private static List actions;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        broker = new BrokerService();
+        broker.setBrokerName("localhost");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.start();
+
+        String cp = System.getProperty("java.class.path");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp,
+            "com.syrorio.jbroker.tools.rmi2soap.Main", "-mdb", "-oldstyle", "-d", tmp.getRoot().getPath(),
+            "com.syrorio.jbroker.web.server.Deploy").redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            in.transferTo(out);
+        }
+        assertEquals(out.toString(), 0, p.waitFor());
+        File src = new File(tmp.getRoot(), PKG);
+        Files.write(new File(src, "MdbDeploy.java").toPath(), BEAN.getBytes("UTF-8"));
+        File classes = tmp.newFolder("classes");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, out, out, "-nowarn", "-d", classes.getPath(),
+            "-cp", cp, new File(src, "_Deploy_ServiceSkeleton.java").getPath(), new File(src, "MdbDeploy.java").getPath()));
+        Class c = new URLClassLoader(new URL[] {classes.toURI().toURL()}, SoapOverJmsTest.class.getClassLoader())
+            .loadClass("com.syrorio.jbroker.web.server.MdbDeploy");
+        actions = (List) c.getField("actions").get(null);
+
+        // the container's part: create the bean, give it its context, ejbCreate, deliver the messages
+        bean = (MessageDrivenBean) c.getDeclaredConstructor().newInstance();
+        bean.setMessageDrivenContext(null);
+        c.getMethod("ejbCreate").invoke(bean);
+        container = new ActiveMQConnectionFactory("vm://localhost").createConnection();
+        Session s = container.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        s.createConsumer(s.createQueue("deploy")).setMessageListener((MessageListener) bean);
+        s.createConsumer(s.createTopic("deployTopic")).setMessageListener((MessageListener) bean);
+        container.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        container.close();
+        bean.ejbRemove();
+        broker.stop();
+    }
+
+    /** A stub bound to jms://queue/deploy; every setting is made before the binding. */
+    private static Deploy_Stub stub(Object... settings) {
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, ActiveMQInitialContextFactory.class.getName());
+        env.put(Context.PROVIDER_URL, "vm://localhost");
+        env.put("connectionFactoryNames", "queue/connectionFactory,topic/connectionFactory");
+        env.put("queue.queue/deploy", "deploy");
+        env.put("queue.queue/reply", "reply");
+        env.put("queue.queue/corr", "corr");
+        env.put("topic.topic/deploy", "deployTopic");
+        env.put("topic.topic/reply", "replyTopic");
+        Deploy_Stub stub = new Deploy_Stub();
+        stub._setProperty(Stub.JMS_JNDI_ENVIRONMENT, (Object) env);
+        stub._setProperty(Stub.JMS_REPLY_TIMEOUT, (Object) Integer.valueOf(5000));
+        for (int i = 0; i < settings.length; i += 2)
+            stub._setProperty((String) settings[i], settings[i + 1]);
+        stub._setProperty(Stub.ENDPOINT, "jms://queue/deploy");
+        return stub;
+    }
+
+    private static void deployAndList(Deploy_Stub stub, String name) throws Exception {
+        stub.deploy(name, new byte[] {1, 2});
+        assertTrue(Arrays.asList(stub.list()).contains(name));
+    }
+
+    @Test
+    public void queueWithReplyQueue() throws Exception {
+        actions.clear();
+        deployAndList(stub(Stub.JMS_QUEUE_REPLY_JNDI, "queue/reply"), "q");
+        assertEquals("SOAP action at the server", ACTION, actions.get(0));
+    }
+
+    @Test
+    public void temporaryQueue() throws Exception {
+        deployAndList(stub(Stub.JMS_USE_REQUESTOR, Boolean.TRUE), "tmp");
+    }
+
+    @Test
+    public void correlationId() throws Exception {
+        Deploy_Stub stub = stub(Stub.JMS_QUEUE_REPLY_JNDI, "queue/corr", Stub.JMS_USE_CORRELATION_ID, Boolean.TRUE);
+        deployAndList(stub, "corr");
+        try {
+            stub.undeploy("none");
+            fail("undeploy of an unknown name returned");
+        } catch (RemoteException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("not deployed: none"));
+        }
+    }
+
+    /** A reply topic, then (set after the binding) a subscriber per request with a correlation id. */
+    @Test
+    public void topicWithReplyTopic() throws Exception {
+        Deploy_Stub stub = stub(Stub.JMS_QUEUE_FACTORY_JNDI, null, Stub.JMS_TOPIC_JNDI, "topic/deploy",
+            Stub.JMS_TOPIC_REPLY_JNDI, "topic/reply");
+        deployAndList(stub, "topic");
+        stub._setProperty(Stub.JMS_USE_CORRELATION_ID, (Object) Boolean.TRUE);
+        deployAndList(stub, "topic2");
+    }
+
+    @Test
+    public void oneWayReturnsAtOnce() throws Exception {
+        Deploy_Stub oneWay = stub();
+        long t = System.currentTimeMillis();
+        oneWay.deploy("one", new byte[0]);
+        oneWay.deploy("two", new byte[0]);
+        assertTrue(System.currentTimeMillis() - t < 3000);
+        List names = Arrays.asList(stub(Stub.JMS_USE_REQUESTOR, Boolean.TRUE).list());
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("one", "two")));
+    }
+}
