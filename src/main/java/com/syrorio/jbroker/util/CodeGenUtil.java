@@ -8,9 +8,6 @@ import java.util.Vector;
  */
 public final class CodeGenUtil {
 
-    private CodeGenUtil() {
-    }
-
     /**
      * The class itself when it is a remote interface, then every interface it extends or
      * implements, through its superclasses too, that is a java.rmi.Remote; Remote itself and

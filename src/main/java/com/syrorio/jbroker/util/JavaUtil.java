@@ -9,9 +9,6 @@ import javax.lang.model.SourceVersion;
  */
 public final class JavaUtil {
 
-    private JavaUtil() {
-    }
-
     /**
      * True for a legal Java identifier that is not a keyword or literal.
      */
@@ -20,22 +17,14 @@ public final class JavaUtil {
     }
 
     public static String toVariableName(String name) {
-        String s = toIdentifier(name);
-        if (s.length() == 0)
-            return s;
-        s = Character.toLowerCase(s.charAt(0)) + s.substring(1);
-        return isJavaVarName(s) ? s : "_" + s;
+        return toIdentifier(name, false);
     }
 
     public static String toClassName(String name) {
-        String s = toIdentifier(name);
-        if (s.length() == 0)
-            return s;
-        s = Character.toUpperCase(s.charAt(0)) + s.substring(1);
-        return isJavaVarName(s) ? s : "_" + s;
+        return toIdentifier(name, true);
     }
 
-    private static String toIdentifier(String name) {
+    private static String toIdentifier(String name, boolean upperFirst) {
         name = name.substring(name.lastIndexOf(':') + 1);
         StringBuffer sb = new StringBuffer();
         boolean upper = false;
@@ -48,6 +37,11 @@ public final class JavaUtil {
                 upper = false;
             }
         }
-        return sb.toString();
+        if (sb.length() == 0)
+            return "";
+        char first = sb.charAt(0);
+        sb.setCharAt(0, upperFirst ? Character.toUpperCase(first) : Character.toLowerCase(first));
+        String s = sb.toString();
+        return isJavaVarName(s) ? s : "_" + s;
     }
 }

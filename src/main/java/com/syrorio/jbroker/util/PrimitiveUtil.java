@@ -22,9 +22,6 @@ public final class PrimitiveUtil {
         primitiveWrappers.put("short", "java.lang.Short");
     }
 
-    private PrimitiveUtil() {
-    }
-
     public static boolean isPrimitive(String type) {
         return primitiveWrappers.containsKey(type);
     }

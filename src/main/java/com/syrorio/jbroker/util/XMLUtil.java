@@ -9,10 +9,6 @@ import javax.lang.model.SourceVersion;
  */
 public final class XMLUtil
 {
-	private XMLUtil()
-	{
-	}
-
 	/**
 	 * A Java package for a namespace URI: the host name reversed (without "www"), then the path
 	 * segments, e.g. "http://www.example.com/svc/types.xsd" gives "com.example.svc.types" and

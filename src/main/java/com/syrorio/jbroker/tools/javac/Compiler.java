@@ -22,10 +22,6 @@ public class Compiler
 	/** Set in the parameters by compile when compiling failed. */
 	public static final String FAILED = "compile.failed";
 
-	public Compiler()
-	{
-	}
-
 	/**
 	 * Compiles the .java files (each once) and reports the compiler's errors on System.err.
 	 * Without "d" the classes go next to their sources.
@@ -54,7 +50,7 @@ public class Compiler
 		options.add("-nowarn");
 		options.add("-encoding");
 		options.add("UTF-8");
-		String d = getDir(params.get("d"));
+		String d = (String) params.get("d");
 		if (d != null)
 		{
 			options.add("-d");
@@ -100,14 +96,5 @@ public class Compiler
 			if (d.getKind() == Diagnostic.Kind.ERROR)
 				System.err.println(d);
 		}
-	}
-
-	private static String getDir(Object ob)
-	{
-		if (ob instanceof File[])
-			ob = ((File[]) ob)[0];
-		else if (ob instanceof String[])
-			ob = ((String[]) ob)[0];
-		return ob == null ? null : ob.toString();
 	}
 }

@@ -42,9 +42,6 @@ public class ASTDocument {
     private final HashSet _pkgsWithHolders = new HashSet();
     private final Hashtable _typeMappings = new Hashtable();
 
-    public ASTDocument() {
-    }
-
     /**
      * The endpoint address of the SOAP port of the interface; the ports of its other remote
      * interfaces get the same address with the last path step replaced by their own name.

@@ -1,17 +1,9 @@
 package com.syrorio.jbroker.tools.wsdlast;
 
 /**
- * A port with an http:address; the location may be null.
+ * A port with an http:address. Models built from Java interfaces have SOAP ports only, so
+ * nothing here implements it; the generators still test for it.
  */
-public class ASTHttpPort extends ASTPort {
-    private String _location;
-
-    ASTHttpPort(String nsURI, String localName, ASTBinding binding, String location) {
-        super(nsURI, localName, binding);
-        _location = location;
-    }
-
-    public String getLocation() {
-        return _location;
-    }
+public interface ASTHttpPort {
+    String getLocation();
 }

@@ -26,10 +26,6 @@ final class BeanWriter
 	private static final String JLS = MarshalerWriter.JLS;
 	private static final String IAE = "java.lang.IllegalArgumentException";
 
-	private BeanWriter()
-	{
-	}
-
 	/**
 	 * Writes the class after the header already in f, and flushes. Option "final" makes it final,
 	 * unless a type derives from it.

@@ -1,12 +1,11 @@
 package com.syrorio.jbroker.tools.xsd2java;
 
+import com.syrorio.jbroker.tools.rmi2wsdl.Main.Messages;
+
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.MessageFormat;
 import java.util.Hashtable;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 import java.util.Vector;
 
 /**
@@ -138,36 +137,6 @@ public class Main
 		catch (MalformedURLException e)
 		{
 			return false;
-		}
-	}
-
-	/**
-	 * Texts of a resource bundle, formatted with java.text.MessageFormat.
-	 */
-	static final class Messages
-	{
-		private final ResourceBundle _bundle;
-
-		Messages(String bundleName)
-		{
-			_bundle = ResourceBundle.getBundle(bundleName);
-		}
-
-		/**
-		 * An unknown key gives the key itself.
-		 */
-		String get(String key, Object... args)
-		{
-			String text;
-			try
-			{
-				text = _bundle.getString(key);
-			}
-			catch (MissingResourceException e)
-			{
-				return key;
-			}
-			return MessageFormat.format(text, args);
 		}
 	}
 }

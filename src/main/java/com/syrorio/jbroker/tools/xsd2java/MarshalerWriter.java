@@ -1,6 +1,5 @@
 package com.syrorio.jbroker.tools.xsd2java;
 
-import com.syrorio.jbroker.tools.xsd2java.ast.ASTAttribute;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTClass;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTComplexType;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTElement;
@@ -33,17 +32,11 @@ class MarshalerWriter
 	static final String JLO = "java.lang.Object";
 	static final String IOE = "java.io.IOException";
 
-	protected final HashMap _simpleTypeMap;
-	protected final HashMap _complexTypeMap;
-	protected final Hashtable _params;
-	protected final PrintStream _ps;
-
+	/**
+	 * The code generator passes its tables; writing a marshaler needs none of them.
+	 */
 	MarshalerWriter(HashMap simpleTypeMap, HashMap complexTypeMap, Hashtable params, PrintStream ps)
 	{
-		_simpleTypeMap = simpleTypeMap;
-		_complexTypeMap = complexTypeMap;
-		_params = params;
-		_ps = ps;
 	}
 
 	/**
@@ -95,7 +88,7 @@ class MarshalerWriter
 		close(f);
 	}
 
-	private void writeComplexBody(ASTComplexType ast, boolean derived, Conv conv, Formatter f)
+	void writeComplexBody(ASTComplexType ast, boolean derived, Conv conv, Formatter f)
 	{
 		String bean = ast.getName();
 		ArrayList attrs = ast.getAttributes();

@@ -22,20 +22,9 @@ class ModelMarshalerWriter extends MarshalerWriter
 		super(simpleTypeMap, complexTypeMap, params, ps);
 	}
 
-	void writeMarshaler(ASTComplexType ast, boolean isFinal, Formatter f)
+	void writeComplexBody(ASTComplexType ast, boolean derived, Conv conv, Formatter f)
 	{
 		String bean = ast.getName();
-		BeanWriter.writePackage(ast, f);
-		f.println("public " + (isFinal ? "final " : "") + "class " + bean + "Marshaler");
-		f.println("    implements com.syrorio.jbroker.web.encoding.Marshaler");
-		open(f, null);
-		open(f, "public " + bean + "Marshaler()");
-		close(f);
-		f.println();
-		open(f, "public " + JLS + " getMechanismType()");
-		f.println("return null;");
-		close(f);
-		f.println();
 		open(f, "public " + ATTRIBUTE + "[] getAttributes(" + JLO + " value)");
 		f.println("return null;");
 		close(f);
@@ -80,7 +69,5 @@ class ModelMarshalerWriter extends MarshalerWriter
 		f.println(bean + " obj = (" + bean + ") value;");
 		writeModelRead(ast.getModel(), f);
 		close(f);
-		close(f);
-		f.flush();
 	}
 }

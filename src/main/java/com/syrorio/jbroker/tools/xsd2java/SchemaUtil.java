@@ -13,10 +13,6 @@ final class SchemaUtil
 	/** "nsURI:local" -> the name of the Java variable that holds the attribute. */
 	private static final Map _specialAttrNames = new HashMap();
 
-	private SchemaUtil()
-	{
-	}
-
 	static boolean isSpecial(String name)
 	{
 		return _specialAttrNames.containsKey(name);

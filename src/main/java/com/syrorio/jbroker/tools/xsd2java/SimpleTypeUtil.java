@@ -23,10 +23,6 @@ final class SimpleTypeUtil
 		"http://www.w3.org/1999/XMLSchema", "http://schemas.xmlsoap.org/soap/encoding/",
 		"http://www.w3.org/2002/06/soap-encoding" }));
 
-	private SimpleTypeUtil()
-	{
-	}
-
 	/**
 	 * True for the built-in XML Schema and SOAP encoding types: they map to existing Java types.
 	 */

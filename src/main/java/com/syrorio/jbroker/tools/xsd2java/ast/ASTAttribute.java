@@ -14,11 +14,6 @@ public class ASTAttribute extends ASTField
 		super(name, className, xmlName);
 	}
 
-	public String getUse()
-	{
-		return _use;
-	}
-
 	public void setUse(String use)
 	{
 		_use = use;

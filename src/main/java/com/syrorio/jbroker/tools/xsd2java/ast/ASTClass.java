@@ -247,9 +247,4 @@ public class ASTClass extends ASTObject
 		String repl = (String) map.get(base);
 		return repl == null ? type : repl + type.substring(base.length());
 	}
-
-	public String toString()
-	{
-		return fullName();
-	}
 }

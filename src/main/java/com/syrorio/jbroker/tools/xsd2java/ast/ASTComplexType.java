@@ -12,7 +12,6 @@ public class ASTComplexType extends ASTSimpleContent
 	private boolean _isModel;
 	private boolean _mixed;
 	private boolean _simpleContent;
-	private boolean _hasAnyAttributes;
 
 	public ASTComplexType()
 	{
@@ -62,14 +61,11 @@ public class ASTComplexType extends ASTSimpleContent
 		_simpleContent = simpleContent;
 	}
 
-	public boolean hasAnyAttributes()
-	{
-		return _hasAnyAttributes;
-	}
-
+	/**
+	 * An anyAttribute is not kept: nothing reads it.
+	 */
 	public void setHasAnyAttributes(boolean hasAnyAttributes)
 	{
-		_hasAnyAttributes = hasAnyAttributes;
 	}
 
 	/**

@@ -3,15 +3,14 @@ package com.syrorio.jbroker.tools.xsd2java.ast;
 import javax.xml.namespace.QName;
 
 /**
- * An element of a content model; maxOccurs -1 stands for unbounded.
+ * An element of a content model. Its maxOccurs and enum flag are not kept: a repeated element
+ * has an array type.
  */
 public class ASTElement extends ASTField
 {
 	private final QName _xmlType;
 	private boolean _nillable;
 	private int _minOccurs = 1;
-	private int _maxOccurs = 1;
-	private boolean _enum;
 
 	public ASTElement(String name, String className, QName xmlName, QName xmlType)
 	{
@@ -47,23 +46,11 @@ public class ASTElement extends ASTField
 		_minOccurs = minOccurs;
 	}
 
-	public int getMaxOccurs()
-	{
-		return _maxOccurs;
-	}
-
 	public void setMaxOccurs(int maxOccurs)
 	{
-		_maxOccurs = maxOccurs;
-	}
-
-	public boolean isEnum()
-	{
-		return _enum;
 	}
 
 	public void setEnum(boolean isEnum)
 	{
-		_enum = isEnum;
 	}
 }

@@ -32,11 +32,6 @@ public class ASTModel extends ASTField
 		return 1;
 	}
 
-	public int getKind()
-	{
-		return _kind;
-	}
-
 	public boolean isAll()
 	{
 		return _kind == ALL;

@@ -14,10 +14,6 @@ public class ASTSimpleType extends ASTClass
 	private String _listItemType;
 	private boolean _list;
 
-	public ASTSimpleType()
-	{
-	}
-
 	public boolean isSimple()
 	{
 		return true;
@@ -84,21 +80,11 @@ public class ASTSimpleType extends ASTClass
 	}
 
 	/**
-	 * {javaTypes, variableNames} of the member types, or null when this is no union.
+	 * {javaTypes, variableNames} of the member types.
 	 */
-	public String[][] getUnionMemberTypes()
-	{
-		return _unionMemberTypes;
-	}
-
 	public void setUnionMemberTypes(String[][] memberTypes)
 	{
 		_unionMemberTypes = memberTypes;
-	}
-
-	public boolean isUnion()
-	{
-		return _unionMemberTypes != null;
 	}
 
 	public String getListItemType()
