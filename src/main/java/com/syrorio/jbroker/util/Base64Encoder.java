@@ -5,9 +5,6 @@ package com.syrorio.jbroker.util;
  */
 public final class Base64Encoder {
 
-    private Base64Encoder() {
-    }
-
     public static String encode(byte[] bytes) {
         return java.util.Base64.getEncoder().encodeToString(bytes);
     }

@@ -5,9 +5,6 @@ package com.syrorio.jbroker.util;
  */
 public final class JavaVMUtil {
 
-    private JavaVMUtil() {
-    }
-
     /**
      * True on a VM later than 1.3, i.e. one with its own https URL handler (JSSE).
      */

@@ -10,9 +10,6 @@ public final class Util {
 
   private static final String SKELETON = "_ServiceSkeleton";
 
-  private Util() {
-  }
-
   /**
    * The skeleton class (or the nearest superclass) named <X>_ServiceSkeleton gives the stub
    * <X>_Stub; the generator's old style names it <X>_ServiceStub.

@@ -15,10 +15,6 @@ public interface TypeMappingRegistry extends javax.xml.rpc.encoding.TypeMappingR
 
     TypeMap get(Class type, QName xmlType);
 
-    TypeMap get(Class type, String namespaceURI);
-
-    void put(TypeMap map);
-
     /**
      * Each value is "javaClass serializerClass deserializerClass nsURI localPart location".
      */

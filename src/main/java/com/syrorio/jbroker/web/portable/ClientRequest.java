@@ -20,10 +20,4 @@ public interface ClientRequest extends OutputStream {
     void setTypeMappingRegistry(TypeMappingRegistry registry);
 
     void _setProperties(Map props);
-
-    void setProperties(RequestProperty[] props);
-
-    RequestProperty[] getProperties();
-
-    String getMethod();
 }

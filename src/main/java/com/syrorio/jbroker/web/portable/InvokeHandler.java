@@ -1,7 +1,6 @@
 package com.syrorio.jbroker.web.portable;
 
 import java.io.IOException;
-import java.util.Properties;
 
 /**
  * The server side of a service: reads a request and writes its reply.
@@ -9,8 +8,6 @@ import java.util.Properties;
 public interface InvokeHandler {
 
     ServerResponse _invoke(ServerRequest request) throws IOException;
-
-    ServerResponse _invoke(Properties headers, java.io.InputStream in) throws IOException;
 
     boolean isDocument(String soapAction);
 }

@@ -9,6 +9,7 @@ import com.syrorio.jbroker.web.encoding.TypeMap;
 import com.syrorio.jbroker.web.encoding.TypeMappingRegistry;
 import com.syrorio.jbroker.web.encoding.ValueTypeMarshaler;
 import com.syrorio.jbroker.web.portable.InputStream;
+import com.syrorio.jbroker.web.soap.mapping.TypeMappingBase;
 import com.syrorio.jbroker.web.spi.EncodingStyle;
 import com.syrorio.jbroker.web.spi.InputStreamContext;
 import com.syrorio.jbroker.web.spi.OutputStreamContext;
@@ -240,7 +241,7 @@ public class SOAPEncodingStyle implements EncodingStyle, Constants
 
         if (cls == Character.class)
         {
-            String s = readText( ctx );
+            String s = TypeMappingBase.readText( ctx.getInputStream() );
             value = (s.length() == 0) ? null : new Character( s.charAt( 0 ) );
         }
         else if (tm == null && (cls == null ? isArrayType( xsiType, scrap ) : cls.isArray()))
@@ -250,7 +251,7 @@ public class SOAPEncodingStyle implements EncodingStyle, Constants
             if (tm == null && cls != null)
                 tm = getValueTypeMap( cls );
             if (tm == null)
-                value = readText( ctx );
+                value = TypeMappingBase.readText( ctx.getInputStream() );
             else
             {
                 Deserializer d = tm.getDeserializer();
@@ -305,19 +306,6 @@ public class SOAPEncodingStyle implements EncodingStyle, Constants
                  && (type.getNamespaceURI().equals( SOAP11_ENC_URI )
                      || type.getNamespaceURI().equals( SOAP12_ENC_URI )))
                 || scrap.getValue( SOAP11_ENC_URI, SOAP_ARRAYTYPE ) != null);
-    }
-
-    /**
-     * The element's text for a value of unknown type; "" when it has none.
-     */
-    private static String readText( InputStreamContext ctx ) throws IOException
-    {
-        StringBuffer buf = new StringBuffer();
-        String s;
-
-        while ((s = ctx.getInputStream().readContent()) != null)
-            buf.append( s );
-        return (buf.toString());
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.syrorio.jbroker.web.spi;
 
 import com.syrorio.jbroker.web.encoding.TypeMappingRegistry;
-import com.syrorio.jbroker.web.mapping.TypeMapper;
 import com.syrorio.jbroker.web.portable.InputStream;
 
 /**
@@ -12,8 +11,6 @@ public interface InputStreamContext {
     XMLReader getXMLReader();
 
     TypeMappingRegistry getTypeMappingRegistry();
-
-    TypeMapper getTypeMapper();
 
     InputStream getInputStream();
 }

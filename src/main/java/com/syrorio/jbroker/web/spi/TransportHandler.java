@@ -1,7 +1,6 @@
 package com.syrorio.jbroker.web.spi;
 
 import com.syrorio.jbroker.web.Binding;
-import com.syrorio.jbroker.web.ServiceObject;
 import com.syrorio.jbroker.web.portable.ClientRequest;
 
 import java.io.IOException;
@@ -13,10 +12,6 @@ import java.util.Properties;
  * A transport (http, https, jms) that carries requests to the endpoints it creates.
  */
 public interface TransportHandler {
-
-    String getProtocol();
-
-    TransportEndpoint createEndpoint(ServiceObject so) throws MalformedURLException;
 
     TransportEndpoint createEndpoint(Binding binding) throws MalformedURLException;
 

@@ -15,9 +15,6 @@ public interface XMLReader
     /** The scrap next() would return; null at the end of the document. */
     XMLScrap peek() throws IOException;
 
-    /** The scrap last returned by next. */
-    XMLScrap current();
-
     boolean isNamespaceAttributesReporting();
 
     void setNamespaceAttributesReporting(boolean report);

@@ -13,7 +13,7 @@ public class BindingMapping extends com.syrorio.jbroker.web.soap.mapping.TypeMap
 {
     public BindingMapping()
     {
-        super( Binding.class, ListMapping.JBROKER_NS, "binding", getLocation( "Binding" ) );
+        super( Binding.class, JBROKER_NS, "binding", getLocation( "Binding" ) );
     }
 
     public void serialize( OutputStream os, Object object ) throws IOException

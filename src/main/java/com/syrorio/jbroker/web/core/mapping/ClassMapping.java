@@ -16,7 +16,7 @@ public class ClassMapping extends com.syrorio.jbroker.web.soap.mapping.TypeMappi
 
     public ClassMapping()
     {
-        super( Class.class, ListMapping.JBROKER_NS, "class", getLocation( "Class" ) );
+        super( Class.class, JBROKER_NS, "class", getLocation( "Class" ) );
     }
 
     public void serialize( OutputStream os, Object object ) throws IOException

@@ -18,8 +18,6 @@ import java.util.Vector;
  */
 public class ListMapping extends com.syrorio.jbroker.web.soap.mapping.TypeMappingBase
 {
-    static final String JBROKER_NS = "http://schemas.silverstream.com/jBroker";
-
     /**
      * The interface comes last, so the XML type name reads back as that interface.
      */

@@ -15,7 +15,7 @@ public class MapEntryMapping extends com.syrorio.jbroker.web.soap.mapping.TypeMa
     public MapEntryMapping()
     {
         super( new Class[] { AbstractMap.SimpleEntry.class, Map.Entry.class },
-               ListMapping.JBROKER_NS, "mapEntry", getLocation( "MapEntry" ) );
+               JBROKER_NS, "mapEntry", getLocation( "MapEntry" ) );
     }
 
     public void serialize( OutputStream os, Object object ) throws IOException

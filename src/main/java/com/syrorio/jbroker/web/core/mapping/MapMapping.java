@@ -21,7 +21,7 @@ public class MapMapping extends com.syrorio.jbroker.web.soap.mapping.TypeMapping
     {
         super( new Class[] { HashMap.class, Hashtable.class, TreeMap.class, LinkedHashMap.class,
                              Map.class },
-               ListMapping.JBROKER_NS, "map", getLocation( "Map" ) );
+               JBROKER_NS, "map", getLocation( "Map" ) );
     }
 
     public void serialize( OutputStream os, Object object ) throws IOException

@@ -14,7 +14,7 @@ public class QNameMapping extends com.syrorio.jbroker.web.soap.mapping.TypeMappi
 {
     public QNameMapping()
     {
-        super( QName.class, ListMapping.JBROKER_NS, "qname", getLocation( "QName" ) );
+        super( QName.class, JBROKER_NS, "qname", getLocation( "QName" ) );
     }
 
     public void serialize( OutputStream os, Object object ) throws IOException

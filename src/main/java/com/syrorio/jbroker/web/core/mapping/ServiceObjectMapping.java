@@ -19,7 +19,7 @@ public class ServiceObjectMapping extends com.syrorio.jbroker.web.soap.mapping.T
     public ServiceObjectMapping()
     {
         super( new Class[] { Stub.class, ServiceObject.class },
-               ListMapping.JBROKER_NS, "serviceObject", getLocation( "ServiceObject" ) );
+               JBROKER_NS, "serviceObject", getLocation( "ServiceObject" ) );
     }
 
     public void serialize( OutputStream os, Object object ) throws IOException

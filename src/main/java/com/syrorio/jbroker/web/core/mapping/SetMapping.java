@@ -18,7 +18,7 @@ public class SetMapping extends com.syrorio.jbroker.web.soap.mapping.TypeMapping
     public SetMapping()
     {
         super( new Class[] { HashSet.class, LinkedHashSet.class, TreeSet.class, Set.class },
-               ListMapping.JBROKER_NS, "set", getLocation( "Set" ) );
+               JBROKER_NS, "set", getLocation( "Set" ) );
     }
 
     public void serialize( OutputStream os, Object object ) throws IOException

@@ -10,7 +10,7 @@ public abstract class TypeMappingBase {
     /**
      * Namespace of the built-in types; their schemas are classpath resources under "schemas".
      */
-    private static final String JBROKER_NS = "http://schemas.silverstream.com/jBroker";
+    protected static final String JBROKER_NS = "http://schemas.silverstream.com/jBroker";
 
     public abstract TypeMap[] getTypeMappings();
 

@@ -7,13 +7,6 @@ import java.lang.reflect.Method;
  */
 public final class MethodInfo {
 
-    private final Method _method;
-
     public MethodInfo(Method method) {
-        _method = method;
-    }
-
-    public Method getMethod() {
-        return _method;
     }
 }

@@ -14,8 +14,7 @@ public class StackTraceMapping extends TypeMappingBase
 {
     public StackTraceMapping()
     {
-        super( StackTrace.class, "http://schemas.silverstream.com/jBroker", "stackTrace",
-               com.syrorio.jbroker.web.core.mapping.TypeMappingBase.getLocation( "StackTrace" ) );
+        super( StackTrace.class, JBROKER_NS, "stackTrace", getLocation( "StackTrace" ) );
     }
 
     public void serialize( OutputStream os, Object object ) throws IOException

@@ -68,7 +68,7 @@ public abstract class TypeMappingBase
     /**
      * The element's text, "" when it has none; the end tag is left for the encoding style.
      */
-    protected static String readText( InputStream is ) throws IOException
+    public static String readText( InputStream is ) throws IOException
     {
         StringBuffer buf = new StringBuffer();
         String s;

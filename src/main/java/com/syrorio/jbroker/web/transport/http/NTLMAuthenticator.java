@@ -1,5 +1,7 @@
 package com.syrorio.jbroker.web.transport.http;
 
+import com.syrorio.jbroker.util.Base64Encoder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +71,7 @@ public class NTLMAuthenticator implements HttpClientAuthenticator
         String host = (String) ctx.get("jbroker.web.ntlm.host");
         String domain = (String) ctx.get("jbroker.web.ntlm.domain");
 
-        req.getHeaders().setProperty(_Authorization, _NTLM + " " + encode(type1(host, domain)));
+        req.getHeaders().setProperty(_Authorization, _NTLM + " " + Base64Encoder.encode(type1(host, domain)));
         HttpURLConnection rc = req.getConnection();
         req.writeTo(rc);
 
@@ -87,15 +89,10 @@ public class NTLMAuthenticator implements HttpClientAuthenticator
         drain(rc);
 
         byte[] type3 = type3(type2, username, password, host, domain);
-        req.getHeaders().setProperty(_Authorization, _NTLM + " " + encode(type3));
+        req.getHeaders().setProperty(_Authorization, _NTLM + " " + Base64Encoder.encode(type3));
         rc = Util.getConnection(req.getURL(), req.getMethod());
         req.writeTo(rc);
         return rc;
-    }
-
-    private static String encode(byte[] msg)
-    {
-        return Base64.getEncoder().encodeToString(msg);
     }
 
     // the type 2 message of a "WWW-Authenticate: NTLM <base64>" header (names match in any case)

@@ -21,7 +21,6 @@ import javax.xml.rpc.handler.MessageContext;
 public class HandlerChainImpl extends ArrayList implements HandlerChain {
 
   private String[] _roles = new String[0];
-  private Map _config;
 
   public HandlerChainImpl(List handlerInfos) {
     if (handlerInfos == null)
@@ -68,7 +67,6 @@ public class HandlerChainImpl extends ArrayList implements HandlerChain {
   }
 
   public void init(Map config) {
-    _config = config;
   }
 
   public void destroy() {
