@@ -2,9 +2,13 @@ package com.syrorio.jbroker.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -14,20 +18,30 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.Servlet;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
+import javax.xml.namespace.QName;
+import javax.xml.rpc.Service;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.syrorio.jbroker.tools.testintf.Calc;
+import com.syrorio.jbroker.tools.testintf.CalcException;
+import com.syrorio.jbroker.tools.testintf.LimitException;
 
 /** Runs rmi2soap as a user would (its Main calls System.exit, so in a child JVM). */
 public class Rmi2soapTest {
 
     private static final String MAIN = "com.syrorio.jbroker.tools.rmi2soap.Main";
     private static final String DEPLOY = "com/syrorio/jbroker/web/server/";
+    private static final String TESTINTF = "com/syrorio/jbroker/tools/testintf/";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -80,13 +94,32 @@ public class Rmi2soapTest {
         assertTrue(significant(skel).contains("Deploy_ServiceSkeleton extends MDBSkeleton"));
     }
 
+    /** The implementation of Calc on the generated skeleton. */
+    private static final String IMPL = "package com.syrorio.jbroker.tools.testintf;\n"
+        + "public class CalcImpl extends Calc_ServiceSkeleton {\n"
+        + "  public int add(int a, int b) { return a + b; }\n"
+        + "  public double add(double a, double b) { return a + b; }\n"
+        + "  public String echo(String s, boolean upper) { return s; }\n"
+        + "  public long[] sort(long[] v) { return v; }\n"
+        + "  public Point move(Point p, int dx) { return p; }\n"
+        + "  public float divide(float a, float b) throws CalcException, LimitException {\n"
+        + "    if (b == 0) { CalcException e = new CalcException(); e.setCode(7); throw e; }\n"
+        + "    if (a > 100) { LimitException e = new LimitException(); e.setUnit(\"m\"); throw e; }\n"
+        + "    return a / b; }\n"
+        + "}\n";
+
     @Test
-    public void generatedSourcesCompile() throws Exception {
-        File src = generate("-soap", "http://127.0.0.1:8080/calc", Calc.class.getName());
+    public void generatedStubAndServiceCallTheGeneratedSkeleton() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        File src = generate("-soap", "http://127.0.0.1:" + port + "/calc", Calc.class.getName());
+        Files.write(new File(src, TESTINTF + "CalcImpl.java").toPath(), IMPL.getBytes("UTF-8"));
         File classes = tmp.newFolder("classes");
         String[] files = Files.walk(src.toPath()).filter(p -> p.toString().endsWith(".java"))
             .map(p -> p.toString()).toArray(String[]::new);
-        assertEquals(4, files.length);
+        assertEquals(5, files.length);
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         String[] args = new String[files.length + 5];
         args[0] = "-nowarn";
@@ -98,7 +131,39 @@ public class Rmi2soapTest {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         assertEquals(err.toString(), 0, javac.run(null, err, err, args));
         try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toURI().toURL()}, getClass().getClassLoader())) {
-            assertTrue(Calc.class.isAssignableFrom(loader.loadClass(Calc.class.getName() + "_Stub")));
+            Server server = new Server(new InetSocketAddress("127.0.0.1", port));
+            ServletContextHandler ctx = new ServletContextHandler();
+            ctx.addServlet(new ServletHolder((Servlet) instance(loader, "CalcImpl")), "/calc");
+            server.setHandler(ctx);
+            server.start();
+            try {
+                // new Calc_Stub() calls the address it was generated with
+                Calc stub = (Calc) instance(loader, "Calc_Stub");
+                assertEquals(5, stub.add(2, 3));
+                Service svc = (Service) instance(loader, "CalcServiceImpl");
+                Calc proxy = (Calc) svc.getPort(new QName(Rmi2wsdlTest.TNS, "CalcPort"), Calc.class);
+                for (Calc calc : new Calc[] {stub, proxy}) {
+                    // each declared exception comes back as itself
+                    try {
+                        calc.divide(1, 0);
+                        fail();
+                    } catch (CalcException e) {
+                        assertEquals(7, e.getCode());
+                    }
+                    try {
+                        calc.divide(500, 1);
+                        fail();
+                    } catch (LimitException e) {
+                        assertEquals("m", e.getUnit());
+                    }
+                }
+            } finally {
+                server.stop();
+            }
         }
+    }
+
+    private static Object instance(ClassLoader loader, String simpleName) throws Exception {
+        return loader.loadClass(Calc.class.getPackage().getName() + "." + simpleName).getDeclaredConstructor().newInstance();
     }
 }

@@ -78,17 +78,19 @@ public class Rmi2wsdlTest {
         assertEquals(TNS, doc.getDocumentElement().getAttribute("targetNamespace"));
         assertEquals(new TreeSet<>(Arrays.asList("add__int_int", "add__int_intResponse",
             "add__double_double", "add__double_doubleResponse", "echo", "echoResponse", "sort",
-            "sortResponse", "move", "moveResponse", "divide", "divideResponse", "CalcException")),
+            "sortResponse", "move", "moveResponse", "divide", "divideResponse", "CalcException", "LimitException")),
             new TreeSet<>(attrs(doc, WSDL, "message", "name")));
         assertEquals(Arrays.asList("Calc"), attrs(doc, WSDL, "portType", "name"));
         assertEquals(Arrays.asList("add", "add", "echo", "sort", "move", "divide"),
             attrs(doc, WSDL, "operation", "name"));
-        assertEquals(Arrays.asList("tns:CalcException"), attrs(doc, WSDL, "fault", "message"));
+        assertEquals(Arrays.asList("tns:CalcException", "tns:LimitException"), attrs(doc, WSDL, "fault", "message"));
+        // each complex fault's part is named after its class, as rmi2soap's stub and skeleton name it
+        assertTrue(attrs(doc, WSDL, "part", "name").containsAll(Arrays.asList("CalcException", "LimitException")));
         Set<String> partTypes = new TreeSet<>(attrs(doc, WSDL, "part", "type"));
         assertTrue(partTypes.toString(), partTypes.containsAll(Arrays.asList("xsd:int", "xsd:double",
             "xsd:string", "xsd:boolean", "tns:ArrayOfLong", "tns:Point", "tns:CalcException")));
         assertTrue(attrs(doc, "*", "complexType", "name").containsAll(
-            Arrays.asList("ArrayOfLong", "Point", "CalcException")));
+            Arrays.asList("ArrayOfLong", "Point", "CalcException", "LimitException")));
         assertEquals(0, doc.getElementsByTagNameNS(WSDL, "binding").getLength());
         assertEquals(0, doc.getElementsByTagNameNS(WSDL, "service").getLength());
     }
@@ -118,7 +120,7 @@ public class Rmi2wsdlTest {
     public void noinlineWritesSchemaFiles() throws Exception {
         // The two-property fault still goes under <types>; it used to crash this mode.
         Document doc = wsdl("-noinline");
-        assertEquals(Arrays.asList("CalcException"), attrs(doc, "*", "complexType", "name"));
+        assertEquals(Arrays.asList("CalcException", "LimitException"), attrs(doc, "*", "complexType", "name"));
         for (String type : new String[] {"Point", "ArrayOfLong"}) {
             File xsd = new File(tmp.getRoot(), type + ".xsd");
             assertTrue(attrs(doc, WSDL, "import", "location").contains(xsd.getPath()));

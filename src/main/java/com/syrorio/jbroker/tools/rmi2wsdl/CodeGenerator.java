@@ -1830,7 +1830,7 @@ public class CodeGenerator {
             Element part2 = _document.createElement("part");
             msg.appendChild(part2);
 
-            part2.setAttribute("name", "fault");
+            part2.setAttribute("name", part.getName());
             String s = _isLiteral ? prefix + ":" + c + "Part" : prefix + ":" + c;
 
             part2.setAttribute(_isLiteral ? "element" : "type", s);

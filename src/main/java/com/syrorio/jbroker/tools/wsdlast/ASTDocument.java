@@ -235,7 +235,8 @@ public class ASTDocument {
     /**
      * An application exception with exactly one simple read-write bean property of its own and a
      * constructor taking that property is a simple fault carrying the property; any other
-     * exception is sent whole.
+     * exception is sent whole, in a part named after its class, so that the stub tells the
+     * declared exceptions apart.
      */
     private ASTMessage fault(Class ex, String tns, boolean soap) {
         boolean remote = RemoteException.class.isAssignableFrom(ex);
@@ -261,7 +262,7 @@ public class ASTDocument {
         }
         boolean complex = part == null;
         if (complex)
-            part = part("fault", 4, ex, ex, null, remote, soap);
+            part = part(simpleName(ex), 4, ex, ex, null, remote, soap);
         return new ASTSoapFaultMessage(simpleName(ex), new ASTPart[] { part }, sourceName(ex), complex, tns);
     }
 

@@ -8,6 +8,7 @@ import com.syrorio.jbroker.web.portable.OutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Maps an object to one element per public field, named after the field.
@@ -74,7 +75,9 @@ public class PublicFieldsMarshaler implements Marshaler {
             
             for (int i = 0; i < fields.length; ++ i) {
                 Field field = fields[i];
-                stream.writeObject(field.get(obj),field.getName());
+                // Constants are no part of the object's state.
+                if ((field.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) == 0)
+                    stream.writeObject(field.get(obj),field.getName());
             }
             
 

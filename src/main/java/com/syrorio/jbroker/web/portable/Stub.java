@@ -215,6 +215,9 @@ public abstract class Stub implements ServiceObject, javax.xml.rpc.Stub {
             del = (Delegate)delegate.newInstance();
 
             del.setStub(this);
+            if (_getCurrentBinding() != null) {
+                del.setCurrentBinding(_getCurrentBinding());
+            }
         }
         catch (Throwable x) {
             x.printStackTrace();

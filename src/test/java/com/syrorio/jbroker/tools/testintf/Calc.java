@@ -10,5 +10,5 @@ public interface Calc extends Remote {
     String echo(String s, boolean upper) throws RemoteException;
     long[] sort(long[] values) throws RemoteException;
     Point move(Point p, int dx) throws RemoteException;
-    float divide(float a, float b) throws CalcException, RemoteException;
+    float divide(float a, float b) throws CalcException, LimitException, RemoteException;
 }

@@ -9,6 +9,9 @@ import com.syrorio.jbroker.web.QName;
 import com.syrorio.jbroker.web.core.MessageHandlerInvoker;
 import com.syrorio.jbroker.web.core.MultipartRequest;
 import com.syrorio.jbroker.web.core.Provider;
+import com.syrorio.jbroker.web.encoding.DefaultTypeMappingRegistry;
+import com.syrorio.jbroker.web.encoding.PublicFieldsMarshaler;
+import com.syrorio.jbroker.web.encoding.TypeMap;
 import com.syrorio.jbroker.web.portable.ClientRequest;
 import com.syrorio.jbroker.web.portable.ClientResponse;
 import com.syrorio.jbroker.web.portable.InvokeHandler;
@@ -30,6 +33,31 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class MappingsAndAttachmentsTest {
+
+    public static class Tagged {
+        public static final String KIND = "tagged";
+        public String name;
+    }
+
+    @Test
+    public void publicFieldsMappingCarriesFieldsButNoConstants() throws Exception {
+        final DefaultTypeMappingRegistry reg = new DefaultTypeMappingRegistry();
+        reg.put(new TypeMap(Tagged.class, new PublicFieldsMarshaler(), new PublicFieldsMarshaler(),
+            new javax.xml.namespace.QName("urn:t", "Tagged")));
+        SoapPath path = new SoapPath(true, false, SoapPath.ENV11);
+        ClientRequest req = path.request("echo");
+        req.setTypeMappingRegistry(reg);
+        Tagged t = new Tagged();
+        t.name = "box";
+        req.writeObject(t, "", "arg0");
+        final Object[] got = new Object[1];
+        path.call(req, in -> {
+            in.setTypeMappingRegistry(reg);
+            got[0] = in.readObject(Tagged.class, "arg0");
+            return in.createReply();
+        });
+        assertEquals("box", ((Tagged) got[0]).name);
+    }
 
     @Test
     public void collectionsClassQNameBindingAndElementArriveIntact() throws Exception {

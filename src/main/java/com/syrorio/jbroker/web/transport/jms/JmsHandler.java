@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 
 import javax.jms.Connection;
 import javax.jms.Destination;
@@ -763,7 +764,7 @@ public class JmsHandler implements TransportHandler, Constants {
       // use a unique correlation id here
       if (_correlate) {
         // The selector matches only replies whose JMSCorrelationID is the one invoke put on the
-        // request (the time in milliseconds as a string), for example JMSCorrelationID = '12345'.
+        // request (a random UUID, unique to each request).
         // Any user selector is joined to it with "and"; a null or empty selector is left out.
         String id = "JMSCorrelationID = '"+_correlationId+"'";
         if (_selector == null || _selector.length() == 0)
@@ -858,7 +859,7 @@ public class JmsHandler implements TransportHandler, Constants {
         if (_queueSession != null) {
           // create a text message
           TextMessage rm = _queueSession.createTextMessage();
-          if (_correlate) rm.setJMSCorrelationID(_correlationId = String.valueOf(System.currentTimeMillis()));
+          if (_correlate) rm.setJMSCorrelationID(_correlationId = UUID.randomUUID().toString());
 
           // set the SOAPAction property
           if (props != null) {
@@ -946,7 +947,7 @@ public class JmsHandler implements TransportHandler, Constants {
         else {
           // create a text message
           TextMessage pm = _topicSession.createTextMessage();
-          if (_correlate) pm.setJMSCorrelationID(_correlationId = String.valueOf(System.currentTimeMillis()));
+          if (_correlate) pm.setJMSCorrelationID(_correlationId = UUID.randomUUID().toString());
 
           // set the SOAPAction property
           if (props != null) {

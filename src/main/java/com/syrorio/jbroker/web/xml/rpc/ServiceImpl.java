@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.Remote;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,7 +65,7 @@ public abstract class ServiceImpl implements Service {
     }
 
     public Call createCall(QName portName, String operationName) throws ServiceException {
-        return createCall(portName, new QName(operationName));
+        return createCall(portName, new QName((portName != null ? portName : _serviceName).getNamespaceURI(), operationName));
     }
 
     public Call createCall(QName portName, QName operationName) throws ServiceException {
@@ -93,6 +94,14 @@ public abstract class ServiceImpl implements Service {
             }
             if (binding != null) {
                 stub._setCurrentBinding(binding);
+            }
+            // Without a port name (getPort(Class)), the port is the one rmi2soap names after the
+            // stub's port type.
+            for (Iterator i = getPorts(); portName == null && i.hasNext();) {
+                QName p = (QName) i.next();
+                if (p.getLocalPart().equals(stub._getPortType().getLocalPart() + "Port")) {
+                    portName = p;
+                }
             }
             stub._setHandlerChain(new HandlerChainImpl(_handlerRegistry.getHandlerChain(portName)));
             return (Remote) stub;
@@ -165,7 +174,19 @@ public abstract class ServiceImpl implements Service {
                 params[i] = (args[i] instanceof Holder)
                         ? types[i].getField("value").get(args[i]) : args[i];
             }
-            Object result = call.invoke(params);
+            Object result;
+            try {
+                result = call.invoke(params);
+            } catch (RemoteException e) {
+                // A declared application exception comes back as the cause; it is thrown itself.
+                Class[] declared = m.getExceptionTypes();
+                for (int i = 0; i < declared.length; i++) {
+                    if (!declared[i].isAssignableFrom(RemoteException.class) && declared[i].isInstance(e.getCause())) {
+                        throw e.getCause();
+                    }
+                }
+                throw e;
+            }
             for (int i = 0; i < types.length; i++) {
                 if (args[i] instanceof Holder) {
                     String pname = ((Properties) ((Map) _ops.get(name)).get("Param" + i))

@@ -1,8 +1,8 @@
 package com.syrorio.jbroker.web.transport.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,9 +11,13 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.ejb.MessageDrivenBean;
 import javax.jms.Connection;
@@ -144,16 +148,31 @@ public class SoapOverJmsTest {
         deployAndList(stub(Stub.JMS_USE_REQUESTOR, Boolean.TRUE), "tmp");
     }
 
+    /** Stubs that send at once on one reply queue each receive the replies to their own requests. */
     @Test
     public void correlationId() throws Exception {
-        Deploy_Stub stub = stub(Stub.JMS_QUEUE_REPLY_JNDI, "queue/corr", Stub.JMS_USE_CORRELATION_ID, Boolean.TRUE);
-        deployAndList(stub, "corr");
-        try {
-            stub.undeploy("none");
-            fail("undeploy of an unknown name returned");
-        } catch (RemoteException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("not deployed: none"));
+        deployAndList(stub(Stub.JMS_QUEUE_REPLY_JNDI, "queue/corr", Stub.JMS_USE_CORRELATION_ID, Boolean.TRUE), "corr");
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> wrong = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            Deploy_Stub stub = stub(Stub.JMS_QUEUE_REPLY_JNDI, "queue/corr", Stub.JMS_USE_CORRELATION_ID, Boolean.TRUE);
+            String prefix = "none" + t + "-";
+            wrong.add(pool.submit(() -> {
+                for (int i = 0; i < 40; i++) {
+                    try {
+                        stub.undeploy(prefix + i);
+                        return "undeploy of an unknown name returned";
+                    } catch (RemoteException e) {
+                        if (!e.getMessage().endsWith("not deployed: " + prefix + i))
+                            return prefix + i + ": " + e.getMessage();
+                    }
+                }
+                return null;
+            }));
         }
+        for (Future<String> f : wrong)
+            assertNull(f.get());
+        pool.shutdown();
     }
 
     /** A reply topic, then (set after the binding) a subscriber per request with a correlation id. */

@@ -75,7 +75,7 @@ public class ServiceAndCallTest {
     }
 
     private static Call call(DeployServiceImpl svc, String op) throws Exception {
-        Call call = svc.createCall(PORT, new QName(NS, op));
+        Call call = svc.createCall(PORT, op);
         call.setTargetEndpointAddress(url);
         call.setProperty(Call.SOAPACTION_URI_PROPERTY, "\"" + NS + "/" + op + "\"");
         return call;
@@ -94,13 +94,16 @@ public class ServiceAndCallTest {
         Deploy proxy = (Deploy) svc.getPort(PORT, Deploy.class);
         assertTrue(Proxy.isProxyClass(proxy.getClass()));
         ((javax.xml.rpc.Stub) proxy)._setProperty(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY, url);
+        Deploy byClass = (Deploy) svc.getPort(Deploy.class);
+        ((javax.xml.rpc.Stub) byClass)._setProperty(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY, url);
 
         int before = handled;
         stub.deploy("stub.war", new byte[] {1, 2});
         proxy.deploy("proxy.war", new byte[] {3});
         assertTrue(list(stub).containsAll(Arrays.asList("stub.war", "proxy.war")));
         assertTrue(list(proxy).containsAll(Arrays.asList("stub.war", "proxy.war")));
-        assertEquals(4, handled - before);
+        assertTrue(list(byClass).contains("stub.war"));
+        assertEquals(5, handled - before);
         try {
             proxy.undeploy("none.war");
             fail();
