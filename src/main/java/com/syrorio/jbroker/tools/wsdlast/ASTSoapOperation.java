@@ -64,10 +64,19 @@ public class ASTSoapOperation extends ASTOperation {
     }
 
     public boolean hasMimeInput() {
-        return false;
+        return hasMimePart(getInput());
     }
 
     public boolean hasMimeOutput() {
+        return hasMimePart(getOutput());
+    }
+
+    private static boolean hasMimePart(ASTMessage message) {
+        ASTPart[] parts = message.getParts();
+        for (int i = 0; i < parts.length; i++) {
+            if (((ASTSoapPart) parts[i]).getMimePart())
+                return true;
+        }
         return false;
     }
 }

@@ -1,5 +1,6 @@
 package com.syrorio.jbroker.web.core;
 
+import com.syrorio.jbroker.saaj.handlers.DataContentHandlerFactoryImpl;
 import com.syrorio.jbroker.web.ServiceException;
 import com.syrorio.jbroker.web.encoding.DefaultTypeMappingRegistry;
 import com.syrorio.jbroker.web.encoding.TypeMappingRegistry;
@@ -197,7 +198,8 @@ public class OutputStreamImpl implements OutputStream {
 	    } else if(value instanceof byte[]) {
 		data.write((byte[]) value);
 	    } else if(value instanceof String) {
-		if(ct == null) ct = "text/plain; charset=utf-8";
+		if(ct == null) ct = "text/plain";
+		if(ct.indexOf("charset") == -1) ct += "; charset=utf-8";
 		data.write(((String) value).getBytes("utf-8"));
 	    } else if(value instanceof java.io.InputStream) {
 		data.write(((java.io.InputStream) value).readAllBytes());
@@ -232,7 +234,8 @@ public class OutputStreamImpl implements OutputStream {
      * attachment; the content type goes into the "http.content.type" property.
      */
     public void writeMIMEParts() throws IOException {
-	if(_parts.isEmpty()) return;
+	// A message declared multipart/related stays one when it has no attachment (a null one).
+	if(_parts.isEmpty() && !MultipartRequest.isMultipart((String) _props.get("http.content.type"))) return;
 	_writer.flush();
 	byte[] envelope = _bytes.toByteArray();
 	_bytes.reset();
@@ -498,4 +501,12 @@ public class OutputStreamImpl implements OutputStream {
     private int _count;
 
     private static final String _BOUNDARY = "MIME_boundary";
+
+    static {
+	// writeAttachment needs the content handlers (image/*) before InputStreamImpl, which installs
+	// them too, is loaded; the factory can be installed only once per JVM.
+	try {
+	    DataHandler.setDataContentHandlerFactory(new DataContentHandlerFactoryImpl());
+	} catch(Throwable t) { }
+    }
 }

@@ -92,7 +92,7 @@ public class MappingsAndAttachmentsTest {
         bean.setName("xml part");
         bean.setCount(8);
         ClientRequest req = path.request("attach");
-        req.writeAttachment("hello text", null, "p1", "text/plain");
+        req.writeAttachment("Gr\u00fc\u00dfe, caf\u00e9", null, "p1", "text/plain");
         req.writeAttachment(bean, null, "p2", "text/xml");
         path.handler.endRequest(req);
         String ct = (String) req._getProperties().get("http.content.type");
@@ -112,8 +112,8 @@ public class MappingsAndAttachmentsTest {
         ServerResponse resp = MessageHandlerInvoker.invokeServerEndPoint(headers,
             new ByteArrayInputStream(req.toByteArray()), Provider.getProvider(), (InvokeHandler) server, null);
         DataHandler p1 = (DataHandler) got[0];
-        assertEquals("text/plain", p1.getContentType());
-        assertEquals("hello text", p1.getContent());
+        assertEquals("text/plain; charset=utf-8", p1.getContentType());
+        assertEquals("Gr\u00fc\u00dfe, caf\u00e9", p1.getContent());
         assertEquals(bean, got[1]);
 
         ClientResponse cr = MessageHandlerInvoker.getClientResponse(new ByteArrayInputStream(resp.toByteArray()), req,
