@@ -6,19 +6,26 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Source;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
 import com.syrorio.jbroker.tools.testintf.Calc;
@@ -30,6 +37,12 @@ public class Rmi2wsdlTest {
     static final String SOAP = "http://schemas.xmlsoap.org/wsdl/soap/";
     static final String TNS = "http://www.syrorio.com/jbroker/tools/testintf";
     static final String URL = "http://127.0.0.1:8080/calc";
+    static final String XSD = XMLConstants.W3C_XML_SCHEMA_NS_URI;
+    static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
+    /** What a WSDL reader knows of SOAP encoding: the base and attribute of encoded arrays. */
+    static final String ENC_XSD = "<schema xmlns='" + XSD + "' xmlns:e='" + ENC + "' targetNamespace='" + ENC
+        + "'><complexType name='Array'><attribute ref='e:arrayType'/></complexType>"
+        + "<attribute name='arrayType' type='string'/></schema>";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -72,6 +85,42 @@ public class Rmi2wsdlTest {
         return list;
     }
 
+    /**
+     * Reads the WSDL as an XML Schema-aware reader would: each schema, inline (with the namespaces
+     * declared on definitions) or imported from the WSDL's folder, must load with
+     * javax.xml.validation, and every part's type must be defined in one of them or be built in.
+     */
+    private void assertPartTypesResolve(Document doc) throws Exception {
+        List<Element> schemas = new ArrayList<>();
+        NodeList inline = doc.getElementsByTagNameNS(XSD, "schema");
+        for (int i = 0; i < inline.getLength(); i++)
+            schemas.add((Element) inline.item(i));
+        for (String location : attrs(doc, WSDL, "import", "location"))
+            schemas.add(parse(new File(tmp.getRoot().toURI().resolve(location))).getDocumentElement());
+        Set<String> types = new TreeSet<>();
+        for (Element schema : schemas) {
+            Document one = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Element copy = (Element) one.appendChild(one.importNode(schema, true));
+            NamedNodeMap decls = doc.getDocumentElement().getAttributes();
+            for (int i = 0; schema.getOwnerDocument() == doc && i < decls.getLength(); i++)
+                if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(decls.item(i).getNamespaceURI())
+                    && !copy.hasAttribute(decls.item(i).getNodeName()))
+                    copy.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, decls.item(i).getNodeName(), decls.item(i).getNodeValue());
+            ((Element) copy.insertBefore(one.createElementNS(XSD, "import"), copy.getFirstChild())).setAttribute("namespace", ENC);
+            SchemaFactory.newInstance(XSD).newSchema(new Source[] {new StreamSource(new StringReader(ENC_XSD)), new DOMSource(one)});
+            NodeList defs = schema.getElementsByTagNameNS(XSD, "complexType");
+            for (int i = 0; i < defs.getLength(); i++)
+                if (defs.item(i).getParentNode() == schema)
+                    types.add("{" + schema.getAttribute("targetNamespace") + "}" + ((Element) defs.item(i)).getAttribute("name"));
+        }
+        NodeList parts = doc.getElementsByTagNameNS(WSDL, "part");
+        for (int i = 0; i < parts.getLength(); i++) {
+            String[] type = ((Element) parts.item(i)).getAttribute("type").split(":");
+            String ns = parts.item(i).lookupNamespaceURI(type[0]);
+            assertTrue(ns + " " + type[1] + " in " + types, XSD.equals(ns) || types.contains("{" + ns + "}" + type[1]));
+        }
+    }
+
     @Test
     public void abstractWsdlHasTypesMessagesAndPortType() throws Exception {
         Document doc = wsdl();
@@ -93,6 +142,7 @@ public class Rmi2wsdlTest {
             Arrays.asList("ArrayOfLong", "Point", "CalcException", "LimitException")));
         assertEquals(0, doc.getElementsByTagNameNS(WSDL, "binding").getLength());
         assertEquals(0, doc.getElementsByTagNameNS(WSDL, "service").getLength());
+        assertPartTypesResolve(doc);
     }
 
     @Test

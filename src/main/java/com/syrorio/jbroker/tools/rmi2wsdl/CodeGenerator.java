@@ -1201,6 +1201,10 @@ public class CodeGenerator {
             }
 
             tnsPack = packageNS(getClassName(baseClass));
+            // A primitive has no package: its array goes in the target namespace, where the
+            // parts name it.
+            if (tnsPack.length() == 0)
+                tnsPack = (String) _revNamespaces.get("tns");
 
             // Object[] (at any depth) is not described; it becomes xsd:anyType.
             if (baseClass == ((objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass)) {
@@ -1262,6 +1266,7 @@ public class CodeGenerator {
             }
 
             schema.setAttribute( "targetNamespace", tnsPack );
+            schema.setAttribute("xmlns", _xsd);
 
             if (!_embed){
                 schema.setAttribute("xmlns:xsd", _xsd);
@@ -1784,6 +1789,7 @@ public class CodeGenerator {
             if (element == null) {
                 element = _document.createElement("schema");
                 element.setAttribute("targetNamespace", ns);
+                element.setAttribute("xmlns", _xsd);
                 _typeTag.appendChild(element);
             }
 
