@@ -152,6 +152,9 @@ public class Rmi2wsdlTest {
         assertEquals(Arrays.asList("rpc"), attrs(doc, SOAP, "binding", "style"));
         assertEquals(TNS + "/add__int_int", attrs(doc, SOAP, "operation", "soapAction").get(0));
         assertEquals("encoded", attrs(doc, SOAP, "body", "use").get(0));
+        // each binding fault says how its detail is encoded in a soap:fault of the same name
+        assertEquals(Arrays.asList("Calc", "Limit"), attrs(doc, SOAP, "fault", "name"));
+        assertEquals(Arrays.asList("encoded", "encoded"), attrs(doc, SOAP, "fault", "use"));
         assertEquals(Arrays.asList("tns:CalcBinding"), attrs(doc, WSDL, "port", "binding"));
         assertEquals(Arrays.asList(URL), attrs(doc, SOAP, "address", "location"));
     }

@@ -621,9 +621,13 @@ public class CodeGenerator {
                             fault.setAttribute("name", fname);
                         }
 
-                        fault.setAttribute("use", _isLiteral ? "literal" : "encoded");
+                        // WSDL 1.1 section 3.6: use and encodingStyle go on a soap:fault child
+                        Element soapFault = _document.createElement("soap:fault");
+                        fault.appendChild(soapFault);
+                        soapFault.setAttribute("name", fname);
+                        soapFault.setAttribute("use", _isLiteral ? "literal" : "encoded");
                         if (!_isLiteral) {
-                            fault.setAttribute("encodingStyle", "http://schemas.xmlsoap.org/soap/encoding/");
+                            soapFault.setAttribute("encodingStyle", "http://schemas.xmlsoap.org/soap/encoding/");
                         }
                     }
                 }
