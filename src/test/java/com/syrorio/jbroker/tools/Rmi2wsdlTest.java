@@ -176,9 +176,11 @@ public class Rmi2wsdlTest {
         assertEquals(Arrays.asList("CalcException", "LimitException"), attrs(doc, "*", "complexType", "name"));
         for (String type : new String[] {"Point", "ArrayOfLong"}) {
             File xsd = new File(tmp.getRoot(), type + ".xsd");
-            assertTrue(attrs(doc, WSDL, "import", "location").contains(xsd.getPath()));
+            // named from the WSDL's own folder, where the .xsd files are
+            assertTrue(attrs(doc, WSDL, "import", "location").contains(xsd.getName()));
             assertEquals(type, ((Element) parse(xsd).getElementsByTagName("complexType").item(0)).getAttribute("name"));
         }
+        assertPartTypesResolve(doc);
     }
 
     @Test

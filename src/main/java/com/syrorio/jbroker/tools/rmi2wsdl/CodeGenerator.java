@@ -1114,6 +1114,12 @@ public class CodeGenerator {
             if (_embed) {
                 _typeTag.appendChild(schema);
             } else {
+                // A stand-alone file declares every prefix, as the WSDL does.
+                iter = _namespaces.entrySet().iterator();
+                while (iter.hasNext()) {
+                    Map.Entry entry = (Map.Entry) iter.next();
+                    schema.setAttribute("xmlns:" + entry.getValue(), (String) entry.getKey());
+                }
                 String s = ((File)_params.get("destDir")).toString();
                 if (!s.endsWith(File.separator)) {
                     s += File.separator;
@@ -1144,7 +1150,7 @@ public class CodeGenerator {
                 Element imp = _document.createElement("import");
                 _defs.appendChild(imp);
                 imp.setAttribute("namespace", tnsPack);
-                imp.setAttribute("location", file.toString());
+                imp.setAttribute("location", file.getName());
             }
         }
 
@@ -1419,6 +1425,12 @@ public class CodeGenerator {
             if (_embed) {
                 _typeTag.appendChild(schema);
             } else {
+                // A stand-alone file declares every prefix, as the WSDL does.
+                Iterator iter = _namespaces.entrySet().iterator();
+                while (iter.hasNext()) {
+                    Map.Entry entry = (Map.Entry) iter.next();
+                    schema.setAttribute("xmlns:" + entry.getValue(), (String) entry.getKey());
+                }
                 String s = ((File)_params.get("destDir")).toString();
                 if (!s.endsWith(File.separator))
                     s += File.separator;
@@ -1443,7 +1455,7 @@ public class CodeGenerator {
                 Element imp = _document.createElement("import");
                 _defs.appendChild(imp);
                 imp.setAttribute("namespace", tnsPack);
-                imp.setAttribute("location", file.toString());
+                imp.setAttribute("location", file.getName());
             }
         }
         return cname;
