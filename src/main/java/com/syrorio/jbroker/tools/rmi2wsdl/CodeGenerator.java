@@ -334,14 +334,7 @@ public class CodeGenerator {
         }
 
         // putin namespaces
-        Iterator iter = _namespaces.entrySet().iterator();
-
-        while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            String uri = (String) entry.getKey();
-            String prefix = (String) entry.getValue();
-            _defs.setAttribute("xmlns:" + prefix, uri);
-        }
+        declarePrefixes(_defs);
 
         // Set default namespace
         _defs.setAttribute("xmlns", "http://schemas.xmlsoap.org/wsdl/");
@@ -1115,11 +1108,7 @@ public class CodeGenerator {
                 _typeTag.appendChild(schema);
             } else {
                 // A stand-alone file declares every prefix, as the WSDL does.
-                iter = _namespaces.entrySet().iterator();
-                while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    schema.setAttribute("xmlns:" + entry.getValue(), (String) entry.getKey());
-                }
+                declarePrefixes(schema);
                 String s = ((File)_params.get("destDir")).toString();
                 if (!s.endsWith(File.separator)) {
                     s += File.separator;
@@ -1426,11 +1415,7 @@ public class CodeGenerator {
                 _typeTag.appendChild(schema);
             } else {
                 // A stand-alone file declares every prefix, as the WSDL does.
-                Iterator iter = _namespaces.entrySet().iterator();
-                while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    schema.setAttribute("xmlns:" + entry.getValue(), (String) entry.getKey());
-                }
+                declarePrefixes(schema);
                 String s = ((File)_params.get("destDir")).toString();
                 if (!s.endsWith(File.separator))
                     s += File.separator;
@@ -1714,6 +1699,18 @@ public class CodeGenerator {
      */
     private boolean isSimple (Class clazz) {
         return _primitive.get(clazz) != null;
+    }
+
+    /** Declares on e the prefix of every namespace in use. */
+    private void declarePrefixes(Element e) {
+        Iterator iter = _namespaces.entrySet().iterator();
+
+        while (iter.hasNext()) {
+            Map.Entry entry = (Map.Entry) iter.next();
+            String uri = (String) entry.getKey();
+            String prefix = (String) entry.getValue();
+            e.setAttribute("xmlns:" + prefix, uri);
+        }
     }
 
     /**
