@@ -9,14 +9,14 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.Source;
-import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
@@ -27,6 +27,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
 
 import com.syrorio.jbroker.tools.testintf.Calc;
 
@@ -88,17 +90,21 @@ public class Rmi2wsdlTest {
     /**
      * Reads the WSDL as an XML Schema-aware reader would: each schema, inline (with the namespaces
      * declared on definitions) or imported from the WSDL's folder, must load with
-     * javax.xml.validation, and every part's type must be defined in one of them or be built in.
+     * javax.xml.validation, its imports found by namespace among the inline schemas or by file
+     * name, and every part's type must be defined in one of them or be built in.
      */
     private void assertPartTypesResolve(Document doc) throws Exception {
-        List<Element> schemas = new ArrayList<>();
+        Map<String, Element> schemas = new HashMap<>(); // by namespace if inline, else by file name
         NodeList inline = doc.getElementsByTagNameNS(XSD, "schema");
         for (int i = 0; i < inline.getLength(); i++)
-            schemas.add((Element) inline.item(i));
+            schemas.put(((Element) inline.item(i)).getAttribute("targetNamespace"), (Element) inline.item(i));
         for (String location : attrs(doc, WSDL, "import", "location"))
-            schemas.add(parse(new File(tmp.getRoot().toURI().resolve(location))).getDocumentElement());
+            schemas.put(location, parse(new File(tmp.getRoot().toURI().resolve(location))).getDocumentElement());
+        DOMImplementationLS ls = (DOMImplementationLS) doc.getImplementation();
+        Map<String, String> texts = new HashMap<>(Map.of(ENC, ENC_XSD));
         Set<String> types = new TreeSet<>();
-        for (Element schema : schemas) {
+        for (Map.Entry<String, Element> e : schemas.entrySet()) {
+            Element schema = e.getValue();
             Document one = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element copy = (Element) one.appendChild(one.importNode(schema, true));
             NamedNodeMap decls = doc.getDocumentElement().getAttributes();
@@ -107,12 +113,20 @@ public class Rmi2wsdlTest {
                     && !copy.hasAttribute(decls.item(i).getNodeName()))
                     copy.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, decls.item(i).getNodeName(), decls.item(i).getNodeValue());
             ((Element) copy.insertBefore(one.createElementNS(XSD, "import"), copy.getFirstChild())).setAttribute("namespace", ENC);
-            SchemaFactory.newInstance(XSD).newSchema(new Source[] {new StreamSource(new StringReader(ENC_XSD)), new DOMSource(one)});
+            texts.put(e.getKey(), ls.createLSSerializer().writeToString(one));
             NodeList defs = schema.getElementsByTagNameNS(XSD, "complexType");
             for (int i = 0; i < defs.getLength(); i++)
                 if (defs.item(i).getParentNode() == schema)
                     types.add("{" + schema.getAttribute("targetNamespace") + "}" + ((Element) defs.item(i)).getAttribute("name"));
         }
+        SchemaFactory factory = SchemaFactory.newInstance(XSD);
+        factory.setResourceResolver((type, ns, publicId, location, base) -> {
+            LSInput in = ls.createLSInput();
+            in.setStringData(texts.get(location == null ? ns : location));
+            return in;
+        });
+        for (String key : schemas.keySet())
+            factory.newSchema(new StreamSource(new StringReader(texts.get(key))));
         NodeList parts = doc.getElementsByTagNameNS(WSDL, "part");
         for (int i = 0; i < parts.getLength(); i++) {
             String[] type = ((Element) parts.item(i)).getAttribute("type").split(":");
@@ -167,6 +181,8 @@ public class Rmi2wsdlTest {
         assertEquals(new TreeSet<>(Arrays.asList("")), new TreeSet<>(attrs(doc, WSDL, "part", "type")));
         assertTrue(attrs(doc, WSDL, "part", "element").containsAll(
             Arrays.asList("tns:int", "tns:Point", "tns:CalcExceptionPart")));
+        // the element for Unit's short goes in the target namespace; Unit's schema keeps its own
+        assertTrue(attrs(doc, XSD, "schema", "targetNamespace").contains(TNS + "/units"));
     }
 
     @Test

@@ -79,6 +79,7 @@ public class CodeGenerator {
     private final HashMap _namespaces = new HashMap(); // Map NS to prefix
     private final HashMap _revNamespaces = new HashMap(); // Map prefix to NS
     private final HashMap _importedTypes = new HashMap();
+    private final HashMap _schemaFiles = new HashMap(); // Map generated type to its .xsd file
     private final HashSet _genMessages   = new HashSet();
 
     static Class remoteExceptionClass;
@@ -965,7 +966,9 @@ public class CodeGenerator {
 
         // A null schema means this is a top-level type: in inline mode, it reuses the <schema>
         // already under <types> with the same target namespace; otherwise it writes its own .xsd
-        // file.
+        // file. A type of another namespace than the schema's is a top-level type too.
+        if (schema != null && !tnsPack.equals(schema.getAttribute("targetNamespace")))
+            schema = null;
         if (schema == null) {
             generate = true;
 
@@ -977,7 +980,7 @@ public class CodeGenerator {
                 doc = _document;    // use global document
                 schema = getSchema(_typeTag, tnsPack);
                 if (schema == null) {
-                    schema = doc.createElement("schema");
+                    schema = (Element) _typeTag.appendChild(doc.createElement("schema"));
                 }
             } else {
                 doc = getParser().newDocument();
@@ -1062,6 +1065,7 @@ public class CodeGenerator {
             extension = doc.createElement("extension");
             complexContent.appendChild(extension);
             extension.setAttribute("base", value);
+            importNamespace(schema, value);
             compType = extension;
         }
 
@@ -1100,6 +1104,7 @@ public class CodeGenerator {
             all.appendChild(field);
             field.setAttribute("name", key);
             String type = mapJavaType (value, schema);
+            importNamespace(schema, type);
 
             field.setAttribute("type",  type);
         }
@@ -1136,6 +1141,7 @@ public class CodeGenerator {
                     warn(Main._messages.get("rmi2wsdl.warning.import.null", file.toString()));
                 }
 
+                recordSchemaFile(schema, nsPrefix, file.getName());
                 Element imp = _document.createElement("import");
                 _defs.appendChild(imp);
                 imp.setAttribute("namespace", tnsPack);
@@ -1227,7 +1233,9 @@ public class CodeGenerator {
 
         // First try to reuse an existing types tag
         // If a schema is already defined for the tnsPack, then reuse it.
-        // Otherwise create a new schema element
+        // Otherwise create a new schema element. A schema keeps its own targetNamespace.
+        if (schema != null && !tnsPack.equals(schema.getAttribute("targetNamespace")))
+            schema = null;
         if (schema == null) {
             generate = true;
             if (_embed) {
@@ -1235,7 +1243,7 @@ public class CodeGenerator {
                 doc = _document;    // use global document
                 schema = getSchema(_typeTag, tnsPack);
                 if (schema == null) {
-                    schema = doc.createElement("schema");
+                    schema = (Element) _typeTag.appendChild(doc.createElement("schema"));
                 }
             } else {
                 doc = getParser().newDocument();
@@ -1323,6 +1331,7 @@ public class CodeGenerator {
                     // the element type is the array type with one dimension less
                     if (i == 0) {
                         s = mapJavaType(baseClass, schema);
+                        importNamespace(schema, s);
                     } else {
                         s = tname.substring("ArrayOf".length());
                     }
@@ -1405,6 +1414,7 @@ public class CodeGenerator {
                 field.setAttribute("name", key);
 
                 String type = mapJavaType(value, schema);
+                importNamespace(schema, type);
 
                 field.setAttribute("type", type);
             }
@@ -1437,6 +1447,7 @@ public class CodeGenerator {
                     tnsPack = "";
                     warn(Main._messages.get("rmi2wsdl.warning.import.null", file.toString()));
                 }
+                recordSchemaFile(schema, nsPrefix, file.getName());
                 Element imp = _document.createElement("import");
                 _defs.appendChild(imp);
                 imp.setAttribute("namespace", tnsPack);
@@ -1658,6 +1669,9 @@ public class CodeGenerator {
 
                     String tns = (String)_revNamespaces.get("tns");
 
+                    // A schema of another namespace keeps it: the element goes under <types>.
+                    if (schema != null && !tns.equals(schema.getAttribute("targetNamespace")))
+                        schema = null;
                     if (schema == null) {
                         generate = true;
                         _generatedSchema.add(clazz);
@@ -1699,6 +1713,39 @@ public class CodeGenerator {
      */
     private boolean isSimple (Class clazz) {
         return _primitive.get(clazz) != null;
+    }
+
+    /** Notes the .xsd file that defines each type of the given stand-alone schema. */
+    private void recordSchemaFile (Element schema, String prefix, String file) {
+        for (Node n = schema.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeName().equals("complexType")) {
+                _schemaFiles.put(prefix + ":" + ((Element) n).getAttribute("name"), file);
+            }
+        }
+    }
+
+    /**
+     * Has the schema import, once, the namespace of a type it names, unless that namespace is its
+     * own, XML Schema's or SOAP encoding's. Without inlining, the import names the .xsd file
+     * defining the type.
+     */
+    private void importNamespace (Element schema, String type) {
+        String ns = (String) _revNamespaces.get(getPrefix(type));
+        String location = (String) _schemaFiles.get(type);
+
+        if (ns == null || ns.equals(_xsd) || ns.equals(Constants.SOAP_ENC_URI)
+            || ns.equals(schema.getAttribute("targetNamespace")))
+            return;
+        for (Node n = schema.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeName().equals("import") && ns.equals(((Element) n).getAttribute("namespace"))
+                && ((Element) n).getAttribute("schemaLocation").equals(location == null ? "" : location))
+                return;
+        }
+        Element imp = schema.getOwnerDocument().createElement("import");
+        imp.setAttribute("namespace", ns);
+        if (location != null)
+            imp.setAttribute("schemaLocation", location);
+        schema.insertBefore(imp, schema.getFirstChild());
     }
 
     /** Declares on e the prefix of every namespace in use. */
@@ -1841,6 +1888,7 @@ public class CodeGenerator {
                 seq.appendChild(prop);
                 prop.setAttribute("name", Character.toLowerCase(next.charAt(0)) + next.substring(1, next.length()));
                 next = mapJavaType ( (Class) entry.getValue(), null);
+                importNamespace(element, next);
 
                 prop.setAttribute("type", next);
             }
