@@ -125,7 +125,20 @@ public class DigestAuthenticator implements HttpClientAuthenticator
         props.setProperty( _USERNAME, username );
         props.setProperty( _PASSWORD, password );
         
-        props.setProperty( _URI, req.getURL().getPath() );
+        // The challenge may offer several qop tokens, quoted or not; the reply names one, unquoted,
+        // and prefers auth.
+        String qop = unq( props.getProperty( _QOP ) );
+        if (qop != null) {
+            String[] offered = qop.split( "," );
+            qop = offered[0].trim();
+            for (int i = 0; i < offered.length; i++) {
+                if (offered[i].trim().equalsIgnoreCase( _AUTH )) qop = _AUTH;
+            }
+            props.setProperty( _QOP, qop );
+        }
+
+        // The digest URI is the request-URI: the path and any query.
+        props.setProperty( _URI, req.getURL().getFile() );
         // The nonce count is always 00000001, because each challenge is answered exactly once.
         props.setProperty( _NC, _NC_FIXED);
         props.setProperty( _CNONCE, newClientNonce() ); // random client nonce
@@ -189,8 +202,8 @@ public class DigestAuthenticator implements HttpClientAuthenticator
         theResponseBuff.append("\"").append(username).append("\"").append(", ");
         if (realm != null) {
             theResponseBuff.append(_REALM).append("=");
-            // Realm, nonce, opaque and qop are copied as they came from the challenge, so any
-            // quotes are kept.
+            // Realm, nonce and opaque are copied as they came from the challenge, so any quotes
+            // are kept.
             theResponseBuff.append(realm).append(", ");
         }
         if (nonce != null) {
@@ -253,8 +266,8 @@ public class DigestAuthenticator implements HttpClientAuthenticator
             response = getDigest( ha1 + ":" + nonce + ":" + ha2 );
         }
         else {
-            // Strip the surrounding quotes from the quality of protection
-            String qopI = qop.substring( 1, qop.length() - 1 );
+            // The one qop token chosen from the challenge
+            String qopI = qop;
 
             if( qopI.equalsIgnoreCase( _AUTH) || qopI.equalsIgnoreCase( _AUTH_INT) ) {
                 String cnonce = unq(props.getProperty(_CNONCE));
@@ -283,7 +296,7 @@ public class DigestAuthenticator implements HttpClientAuthenticator
         String username = props.getProperty(_USERNAME);
         String password = props.getProperty(_PASSWORD);
         String realm = unq(props.getProperty(_REALM));
-        String algorithm = props.getProperty(_ALGORITHM);
+        String algorithm = unq(props.getProperty(_ALGORITHM));
 
         String toDigest =  username + ":" + realm + ":" + password;
         
@@ -316,23 +329,24 @@ public class DigestAuthenticator implements HttpClientAuthenticator
         String toDigest = null;
         String uri = props.getProperty(_URI);
         String qop = props.getProperty(_QOP);
+        // The method in the digest is the request's own method.
+        String method = req.getMethod() == HttpData.GET ? "GET" : _POST;
 
          
         // If qop is missing, use the RFC 2069 form.
         if (qop == null) {
-            // The method in the digest is always POST, whatever the request's real method.
-            return getDigest(new StringBuffer().append(_POST).append(':').append(uri).toString());
+            return getDigest(new StringBuffer().append(method).append(':').append(uri).toString());
         }
 
-        // Strip the surrounding quotes from the quality of protection
-        String qopI = qop.substring(1, qop.length() - 1);
+        // The one qop token chosen from the challenge
+        String qopI = qop;
         if (qopI.equals(_AUTH)) {
-            toDigest = new StringBuffer().append(_POST).append(':').append(uri).toString();
+            toDigest = new StringBuffer().append(method).append(':').append(uri).toString();
         }
         else if (qopI.equals(_AUTH_INT)) {
             // For auth-int the body is hashed as text in the platform default charset; a null body
             // fails here.
-            toDigest = new StringBuffer().append(_POST).append(':').append(uri).append(':').append(getDigest(new String(req.getBody()))).toString();
+            toDigest = new StringBuffer().append(method).append(':').append(uri).append(':').append(getDigest(new String(req.getBody()))).toString();
         }
         else {
         	throw new RuntimeException("Invalid qop value:" + qopI);

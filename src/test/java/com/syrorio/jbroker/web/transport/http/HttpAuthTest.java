@@ -15,6 +15,7 @@ import com.syrorio.jbroker.web.server.Deploy_Stub;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.rmi.AccessException;
@@ -24,6 +25,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,6 +97,7 @@ public class HttpAuthTest {
         loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         loop.createContext("/digest", HttpAuthTest::digest);
         loop.createContext("/ntlm", HttpAuthTest::ntlm);
+        loop.createContext("/strict", HttpAuthTest::strict);
         loop.start();
         loopBase = "http://127.0.0.1:" + loop.getAddress().getPort();
     }
@@ -141,6 +144,27 @@ public class HttpAuthTest {
             }
         }
         reply(ex, ok, "Digest realm=\"r\", nonce=\"n1\", qop=\"auth-int\", algorithm=MD5-sess");
+    }
+
+    /** RFC 2617's own challenge, quoted algorithm added; the answer must name one qop token, unquoted, and the request's method and URI. */
+    private static void strict(HttpExchange ex) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        boolean ok = false;
+        if (auth != null) {
+            Map<String, String> m = new HashMap<>();
+            for (Matcher p = Pattern.compile("(\\w+)=(\"[^\"]*\"|[^,]*)").matcher(auth); p.find();)
+                m.put(p.group(1), p.group(2));
+            try {
+                String ha2 = md5(ex.getRequestMethod() + ":" + ex.getRequestURI());
+                ok = "auth".equals(m.get("qop")) && ("\"" + ex.getRequestURI() + "\"").equals(m.get("uri"))
+                    && ("\"" + md5(md5("joe:r:secret") + ":n1:" + m.get("nc") + ":" + m.get("cnonce").replace("\"", "")
+                        + ":auth:" + ha2) + "\"").equals(m.get("response"));
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+        reply(ex, ok, "Digest realm=\"r\", qop=\"auth,auth-int\", nonce=\"n1\", algorithm=\"MD5\", opaque=\"o\"");
     }
 
     private static byte[] field(ByteBuffer msg, int pos) {
@@ -215,6 +239,19 @@ public class HttpAuthTest {
         Deploy_Stub stub = stub(loopBase + "/digest", null, "joe", "secret");
         stub._setProperty(Stub.AUTH_SCHEME, Stub.DIGEST_AUTH_SCHEME); // set after the endpoint exists
         stub.deploy("x.war", new byte[] {1, 2, 3});
+    }
+
+    @Test
+    public void digestAnswersAnRFC2617ChallengeWithTheRequestsMethodAndURI() throws Exception {
+        stub(loopBase + "/strict?x=1", Stub.DIGEST_AUTH_SCHEME, "joe", "secret").deploy("x.war", new byte[] {1});
+
+        Map ctx = new HashMap();
+        ctx.put(Stub.USERNAME_PROPERTY, "joe");
+        ctx.put(Stub.PASSWORD_PROPERTY, "secret");
+        URL url = new URL(loopBase + "/strict");
+        HttpURLConnection get = DigestAuthenticator.getInstance().authenticate(
+            new HttpData(url, Util.getConnection(url, HttpData.GET), HttpData.GET, new Properties(), null), ctx);
+        assertEquals(200, get.getResponseCode());
     }
 
     @Test
