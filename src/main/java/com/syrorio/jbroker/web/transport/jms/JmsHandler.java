@@ -304,7 +304,8 @@ public class JmsHandler implements TransportHandler, Constants {
      * @param value the value of the property
      */
     public void setProperty(String name, Object value) {
-      System.out.println("setting "+name+" to "+value);
+      // The password itself is not shown.
+      System.out.println("setting "+name+" to "+(name.equals("user.password") && value != null ? "********" : value));
       if (name.equals("user.id")) {
         if (value == null)
           _username = null;
@@ -582,6 +583,8 @@ public class JmsHandler implements TransportHandler, Constants {
           _ctx = null;
         else if (value instanceof Hashtable) {
           _env = (Hashtable)value;
+          // a context made earlier from another environment is dropped
+          _ctx = null;
           try {
             getInitialContext();
           }
@@ -751,6 +754,9 @@ public class JmsHandler implements TransportHandler, Constants {
       }
       catch (JMSException ex) {
         ex.printStackTrace();
+        // A connection made before the failure is closed and cleared, so the next call
+        // establishes again.
+        reset();
         throw new JAXRPCException("failed to establish connection: "+ex.getMessage(),ex);
       }
     }

@@ -1,12 +1,15 @@
 package com.syrorio.jbroker.web.transport.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -25,6 +28,7 @@ import javax.jms.MessageListener;
 import javax.jms.Session;
 import javax.naming.Context;
 import javax.tools.ToolProvider;
+import javax.xml.rpc.JAXRPCException;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
@@ -35,6 +39,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.syrorio.jbroker.web.core.Constants;
 import com.syrorio.jbroker.web.portable.Stub;
 import com.syrorio.jbroker.web.server.Deploy_Stub;
 
@@ -194,5 +199,42 @@ public class SoapOverJmsTest {
         assertTrue(System.currentTimeMillis() - t < 3000);
         List names = Arrays.asList(stub(Stub.JMS_USE_REQUESTOR, Boolean.TRUE).list());
         assertTrue(names.toString(), names.containsAll(Arrays.asList("one", "two")));
+    }
+
+    @Test
+    public void thePasswordIsNotPrinted() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true));
+        try {
+            deployAndList(stub(Constants.USER_ID, "joe", Constants.USER_PASSWORD, "pa55word", Stub.JMS_USE_REQUESTOR, Boolean.TRUE), "pw");
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(seen.toString().contains("pa55word"));
+    }
+
+    /** A durable reply subscription needs a client id the connection lacks: every call fails, none returns without a reply. */
+    @Test
+    public void aConnectionThatFailedHalfWayIsMadeAgain() throws Exception {
+        Deploy_Stub stub = stub(Stub.JMS_QUEUE_FACTORY_JNDI, null, Stub.JMS_TOPIC_JNDI, "topic/deploy",
+            Stub.JMS_TOPIC_REPLY_JNDI, "topic/reply", Stub.JMS_TOPIC_DURABLE_NAME, "replies");
+        for (int i = 1; i <= 2; i++) {
+            try {
+                stub.list();
+                fail("call " + i + " returned");
+            } catch (JAXRPCException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void aNewJndiEnvironmentServesTheLaterLookups() throws Exception {
+        Deploy_Stub stub = stub();
+        Hashtable env = (Hashtable) ((Hashtable) stub._getProperty(Stub.JMS_JNDI_ENVIRONMENT)).clone();
+        env.put("queue.queue/answers", "answers");
+        stub._setProperty(Stub.JMS_JNDI_ENVIRONMENT, env);
+        stub._setProperty(Stub.JMS_QUEUE_REPLY_JNDI, "queue/answers");
+        deployAndList(stub, "env");
     }
 }
