@@ -148,9 +148,9 @@ public class ServerResponseImpl extends ClientRequestImpl
 		{
 			// there are details - write them
 			_writer.write("<detail");
-			// The attribute uses the literal SOAP-ENV prefix with the envelope URI as its value.
+			// The attribute uses the literal SOAP-ENV prefix with the reply's encoding style URI.
 			_writer.write(" SOAP-ENV:encodingStyle='");
-			_writer.write(_soapURI);
+			_writer.write(_encodingStyle.getURI());
 			_writer.write("'>");
 			// A details object takes the place of the exception inside detail; with no nsuri, the
 			// element name is written without a namespace.

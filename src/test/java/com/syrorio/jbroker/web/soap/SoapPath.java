@@ -25,6 +25,8 @@ final class SoapPath {
 
     final boolean encoded, doc;
     final String env;
+    /** The last reply that call() received, as text. */
+    String reply;
     final SOAPHandler handler = (SOAPHandler) Provider.getProvider().getProtocolHandler("soap");
 
     SoapPath(boolean encoded, boolean doc, String env) {
@@ -76,6 +78,7 @@ final class SoapPath {
         XMLReaderImpl xr = new XMLReaderImpl(reader(req.toByteArray()));
         ServerResponse resp = handler.invoke((InvokeHandler) service(null, body), xr,
             encoded ? "soap" : "LITERAL", doc, "\"urn:echo\"", null, null, "utf-8");
+        reply = new String(resp.toByteArray(), "utf-8");
         ClientResponse cr = req.createResponse(reader(resp.toByteArray()), null);
         cr.lookForException();
         return cr;

@@ -101,6 +101,8 @@ public class SoapRoundTripTest {
                     assertTrue(thrown instanceof Refused);
                     assertEquals("refused 7", e.getFaultString());
                     assertEquals(7, ((Refused) e.getDetail()).getCode());
+                    String style = path.encoded ? Constants.SOAP_ENC_URI : Constants.LITERAL_ENC_URI;
+                    assertTrue(path.reply, path.reply.contains("<detail SOAP-ENV:encodingStyle='" + style + "'>"));
                 } catch (RemoteException e) {
                     assertTrue(thrown.getClass() == RemoteException.class);
                     // SOAP 1.2 faults carry only the Receiver code, so only 1.1 keeps the exception kind.
