@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.syrorio.jbroker.web.portable.ApplicationException;
 import com.syrorio.jbroker.web.portable.ClientRequest;
+import com.syrorio.jbroker.web.portable.ClientResponse;
 
+import java.io.StringReader;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
 import java.util.Arrays;
@@ -82,6 +84,51 @@ public class SoapRoundTripTest {
                     assertSame(label, back[8], back[11]);
             }
         }
+    }
+
+    @Test
+    public void dateTimeWithAZoneIsReadInThatZone() throws Exception {
+        // 2023-11-14T22:13:20Z; the fraction of a second is dropped, as the writer drops it
+        for (String text : new String[] { "2023-11-14T23:13:20+01:00", "2023-11-14T17:13:20.250-05:00" }) {
+            ClientRequest req = new SoapPath(true, false, SoapPath.ENV11).request("echo");
+            String reply = "<SOAP-ENV:Envelope xmlns:SOAP-ENV='" + SoapPath.ENV11 + "' xmlns:xsd='"
+                + Constants.XSD_URI + "' xmlns:xsi='" + Constants.XSI_URI_2001 + "'><SOAP-ENV:Body>"
+                + "<ns1:echoResponse xmlns:ns1='" + SoapPath.NS + "'><d xsi:type='xsd:dateTime'>" + text
+                + "</d><c xsi:type='xsd:dateTime'>" + text + "</c></ns1:echoResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+            ClientResponse cr = req.createResponse(new StringReader(reply), null);
+            cr.lookForException();
+            assertEquals(text, 1700000000000L, ((Date) cr.readObject(Date.class, "d")).getTime());
+            assertEquals(text, 1700000000000L, ((Calendar) cr.readObject(Calendar.class, "c")).getTimeInMillis());
+        }
+    }
+
+    @Test
+    public void datesAndCalendarsSurviveConcurrentCalls() throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final long base = 1000000000000L + t * 400L * 86400000L;
+            threads[t] = new Thread(() -> {
+                try {
+                    SoapPath path = new SoapPath(true, false, SoapPath.ENV11);
+                    for (int i = 0; i < 200 && failure[0] == null; i++) {
+                        Calendar cal = Calendar.getInstance();
+                        cal.setTimeInMillis(base + i * 3601000L);
+                        Object[] back = path.echo(new Object[] { cal.getTime(), cal },
+                            new Class[] { Date.class, Calendar.class });
+                        assertEquals(cal.getTime(), back[0]);
+                        assertEquals(cal.getTime(), ((Calendar) back[1]).getTime());
+                    }
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads)
+            t.join();
+        if (failure[0] != null)
+            throw new AssertionError(failure[0]);
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.syrorio.jbroker.web.spi.XMLReader;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -14,15 +15,16 @@ public class CalendarMapping extends TypeMappingBase {
 
     /**
      * Patterns are tried in array order when parsing, so the plain form without a zone comes
-     * first; index 0 is also the only one used for output. SimpleDateFormat keeps mutable state
-     * and this shared array is not guarded by any lock.
+     * first; index 0 is also the only one used for output. A pattern must take the whole value,
+     * so a value with a zone is read in that zone. SimpleDateFormat keeps mutable state, so
+     * every use of this shared array (also by DateMapping) holds its lock.
      */
     static  final SimpleDateFormat[] _formats =
         new SimpleDateFormat[] {
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz"),
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSz"),
-            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss-SS:SS"),
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX"),
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSSSSS-SS:SS")
         };
     /**
@@ -49,7 +51,9 @@ public class CalendarMapping extends TypeMappingBase {
     public static String serialize(Calendar cal) {
         Date date = cal.getTime();
 
-        return (_formats[0].format(date));
+        synchronized (_formats) {
+            return (_formats[0].format(date));
+        }
     }
 
     public void serialize( OutputStream output, Object object )
@@ -67,23 +71,30 @@ public class CalendarMapping extends TypeMappingBase {
 
     }
 
-    //try each of the formatters in turn; the first one that parses wins.
+    //try each of the formatters in turn; the first one that parses the whole value wins.
     //if none of them parses, the last parse error is rethrown
     public static Calendar deserialize(String content) {
         // Holds the most recent failure; the array always has entries, so it is set whenever the
         // loop finishes without returning.
         Throwable thrown = null;
+        // The fraction of a second is dropped, as serialize drops it.
+        content = content.replaceFirst( "\\.\\d+", "" );
 
-        for (int i = 0; i < _formats.length; i++) {
-            try {
-                Date date = _formats[i].parse( content );
-                Calendar calender = Calendar.getInstance();
-                calender.setTime(date);
+        synchronized (_formats) {
+            for (int i = 0; i < _formats.length; i++) {
+                try {
+                    ParsePosition pos = new ParsePosition( 0 );
+                    Date date = _formats[i].parse( content, pos );
+                    if (date == null || pos.getIndex() < content.length())
+                        throw new ParseException( "Unparseable date: \"" + content + "\"", pos.getErrorIndex() );
+                    Calendar calender = Calendar.getInstance();
+                    calender.setTime(date);
 
-                return calender;
-            }
-            catch (ParseException ex) {
-                thrown = ex;
+                    return calender;
+                }
+                catch (ParseException ex) {
+                    thrown = ex;
+                }
             }
         }
 

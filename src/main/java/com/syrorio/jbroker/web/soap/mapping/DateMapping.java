@@ -6,6 +6,7 @@ import com.syrorio.jbroker.web.spi.XMLReader;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -13,7 +14,7 @@ public class DateMapping extends TypeMappingBase
 {
     /**
      * Shares the very same array objects with CalendarMapping, so parsing here and there touches
-     * the same formatter instances.
+     * the same formatter instances; both hold the array's lock while they use it.
      */
     private static final SimpleDateFormat[] _formats = CalendarMapping._formats;
     static Class dateClass;
@@ -27,7 +28,10 @@ public class DateMapping extends TypeMappingBase
     public void serialize( OutputStream os, Object object ) throws IOException
     {
         // Written with the first pattern only: second precision, no zone.
-        getWriter( os ).write( _formats[0].format( (Date)object ) );
+        synchronized (_formats)
+        {
+            getWriter( os ).write( _formats[0].format( (Date)object ) );
+        }
     }
 
     public Object deserialize( InputStream is, Class clazz ) throws IOException
@@ -36,16 +40,26 @@ public class DateMapping extends TypeMappingBase
         // Type 4 is the content scrap; trimming keeps whitespace out of the parse.
         String content = reader.next( 4 ).getContent().trim();
         Throwable thrown = null;
+        // As in CalendarMapping: the fraction of a second is dropped, and a pattern must take the
+        // whole value, so a value with a zone is read in that zone.
+        content = content.replaceFirst( "\\.\\d+", "" );
 
-        for (int i = 0; i < _formats.length; i++)
+        synchronized (_formats)
         {
-            try
+            for (int i = 0; i < _formats.length; i++)
             {
-                return _formats[i].parse( content );
-            }
-            catch (ParseException ex)
-            {
-                thrown = ex;
+                try
+                {
+                    ParsePosition pos = new ParsePosition( 0 );
+                    Date date = _formats[i].parse( content, pos );
+                    if (date == null || pos.getIndex() < content.length())
+                        throw new ParseException( "Unparseable date: \"" + content + "\"", pos.getErrorIndex() );
+                    return date;
+                }
+                catch (ParseException ex)
+                {
+                    thrown = ex;
+                }
             }
         }
 
