@@ -295,8 +295,8 @@ public Reader createInputStreamReader()
     return _method;
   }
 
-  // caches the headers 
-  private static final String getHeader(String schemaURI, String soapURI,  String encodingURI){
+  // caches the headers; synchronized, as requests are built on many threads at once
+  private static final synchronized String getHeader(String schemaURI, String soapURI,  String encodingURI){
       // Three-level cache: schema URI, then SOAP envelope URI, then encoding URI, ending in the
       // header string.
       Map soapHeaders = (Map)_headers.get(schemaURI);
@@ -354,9 +354,10 @@ public Reader createInputStreamReader()
     createHdr(XSD_URI_2001, XSI_URI_2001, SOAP11_ENV_URI, SOAP11_ENC_URI);
  
   // caches the namespace-to-prefix maps for each schema URI; the
-  // built-in schema URIs are interned and compared by identity
+  // built-in schema URIs are interned and compared by identity.
+  // Synchronized like getHeader; a cached map is only read afterwards.
 
-  private static final HashMap getBuitlInURIs(String schemaURI) {
+  private static final synchronized HashMap getBuitlInURIs(String schemaURI) {
     // Only the interned built-in instances match by identity. Any other string, even one with
     // equal text, goes through _uriMaps, which compares with equals.
     if (schemaURI == XSD_URI_1999) return _uris99;
