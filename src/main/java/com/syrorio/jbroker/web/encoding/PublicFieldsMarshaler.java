@@ -130,7 +130,9 @@ public class PublicFieldsMarshaler implements Marshaler {
                     break;
                 }
 
-                field.set(obj, value);
+                // Static and final fields, which serialize leaves out, are read but not set.
+                if ((field.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) == 0)
+                    field.set(obj, value);
             }
 
             return obj;

@@ -15,10 +15,12 @@ import com.syrorio.jbroker.web.encoding.TypeMap;
 import com.syrorio.jbroker.web.portable.ClientRequest;
 import com.syrorio.jbroker.web.portable.ClientResponse;
 import com.syrorio.jbroker.web.portable.InvokeHandler;
+import com.syrorio.jbroker.web.portable.OutputStream;
 import com.syrorio.jbroker.web.portable.ServerResponse;
 import com.syrorio.jbroker.web.soap.SoapRoundTripTest.Bean;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,19 +46,30 @@ public class MappingsAndAttachmentsTest {
         final DefaultTypeMappingRegistry reg = new DefaultTypeMappingRegistry();
         reg.put(new TypeMap(Tagged.class, new PublicFieldsMarshaler(), new PublicFieldsMarshaler(),
             new javax.xml.namespace.QName("urn:t", "Tagged")));
-        SoapPath path = new SoapPath(true, false, SoapPath.ENV11);
-        ClientRequest req = path.request("echo");
-        req.setTypeMappingRegistry(reg);
-        Tagged t = new Tagged();
-        t.name = "box";
-        req.writeObject(t, "", "arg0");
-        final Object[] got = new Object[1];
-        path.call(req, in -> {
-            in.setTypeMappingRegistry(reg);
-            got[0] = in.readObject(Tagged.class, "arg0");
-            return in.createReply();
-        });
-        assertEquals("box", ((Tagged) got[0]).name);
+        // a peer that still writes the constant as an element
+        DefaultTypeMappingRegistry peer = new DefaultTypeMappingRegistry();
+        peer.put(new TypeMap(Tagged.class, new PublicFieldsMarshaler() {
+            public void serialize(OutputStream stream, Object obj) throws IOException {
+                stream.writeObject("other", "KIND");
+                super.serialize(stream, obj);
+            }
+        }, new PublicFieldsMarshaler(), new javax.xml.namespace.QName("urn:t", "Tagged")));
+        for (DefaultTypeMappingRegistry sender : new DefaultTypeMappingRegistry[] { reg, peer }) {
+            SoapPath path = new SoapPath(true, false, SoapPath.ENV11);
+            ClientRequest req = path.request("echo");
+            req.setTypeMappingRegistry(sender);
+            Tagged t = new Tagged();
+            t.name = "box";
+            req.writeObject(t, "", "arg0");
+            final Object[] got = new Object[1];
+            path.call(req, in -> {
+                in.setTypeMappingRegistry(reg);
+                got[0] = in.readObject(Tagged.class, "arg0");
+                return in.createReply();
+            });
+            assertEquals("box", ((Tagged) got[0]).name);
+            assertEquals("tagged", Tagged.KIND);
+        }
     }
 
     @Test
