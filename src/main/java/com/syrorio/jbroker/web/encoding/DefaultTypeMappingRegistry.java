@@ -337,7 +337,11 @@ public class DefaultTypeMappingRegistry
         }
         while(e.hasMoreElements()) {
             InputStream is = ((URL)e.nextElement()).openStream();
-            importTypeMappings(is,loader);
+            try {
+                importTypeMappings(is,loader);
+            } finally {
+                is.close();
+            }
         }
     }
 
@@ -350,7 +354,11 @@ public class DefaultTypeMappingRegistry
         throws TypeMappingException,IOException {
         // A relative path is resolved against the process working directory.
         FileInputStream fis = new FileInputStream(typeMappingsFile);
-        importTypeMappings(fis,loader);
+        try {
+            importTypeMappings(fis,loader);
+        } finally {
+            fis.close();
+        }
     }
 
     public void importTypeMappings(InputStream typeMappingsResource,ClassLoader loader)
@@ -370,8 +378,13 @@ public class DefaultTypeMappingRegistry
         throws TypeMappingException,ServletException,IOException {
 
         Properties p = new Properties();
-        p.load(servlet.getServletConfig().
-               getServletContext().getResourceAsStream(typeMappingsResource));
+        InputStream is = servlet.getServletConfig().
+               getServletContext().getResourceAsStream(typeMappingsResource);
+        try {
+            p.load(is);
+        } finally {
+            is.close();
+        }
 
         importTypeMappings(p,loader);
     }

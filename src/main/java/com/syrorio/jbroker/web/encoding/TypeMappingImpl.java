@@ -211,11 +211,12 @@ class TypeMappingImpl implements TypeMapping {
         if (xmlType == null)
             throw new IllegalArgumentException("The xmlType is null");
 
-        // Clears the factory on up to three TypeMaps: the exact pair and the latest ones for the
-        // class and the QName, which can belong to other pairs. The TypeMaps stay stored.
+        // Clears the factory of the exact pair; only when the pair has no TypeMap of its own are
+        // the latest ones for the class and the QName cleared. The TypeMaps stay stored.
         TypeMap tm = get(javaType.getName()+xmlType.toString());
         if(tm != null) {
             tm.setSerializerFactory(null);
+            return;
         }
 
         TypeMap tmj = get(javaType);
@@ -246,6 +247,7 @@ class TypeMappingImpl implements TypeMapping {
 
         if(tm != null) {
             tm.setDeserializerFactory(null);
+            return;
         }
         
         TypeMap tmj = get(javaType);
