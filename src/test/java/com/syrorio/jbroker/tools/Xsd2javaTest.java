@@ -131,6 +131,28 @@ public class Xsd2javaTest {
         assertFiles(".class", false);
     }
 
+    private static void schema(File dir, String name, String body) throws Exception {
+        Files.write(new File(dir, name).toPath(), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'"
+            + " xmlns:tns='urn:x2j:names' targetNamespace='urn:x2j:names'>" + body + "</xs:schema>").getBytes("UTF-8"));
+    }
+
+    private static String seq(String name, String type) {
+        return "<xs:sequence><xs:element name='" + name + "' type='" + type + "'/></xs:sequence>";
+    }
+
+    /** Run from the folder above: each location is read from its schema's folder, and once. */
+    @Test
+    public void includesInARingLoadOnceFromTheirFolder() throws Exception {
+        File dir = tmp.newFolder("ring");
+        schema(dir, "a.xsd", "<xs:include schemaLocation='b.xsd'/><xs:complexType name='A'>" + seq("b", "tns:B") + "</xs:complexType>");
+        schema(dir, "b.xsd", "<xs:include schemaLocation='c.xsd'/><xs:complexType name='B'>" + seq("c", "tns:C") + "</xs:complexType>");
+        schema(dir, "c.xsd", "<xs:include schemaLocation='b.xsd'/><xs:complexType name='C'>" + seq("n", "xs:int") + "</xs:complexType>");
+        String res = run("ring/a.xsd");
+        assertTrue(res, res.startsWith("0 ") && !res.contains("warn"));
+        for (String t : new String[] {"A", "B", "C"})
+            assertTrue(t, new File(tmp.getRoot(), "out/x2j/names/" + t + ".class").isFile());
+    }
+
     @Test
     public void aRootThatIsNoSchemaStops() throws Exception {
         String res = run("notschema.xml");

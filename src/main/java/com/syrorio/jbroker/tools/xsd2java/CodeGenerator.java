@@ -29,6 +29,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -216,6 +217,7 @@ public class CodeGenerator
 
 			DocumentBuilder db = getParser();
 			Document doc = f != null ? db.parse(f) : db.parse(_xsdsource);
+			_schema_loc_uris.add(doc.getDocumentURI());
 			ele = doc.getDocumentElement();
 			// IOException and SAXException are reported on the output stream and not rethrown;
 			// RuntimeExceptions from error() still propagate.
@@ -446,6 +448,8 @@ public class CodeGenerator
 			String loc = ele.getAttribute("schemaLocation");
 			if (loc.length() == 0)
 				loc = null;
+			else
+				loc = resolveLocation(ele, loc);
 
 			//Imports without a schemaLocation are not loaded
 			if (loc == null || _schema_loc_uris.contains(loc))
@@ -492,6 +496,8 @@ public class CodeGenerator
 			String loc = ele.getAttribute("schemaLocation");
 			if (loc.length() == 0)
 				loc = null;
+			else
+				loc = resolveLocation(ele, loc);
 
 			if (loc == null && namespace == null)
 				continue;
@@ -500,6 +506,7 @@ public class CodeGenerator
 			{
 				if (_schema_loc_uris.contains(loc))
 					continue;
+				_schema_loc_uris.add(loc);
 			}
 			else
 			{
@@ -526,6 +533,22 @@ public class CodeGenerator
 			{
 				warn(Main._messages.get("xsd2java.warning.schema.loc.not.found", loc, "include", e.getMessage()));
 			}
+		}
+	}
+
+	/**
+	 * A schemaLocation is relative to the schema that names it: "b.xsd" in file:/x/a.xsd is
+	 * file:/x/b.xsd. A location that is no URL there is kept as it is.
+	 */
+	private static String resolveLocation(Element ref, String loc)
+	{
+		try
+		{
+			return new URL(new URL(ref.getOwnerDocument().getDocumentURI()), loc).toString();
+		}
+		catch (MalformedURLException e)
+		{
+			return loc;
 		}
 	}
 
