@@ -153,6 +153,31 @@ public class Xsd2javaTest {
             assertTrue(t, new File(tmp.getRoot(), "out/x2j/names/" + t + ".class").isFile());
     }
 
+    /**
+     * An element and a type named alike, an anonymous type named like a global one (Kennel_appt),
+     * and an attribute named like a generated member: each gets a class or field of its own.
+     */
+    @Test
+    public void sharedNamesKeepTheirOwnClassesAndFields() throws Exception {
+        schema(tmp.getRoot(), "names.xsd", "<xs:element name='dog'><xs:complexType>" + seq("bark", "xs:string")
+            + "</xs:complexType></xs:element><xs:complexType name='dog'>" + seq("age", "xs:int") + "</xs:complexType>"
+            + "<xs:complexType name='Kennel'><xs:sequence><xs:element name='pet' type='tns:dog'/><xs:element name='appt'>"
+            + "<xs:complexType>" + seq("at", "xs:string") + "</xs:complexType></xs:element></xs:sequence></xs:complexType>"
+            + "<xs:complexType name='Kennel_appt'>" + seq("when", "xs:string") + "</xs:complexType>"
+            + "<xs:complexType name='Price'><xs:simpleContent><xs:extension base='xs:decimal'>"
+            + "<xs:attribute name='value' type='xs:string'/></xs:extension></xs:simpleContent></xs:complexType>");
+        String res = run("names.xsd");
+        assertTrue(res, res.startsWith("0 "));
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {new File(tmp.getRoot(), "out").toURI().toURL()})) {
+            Class kennel = loader.loadClass("x2j.names.Kennel");
+            assertEquals("x2j.names.Dog1", kennel.getMethod("getPet").getReturnType().getName());
+            assertEquals("x2j.names.Kennel_appt", kennel.getMethod("getAppt").getReturnType().getName());
+            loader.loadClass("x2j.names.Dog1").getMethod("getAge");
+            loader.loadClass("x2j.names.Kennel_appt1").getMethod("getWhen");
+            loader.loadClass("x2j.names.Price").getMethod("getValueAttribute");
+        }
+    }
+
     @Test
     public void aRootThatIsNoSchemaStops() throws Exception {
         String res = run("notschema.xml");

@@ -1243,8 +1243,8 @@ public class CodeGenerator
 	}
 
 	/**
-	 * Lookup order: registered and primitive mappings, then known simple types, element aliases,
-	 * complex types, and finally a parse of not-yet-seen global definitions. A soapenc:Array
+	 * Lookup order: registered and primitive mappings, then known simple types, complex types,
+	 * element aliases, and finally a parse of not-yet-seen global definitions. A soapenc:Array
 	 * reference with no definition becomes Object[]. Returns null when nothing matches.
 	 */
 	private String parseType(QName qname)
@@ -1265,22 +1265,22 @@ public class CodeGenerator
 			}
 			else
 			{
-				//The element could be named.  This definition of the
-				//"elementName" in XSD says it's legal to map elements
-				//directly to types, and such an element isn't necessarily
-				//an exception to the default mapping. For example, one
-				//could use the element type "ArrayOfString" and not
-				//come up with an exception (TODO: verify with another
-				//implementation)
-				//Note, the alias could be exactly the same as the local
-				//name of another element
-				mappedTo = (String) _aliasTypeMap.get(qname);
+				//A complex type wins over an element of the same name
+				mappedTo = (String) _complexTypeMap.get(qname);
 				if (mappedTo != null)
 					javaType = mappedTo;
 				else
 				{
-					//The element name was used in a declaration for another object
-					mappedTo = (String) _complexTypeMap.get(qname);
+					//The element could be named.  This definition of the
+					//"elementName" in XSD says it's legal to map elements
+					//directly to types, and such an element isn't necessarily
+					//an exception to the default mapping. For example, one
+					//could use the element type "ArrayOfString" and not
+					//come up with an exception (TODO: verify with another
+					//implementation)
+					//Note, the alias could be exactly the same as the local
+					//name of another element
+					mappedTo = (String) _aliasTypeMap.get(qname);
 					if (mappedTo != null)
 						javaType = mappedTo;
 					else
@@ -1930,11 +1930,10 @@ public class CodeGenerator
 				resolveFieldName(att, "Attribute", ast);
 				break;
 			}
-			else if (_illegal_field_names.contains(att.getName()))
-			{
-				resolveFieldName(att, "Attribute", ast);
-			}
 		}
+
+		if (_illegal_field_names.contains(att.getName()))
+			resolveFieldName(att, "Attribute", ast);
 
 		//Make sure attribute does not have the same name as an element
 		if (ast.isComplex())
@@ -2336,7 +2335,6 @@ public class CodeGenerator
 			{
 				if (type == null || type.trim().length() == 0)
 				{
-					_complexTypeMap.put(qname, javaType);
 					_complexTypeMap.put(javaType, ast);
 					_aliasTypeMap.put(qname, javaType);
 				}
@@ -2628,10 +2626,11 @@ public class CodeGenerator
 					}
 				}
 				// The first anonymous type of a QName wins; a repeated QName still gets its own
-				// numbered class name, added to the output.
-				if (_complexTypeMap.get(qname) == null)
+				// numbered class name, added to the output. The QName is only an alias, so a
+				// global complex type of the same name keeps its own class.
+				if (_aliasTypeMap.get(qname) == null)
 				{
-					_complexTypeMap.put(qname, cType);
+					_aliasTypeMap.put(qname, cType.fullName());
 					_complexTypeMap.put(cType.fullName(), cType); //a client could ask for such name
 				}
 				if (!_classes.contains(cType))
@@ -2641,7 +2640,7 @@ public class CodeGenerator
 			catch (CouldNotParseException cnpe)
 			{
 				warn(Main._messages.get("xsd2java.warning.mapping", qname.toString(), _JLO));
-				_complexTypeMap.put(qname, _JLO);
+				_aliasTypeMap.put(qname, _JLO);
 				removeClass(cType, _classes);
 				cType.setName("Object");
 				cType.setPackage("java.lang");
