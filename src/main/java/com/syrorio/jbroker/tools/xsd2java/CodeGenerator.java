@@ -2788,14 +2788,14 @@ public class CodeGenerator
 	}
 
 	/**
-	 * Derivation is rejected when the base's final value names this derivation.
+	 * Derivation is rejected when the base's final value names this derivation or is #all.
 	 */
 	private void checkForValidDerivation(ASTClass baseClass, ASTClass parent, String derivation)
 	{
 		if (derivation.equalsIgnoreCase(baseClass.getFinalDerivation()))
 			error(Main._messages.get("xsd2java.error.ct.final", parent.getTypeQName().toString(), baseClass.getTypeQName().toString(), derivation));
 
-		if (derivation.equalsIgnoreCase("all"))
+		if ("#all".equals(baseClass.getFinalDerivation()))
 			error(Main._messages.get("xsd2java.error.ct.final", parent.getTypeQName().toString(), baseClass.getTypeQName().toString(), derivation));
 	}
 
