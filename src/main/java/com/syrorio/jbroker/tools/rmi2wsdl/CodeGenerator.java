@@ -204,6 +204,7 @@ public class CodeGenerator {
             BaseMarkupSerializer ser = new XMLSerializer(fos, f);
             ser.asDOMSerializer();
             ser.serialize(_document.getDocumentElement());
+            fos.close();
 
             info(Main._messages.get("rmi2wsdl.verbose.writing", file.toString()));
         } catch (Exception e) {
@@ -1127,6 +1128,7 @@ public class CodeGenerator {
                     BaseMarkupSerializer ser = new XMLSerializer(fos, f);
                     ser.asDOMSerializer();
                     ser.serialize(doc.getDocumentElement());
+                    fos.close();
 
                     info(Main._messages.get("rmi2wsdl.verbose.writing", file.toString()));
                 }
@@ -1438,6 +1440,7 @@ public class CodeGenerator {
                     BaseMarkupSerializer ser = new XMLSerializer(fos, f);
                     ser.asDOMSerializer();
                     ser.serialize(doc.getDocumentElement());
+                    fos.close();
 
                     info(Main._messages.get("rmi2wsdl.verbose.writing", file.toString()));
                 } catch (IOException e) {
