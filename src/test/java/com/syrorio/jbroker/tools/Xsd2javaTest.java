@@ -154,14 +154,16 @@ public class Xsd2javaTest {
     }
 
     /**
-     * An element and a type named alike, an anonymous type named like a global one (Kennel_appt),
+     * Elements and types named alike, an anonymous type named like a global one (Kennel_appt),
      * and an attribute named like a generated member: each gets a class or field of its own.
      */
     @Test
     public void sharedNamesKeepTheirOwnClassesAndFields() throws Exception {
         schema(tmp.getRoot(), "names.xsd", "<xs:element name='dog'><xs:complexType>" + seq("bark", "xs:string")
             + "</xs:complexType></xs:element><xs:complexType name='dog'>" + seq("age", "xs:int") + "</xs:complexType>"
-            + "<xs:complexType name='Kennel'><xs:sequence><xs:element name='pet' type='tns:dog'/><xs:element name='appt'>"
+            + "<xs:simpleType name='tone'><xs:restriction base='xs:string'/></xs:simpleType><xs:element name='tone'>"
+            + "<xs:simpleType><xs:restriction base='xs:int'/></xs:simpleType></xs:element><xs:complexType name='Kennel'>"
+            + "<xs:sequence><xs:element name='pet' type='tns:dog'/><xs:element name='paint' type='tns:tone'/><xs:element name='appt'>"
             + "<xs:complexType>" + seq("at", "xs:string") + "</xs:complexType></xs:element></xs:sequence></xs:complexType>"
             + "<xs:complexType name='Kennel_appt'>" + seq("when", "xs:string") + "</xs:complexType>"
             + "<xs:complexType name='Price'><xs:simpleContent><xs:extension base='xs:decimal'>"
@@ -172,6 +174,7 @@ public class Xsd2javaTest {
             Class kennel = loader.loadClass("x2j.names.Kennel");
             assertEquals("x2j.names.Dog1", kennel.getMethod("getPet").getReturnType().getName());
             assertEquals("x2j.names.Kennel_appt", kennel.getMethod("getAppt").getReturnType().getName());
+            assertEquals("x2j.names.Tone", kennel.getMethod("getPaint").getReturnType().getName());
             loader.loadClass("x2j.names.Dog1").getMethod("getAge");
             loader.loadClass("x2j.names.Kennel_appt1").getMethod("getWhen");
             loader.loadClass("x2j.names.Price").getMethod("getValueAttribute");

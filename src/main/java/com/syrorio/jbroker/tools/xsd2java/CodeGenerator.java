@@ -2659,12 +2659,12 @@ public class CodeGenerator
 			sType.setPackage(prefix);
 			String clsname = JavaUtil.toClassName(qname.getLocalPart());
 			sType.setName(resolveClassName(sType.getPackage(), clsname));
+			String named = (String) _simpleTypeMap.get(qname);
 			parseSimpleType((Element) list.item(0), sType);
-			if (_simpleTypeMap.get(qname) == null)
-			{
-				_simpleTypeMap.put(qname, sType);
-				_simpleTypeMap.put(sType.fullName(), sType); //a client could ask for such name
-			}
+			// parseSimpleType maps the QName to this class; a simple type mapped to it before,
+			// such as a global one of the same name, keeps it
+			if (named != null)
+				_simpleTypeMap.put(qname, named);
 			return sType;
 		}
 		return null;
