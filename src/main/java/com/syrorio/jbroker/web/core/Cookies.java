@@ -49,8 +49,8 @@ public class Cookies {
    }
 
    /**
-    * Parses a header value into Cookie objects; a ',' after a value closes the current cookie, and
-    * each ';' starts the next pair or flag.
+    * Parses a header value into Cookie objects; a ',' after a value or a flag closes the current
+    * cookie (one in an Expires date does not), and each ';' starts the next pair or flag.
     */
    public void readCookieInfo(String value) {
       TreeMap cookieAttributes = new TreeMap(String.CASE_INSENSITIVE_ORDER);
@@ -67,6 +67,11 @@ public class Cookies {
 
          int eq = value.indexOf('=', start);
          int devider = value.indexOf(';', start);
+         // A flag (Secure, Discard) may also end at a ',' that closes the cookie.
+         int comma = value.indexOf(',', start);
+         if (comma != -1 && (devider == -1 || comma < devider)) {
+            devider = comma;
+         }
          // If we have $ path, then it is an attribute.
          if (devider != -1 && (eq == -1 || devider < eq)) {
             String attribute = value.substring(start, devider).trim();
@@ -74,6 +79,11 @@ public class Cookies {
             // values but could have meaning.
             cookieAttributes.put(attribute, attribute);
             start = devider + 1;
+            if (devider == comma && !first) {
+               putCookie(new Cookie(cName, cVal, cookieAttributes));
+               cookieAttributes = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+               first = true;
+            }
             continue;
          }
 
@@ -81,7 +91,7 @@ public class Cookies {
          if (eq == -1) {
             String attribute = value.substring(start).trim();
             cookieAttributes.put(attribute, attribute);
-            if (cName != null) {
+            if (!first) {
                putCookie(new Cookie(cName, cVal, cookieAttributes));
             }
             break;
@@ -97,12 +107,17 @@ public class Cookies {
          int valueStart = eq + 1;
          int valueEnd = -1;
          // A quoted value may contain ';' or ','; the quotes are stripped.
-         if (value.charAt(valueStart) == '"') {
+         if (valueStart < value.length() && value.charAt(valueStart) == '"') {
             // check to see where the end quote is
             ++valueStart;
             valueEnd = value.indexOf('"', valueStart);
          } else {
             valueEnd = value.indexOf(';', valueStart);
+            // A ',' ends the value too (the next cookie follows), except in an Expires date.
+            comma = value.indexOf(',', valueStart);
+            if (comma != -1 && (valueEnd == -1 || comma < valueEnd) && !cName1.equalsIgnoreCase("Expires")) {
+               valueEnd = comma;
+            }
          }
 
          // If it can't find the end quote or the next ;, we know it is the end.
@@ -136,6 +151,10 @@ public class Cookies {
             // expired.
             putCookie(new Cookie(cName, cVal, cookieAttributes));
             cookieAttributes = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+            // The next cookie's name=value follows the comma.
+            first = true;
+            start = nextCookie + 1;
+            continue;
          }
 
          int nextAttribute = value.indexOf(';', nextCookie);

@@ -42,7 +42,7 @@ public class HandlerChainTest {
 
     private static final String T = "urn:t";
     private static DeployTestServer server;
-    private static volatile String tag, serverSaw, clientSaw, cookie;
+    private static volatile String tag, serverSaw, clientSaw, cookie, setCookie2;
     private static volatile boolean mustUnderstand;
     private static final StringBuffer trace = new StringBuffer();
 
@@ -113,6 +113,7 @@ public class HandlerChainTest {
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
             cookie = req.getHeader("Cookie");
             resp.addHeader("Set-Cookie", "sid=7; Path=/deploy; HttpOnly");
+            if (setCookie2 != null) resp.addHeader("Set-Cookie2", setCookie2);
             super.service(req, resp);
         }
     }
@@ -188,5 +189,20 @@ public class HandlerChainTest {
         off.list();
         off.list();
         assertNull(cookie);
+    }
+
+    /** One header with three cookies, the first two closed after an attribute value and after a flag. */
+    @Test
+    public void everyCookieOfAHeaderComesBack() throws Exception {
+        Deploy_Stub on = stub(false);
+        on._setProperty(Stub.SESSION_MAINTAIN_PROPERTY, Boolean.TRUE);
+        setCookie2 = "a=1; Version=1; Path=/deploy, b=2; Version=1; Secure, c=3; Version=1";
+        try {
+            on.list();
+            on.list();
+        } finally {
+            setCookie2 = null;
+        }
+        assertEquals("a=1;$Path=/deploy;,b=2;,c=3;,sid=7;$Path=/deploy;", cookie);
     }
 }
