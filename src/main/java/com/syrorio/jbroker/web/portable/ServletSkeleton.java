@@ -223,7 +223,8 @@ public abstract class ServletSkeleton extends HttpServlet
   private static final class ServletEndpointContextImpl
     implements ServletEndpointContext
   {
-    private HttpServletRequest _request;
+    // Each thread serves one request at a time, so it keeps its own.
+    private final ThreadLocal _request = new ThreadLocal();
 
     public MessageContext getMessageContext()
     {
@@ -231,24 +232,24 @@ public abstract class ServletSkeleton extends HttpServlet
     }
 
     public Principal getUserPrincipal() {
-      return this._request.getUserPrincipal();
+      return ((HttpServletRequest)this._request.get()).getUserPrincipal();
     }
 
     public HttpSession getHttpSession() {
-      return this._request.getSession();
+      return ((HttpServletRequest)this._request.get()).getSession();
     }
 
     public ServletContext getServletContext()
     {
-      return this._request.getSession().getServletContext();
+      return ((HttpServletRequest)this._request.get()).getSession().getServletContext();
     }
 
     public void setRequest(HttpServletRequest request) {
-      this._request = request;
+      this._request.set(request);
     }
 
     public boolean isUserInRole(String role) {
-      return this._request.isUserInRole(role);
+      return ((HttpServletRequest)this._request.get()).isUserInRole(role);
     }
   }
 

@@ -14,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -90,6 +94,46 @@ public class DeployOverHttpTest {
             free = ss.getLocalPort();
         }
         assertThrows(java.rmi.ConnectException.class, () -> stub("http://127.0.0.1:" + free + "/ws/deploy").list());
+    }
+
+    /** Reads its caller's session through getEndpointContext(); "first" does so while "second" is being served. */
+    public static class SessionDeploy extends DeployServer {
+        static final CountDownLatch firstIn = new CountDownLatch(1), secondIn = new CountDownLatch(1),
+            firstDone = new CountDownLatch(1);
+        public void deploy(String name, byte[] archive) throws RemoteException {
+            getEndpointContext().getHttpSession().setAttribute("name", name);
+            try {
+                if (name.equals("second")) {
+                    secondIn.countDown();
+                    firstDone.await(10, TimeUnit.SECONDS);
+                    return;
+                }
+                firstIn.countDown();
+                secondIn.await(10, TimeUnit.SECONDS);
+                Object seen = getEndpointContext().getHttpSession().getAttribute("name");
+                if (!name.equals(seen)) throw new RemoteException("session of " + seen);
+            } catch (InterruptedException e) {
+                throw new RemoteException("interrupted", e);
+            } finally {
+                firstDone.countDown();
+            }
+        }
+    }
+
+    @Test
+    public void concurrentCallsEachSeeTheirOwnEndpointContext() throws Exception {
+        DeployTestServer s = new DeployTestServer(new SessionDeploy());
+        try {
+            Future<?> first = Executors.newSingleThreadExecutor().submit(() -> {
+                stub(s.getURL()).deploy("first", new byte[0]);
+                return null;
+            });
+            assertTrue(SessionDeploy.firstIn.await(10, TimeUnit.SECONDS));
+            stub(s.getURL()).deploy("second", new byte[0]);
+            first.get();
+        } finally {
+            s.stop();
+        }
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
-/** Jetty on 127.0.0.1 with an ephemeral port, hosting a servlet (by default a new DeployServer) at /deploy. */
+/** Jetty on 127.0.0.1 with an ephemeral port and HTTP sessions, hosting a servlet (by default a new DeployServer) at /deploy. */
 public class DeployTestServer {
 
     private final Server _server = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -28,7 +28,7 @@ public class DeployTestServer {
 
     /** With a PKCS12 key store: the servlet is at /ws/deploy (other paths answer 404), also on an https connector. */
     public DeployTestServer(Servlet servlet, File keyStore, String password) throws Exception {
-        ServletContextHandler ctx = new ServletContextHandler();
+        ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
         if (keyStore != null) {
             ctx.setContextPath("/ws");
             SslContextFactory.Server ssl = new SslContextFactory.Server();
