@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.ejb.EJBException;
 import javax.ejb.MessageDrivenContext;
 import javax.jms.Destination;
 import javax.jms.Message;
@@ -142,6 +143,8 @@ public class MDBDelegateImpl implements MDBSkeleton.MDBDelegate {
     ((TopicPublisher)prod).publish(rMsg);
     } catch(Exception e) {
       e.printStackTrace();
+      // The container rolls the delivery back, so the request is not lost.
+      throw new EJBException(e);
     }
   }
 

@@ -2,6 +2,7 @@ package com.syrorio.jbroker.web.transport.jms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -102,7 +103,10 @@ public class SoapOverJmsTest {
         bean = (MessageDrivenBean) c.getDeclaredConstructor().newInstance();
         bean.setMessageDrivenContext(null);
         c.getMethod("ejbCreate").invoke(bean);
-        container = new ActiveMQConnectionFactory("vm://localhost").createConnection();
+        // a request whose processing fails goes to the dead letter queue at once, not after 6 redeliveries
+        ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory("vm://localhost");
+        cf.getRedeliveryPolicy().setMaximumRedeliveries(0);
+        container = cf.createConnection();
         Session s = container.createSession(false, Session.AUTO_ACKNOWLEDGE);
         s.createConsumer(s.createQueue("deploy")).setMessageListener((MessageListener) bean);
         s.createConsumer(s.createTopic("deployTopic")).setMessageListener((MessageListener) bean);
@@ -188,6 +192,15 @@ public class SoapOverJmsTest {
         deployAndList(stub, "topic");
         stub._setProperty(Stub.JMS_USE_CORRELATION_ID, (Object) Boolean.TRUE);
         deployAndList(stub, "topic2");
+    }
+
+    /** A request the bean fails on is rolled back, so the broker keeps it (here in its dead letter queue). */
+    @Test
+    public void failedRequestIsNotConsumed() throws Exception {
+        Session s = container.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        s.createProducer(s.createQueue("deploy")).send(s.createTextMessage("not a SOAP envelope"));
+        assertNotNull(s.createConsumer(s.createQueue("ActiveMQ.DLQ")).receive(5000));
+        s.close();
     }
 
     @Test
