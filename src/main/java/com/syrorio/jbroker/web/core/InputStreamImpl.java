@@ -259,7 +259,7 @@ public class InputStreamImpl implements InputStream {
 	String id = null;
 	HREFNotFound hnfe;
 	try {
-	    // If this call throws, xs stays null and isNil receives null.
+	    // If this call throws, the start tag was read before it and xs stays null.
 	    xs = _reader.next();
 	} catch(HREFNotFound e) {
 	    hnfe = e;
@@ -268,14 +268,14 @@ public class InputStreamImpl implements InputStream {
 
 	// if null (for whatever reason), return null
 	// otherwise its not a null object.
-	if(_encoding.isNil(xs)) { _reader.next(); return null; }
+	if(xs != null && _encoding.isNil(xs)) { _reader.next(); return null; }
 
 	// verify this actually exists
-	id = xs.getValue(null, _href);
+	if(xs != null) id = xs.getValue(null, _href);
 
 	try {
 	    // this next call must fail if this is truly a ref
-	    _reader.next();
+	    if(xs != null) _reader.next();
 	} catch(HREFNotFound e) {
 	    hnfe = e;
 	    id = hnfe.getHREF();
