@@ -387,11 +387,13 @@ public class DelegateImpl implements Delegate
 		if (_provider != null && _provider.getName().equals(name)) {
 			return;
 		}
-		_provider =  Provider.getProvider(name);
+		Provider provider =  Provider.getProvider(name);
 
-		if (_provider == null) {
+		// An unknown name leaves the current provider in place.
+		if (provider == null) {
 			throw new ServiceException("no provider \"" + name + "\"");
 		}
+		_provider = provider;
 		
 		// On reload the current binding is rebuilt so handlers come from the new provider.
 		// Failures are printed, not thrown, and the new provider stays in place.
