@@ -410,7 +410,8 @@ public final class MessageHandlerInvoker {
       // invoke server-side message handlers
       m[0] = null;
       invokeResponseMessageHandlers(serverResponse, handlerChain, m);
-
+      // Saved first so the headers reflect the response handlers' edits.
+      m[0].saveChanges();
       headers = m[0].getMimeHeaders();
       transferHeaders(headers, p);
       // The response handlers' message replaces the endpoint's response body, and its content type
