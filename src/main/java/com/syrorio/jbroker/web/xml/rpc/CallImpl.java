@@ -569,8 +569,9 @@ public final class CallImpl implements Call {
     private void deserializeOUTParams(ClientResponse response)
             throws IOException {
 
-        // Always reset the output array.
+        // Always reset the output array and the return value.
         _outParams = new DupMap();
+        _returnValue = null;
 
         int paramLength = _parameterInfos.size();
         for (int i = 0; i < paramLength; i++) {
