@@ -421,8 +421,9 @@ public class Util {
         QName   partName = part.getQName();
         String  itsName = part.getName();
         String  itsDataMemberDataType = part.getDataType();
-        // Fault parts are read into a local named after the part itself. No holder, mode, MIME or
-        // EOF handling applies, and no try block is opened.
+        // Fault parts are read into a local named after the part itself; a primitive part into
+        // <part>Wrapper, which the caller unboxes. No holder, mode, MIME or EOF handling applies,
+        // and no try block is opened.
         String  testParm = itsName;
         String  typeWrapper = null;
         String  wrapperObj = null;
