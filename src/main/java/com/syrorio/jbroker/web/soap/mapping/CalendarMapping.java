@@ -83,10 +83,7 @@ public class CalendarMapping extends TypeMappingBase {
         synchronized (_formats) {
             for (int i = 0; i < _formats.length; i++) {
                 try {
-                    ParsePosition pos = new ParsePosition( 0 );
-                    Date date = _formats[i].parse( content, pos );
-                    if (date == null || pos.getIndex() < content.length())
-                        throw new ParseException( "Unparseable date: \"" + content + "\"", pos.getErrorIndex() );
+                    Date date = parseWhole( _formats[i], content );
                     Calendar calender = Calendar.getInstance();
                     calender.setTime(date);
 
@@ -100,6 +97,17 @@ public class CalendarMapping extends TypeMappingBase {
 
         //if we've reached this point we've encountered an exception
         throw new IllegalArgumentException(thrown.getMessage());
+    }
+
+    /**
+     * Parses with one pattern, which must take the whole value; DateMapping uses it too.
+     */
+    static Date parseWhole( SimpleDateFormat format, String content ) throws ParseException {
+        ParsePosition pos = new ParsePosition( 0 );
+        Date date = format.parse( content, pos );
+        if (date == null || pos.getIndex() < content.length())
+            throw new ParseException( "Unparseable date: \"" + content + "\"", pos.getErrorIndex() );
+        return date;
     }
 
     /**

@@ -6,7 +6,6 @@ import com.syrorio.jbroker.web.spi.XMLReader;
 
 import java.io.IOException;
 import java.text.ParseException;
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -50,11 +49,7 @@ public class DateMapping extends TypeMappingBase
             {
                 try
                 {
-                    ParsePosition pos = new ParsePosition( 0 );
-                    Date date = _formats[i].parse( content, pos );
-                    if (date == null || pos.getIndex() < content.length())
-                        throw new ParseException( "Unparseable date: \"" + content + "\"", pos.getErrorIndex() );
-                    return date;
+                    return CalendarMapping.parseWhole( _formats[i], content );
                 }
                 catch (ParseException ex)
                 {
