@@ -166,7 +166,7 @@ public class HttpHandler implements TransportHandler, Constants
 			{
 				transferHttpHeaders(clientRequest, headers);
 
-				urlCon = Util.getConnection(_url, 1);
+				urlCon = Util.getConnection(_url, HttpData.POST);
 
 				setHeaders(urlCon, headers); // send all headers
 
@@ -301,7 +301,7 @@ public class HttpHandler implements TransportHandler, Constants
 		{
 			// The body is buffered into a byte array because the authenticator may have to resend
 			// it after a challenge.
-			HttpData httpData = new HttpData (_url, huc, 1, headers, clientRequest .toByteArray());
+			HttpData httpData = new HttpData (_url, huc, HttpData.POST, headers, clientRequest .toByteArray());
 
 			DigestAuthenticator authenticator = DigestAuthenticator .getInstance ();
 
@@ -312,7 +312,7 @@ public class HttpHandler implements TransportHandler, Constants
 		private HttpURLConnection addNTLMAuthentication (HashMap managedConn, ClientRequest clientRequest, HttpURLConnection huc, Properties headers)
 			throws IOException
 		{
-			HttpData httpData = new HttpData (_url, huc, 1, headers, clientRequest .toByteArray());
+			HttpData httpData = new HttpData (_url, huc, HttpData.POST, headers, clientRequest .toByteArray());
 
 			NTLMAuthenticator authenticator = NTLMAuthenticator .getInstance ();
 
@@ -327,7 +327,7 @@ public class HttpHandler implements TransportHandler, Constants
 			// fails if it holds another type.
 			HttpClientAuthenticator authenticator = (HttpClientAuthenticator) managedConn .get ("jbroker.web.http.auth.scheme.handler");
 
-			HttpData httpData = new HttpData (_url, huc, 1, headers, clientRequest .toByteArray());
+			HttpData httpData = new HttpData (_url, huc, HttpData.POST, headers, clientRequest .toByteArray());
 
 			return authenticator .authenticate (httpData, managedConn);
 		}
