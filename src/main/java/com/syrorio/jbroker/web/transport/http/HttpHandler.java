@@ -280,11 +280,11 @@ public class HttpHandler implements TransportHandler, Constants
 		 * Credentials go into the header only when both user name and password are set; otherwise
 		 * the body is still sent, without an Authorization header.
 		 */
-		private void addBasicAuthentication (HashMap managedConn, ClientRequest clientRequest, HttpURLConnection huc, Properties headers)
+		private void addBasicAuthentication (HashMap properties, ClientRequest clientRequest, HttpURLConnection huc, Properties headers)
 			throws IOException
 		{
-			String user = (String) managedConn .get("javax.xml.rpc.security.auth.username");
-			String pass = (String) managedConn .get("javax.xml.rpc.security.auth.password");
+			String user = (String) properties .get("javax.xml.rpc.security.auth.username");
+			String pass = (String) properties .get("javax.xml.rpc.security.auth.password");
 			if (user != null && pass != null)
 			{
 				String unp = user + ":" + pass;
@@ -296,7 +296,7 @@ public class HttpHandler implements TransportHandler, Constants
 		}
 
 
-		private HttpURLConnection addDigestAuthentication (HashMap managedConn, ClientRequest clientRequest, HttpURLConnection huc, Properties headers)
+		private HttpURLConnection addDigestAuthentication (HashMap properties, ClientRequest clientRequest, HttpURLConnection huc, Properties headers)
 			throws IOException
 		{
 			// The body is buffered into a byte array because the authenticator may have to resend
@@ -305,31 +305,31 @@ public class HttpHandler implements TransportHandler, Constants
 
 			DigestAuthenticator authenticator = DigestAuthenticator .getInstance ();
 
-			return authenticator .authenticate (httpData, managedConn);
+			return authenticator .authenticate (httpData, properties);
 		}
 
 
-		private HttpURLConnection addNTLMAuthentication (HashMap managedConn, ClientRequest clientRequest, HttpURLConnection huc, Properties headers)
+		private HttpURLConnection addNTLMAuthentication (HashMap properties, ClientRequest clientRequest, HttpURLConnection huc, Properties headers)
 			throws IOException
 		{
 			HttpData httpData = new HttpData (_url, huc, HttpData.POST, headers, clientRequest .toByteArray());
 
 			NTLMAuthenticator authenticator = NTLMAuthenticator .getInstance ();
 
-			return authenticator .authenticate (httpData, managedConn);
+			return authenticator .authenticate (httpData, properties);
 		}
 
 
-		private HttpURLConnection addOtherAuthentication (HashMap managedConn, ClientRequest clientRequest, HttpURLConnection huc, Properties headers)
+		private HttpURLConnection addOtherAuthentication (HashMap properties, ClientRequest clientRequest, HttpURLConnection huc, Properties headers)
 			throws IOException
 		{
 			// The handler object must be set under this key when the scheme is OTHER; the cast
 			// fails if it holds another type.
-			HttpClientAuthenticator authenticator = (HttpClientAuthenticator) managedConn .get ("jbroker.web.http.auth.scheme.handler");
+			HttpClientAuthenticator authenticator = (HttpClientAuthenticator) properties .get ("jbroker.web.http.auth.scheme.handler");
 
 			HttpData httpData = new HttpData (_url, huc, HttpData.POST, headers, clientRequest .toByteArray());
 
-			return authenticator .authenticate (httpData, managedConn);
+			return authenticator .authenticate (httpData, properties);
 		}
 
 
