@@ -98,16 +98,16 @@ public class HttpHandler implements TransportHandler, Constants
 
 		public static void transferHttpHeaders(ClientRequest clientRequest, Properties headers) throws IOException
 		{
-			Map mmap = clientRequest._getProperties();
+			Map props = clientRequest._getProperties();
 
-			if (mmap != null)
+			if (props != null)
 			{
 				// The JAX-RPC soapaction property wins over the plain "soapaction" key, and no
 				// soapAction header is sent when neither is set.
-				String soapAction = (String)mmap.get("javax.xml.rpc.soap.http.soapaction.uri");
+				String soapAction = (String)props.get("javax.xml.rpc.soap.http.soapaction.uri");
 				if (soapAction == null)
 				{
-					soapAction = (String)mmap.get("soapaction");
+					soapAction = (String)props.get("soapaction");
 				}
 				if (soapAction != null)
 				{
@@ -116,8 +116,8 @@ public class HttpHandler implements TransportHandler, Constants
 			}
 
 			String contentType = null;
-			if (mmap != null)
-				contentType = (String)mmap.get("http.content.type");
+			if (props != null)
+				contentType = (String)props.get("http.content.type");
 			if (contentType == null)
 				contentType = CONTENT_TYPE;
 			headers.setProperty("Content-Type", contentType);
@@ -172,18 +172,18 @@ public class HttpHandler implements TransportHandler, Constants
 
 				// An explicit scheme always wins; without one, BASIC is used only when a user name
 				// or user.id is present, and otherwise the body goes out with no auth header.
-				Integer val = (Integer) _properties .get("jbroker.web.http.auth.scheme");
-				if (val == null)
+				Integer scheme = (Integer) _properties .get("jbroker.web.http.auth.scheme");
+				if (scheme == null)
 				{
 					if (hasCredentials(_properties))
 					{
 						// assume basic authentication if credentials exist and the auth scheme is not already set
-						val = Stub.BASIC_AUTH_SCHEME;
+						scheme = Stub.BASIC_AUTH_SCHEME;
 					}
 				}
-				if (val != null)
+				if (scheme != null)
 				{
-					switch (val.intValue())
+					switch (scheme.intValue())
 					{
 						case OTHER:
 							// The digest, NTLM and other handlers may return a different
