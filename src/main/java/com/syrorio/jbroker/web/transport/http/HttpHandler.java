@@ -220,24 +220,20 @@ public class HttpHandler implements TransportHandler, Constants
 				}
 
 				int status;
-				InputStream errorStream;
-				InputStream inputStream;
 
 				status = urlCon.getResponseCode();
 
 				switch (status)
 				{
 					case HttpURLConnection.HTTP_OK:
-                        inputStream = createInputStream(urlCon, headers);
-                        return inputStream;
+                        return createInputStream(urlCon, headers);
 
 					case HttpURLConnection.HTTP_INTERNAL_ERROR:
 						// A 500 with a body is returned as a normal stream, which lets the caller
 						// parse a SOAP fault; a 500 without a body becomes a RemoteException.
 						if (urlCon.getErrorStream() != null)
 						{
-							errorStream = urlCon.getErrorStream();
-							return errorStream;
+							return urlCon.getErrorStream();
 						}
 						else
 						{
@@ -431,9 +427,7 @@ public class HttpHandler implements TransportHandler, Constants
 
 			}
 
-			InputStream is = urlCon.getInputStream();
-
-			return (is);
+			return urlCon.getInputStream();
 		}
 	} // HttpEndPoint
 
