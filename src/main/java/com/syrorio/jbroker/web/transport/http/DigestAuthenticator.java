@@ -266,16 +266,14 @@ public class DigestAuthenticator implements HttpClientAuthenticator
             response = getDigest( ha1 + ":" + nonce + ":" + ha2 );
         }
         else {
-            // The one qop token chosen from the challenge
-            String qopI = qop;
-
-            if( qopI.equalsIgnoreCase( _AUTH) || qopI.equalsIgnoreCase( _AUTH_INT) ) {
+            // qop is the one token chosen from the challenge
+            if( qop.equalsIgnoreCase( _AUTH) || qop.equalsIgnoreCase( _AUTH_INT) ) {
                 String cnonce = unq(props.getProperty(_CNONCE));
                 String nc = props.getProperty(_NC);
             
                 String tmpVal = new StringBuffer().append( ha1 ).append( ':' ).append( nonce ).append( ':' ).
                                     append( nc ).append( ':' ).append( cnonce ).append( ':' ).
-                                    append( qopI ).append( ':' ).append( ha2 ).toString();
+                                    append( qop ).append( ':' ).append( ha2 ).toString();
                 // A qop value other than auth or auth-int leaves the response null, and the
                 // response field is then left out.
                 response = "\"" + getDigest( tmpVal ) + "\"";
@@ -338,18 +336,17 @@ public class DigestAuthenticator implements HttpClientAuthenticator
             return getDigest(new StringBuffer().append(method).append(':').append(uri).toString());
         }
 
-        // The one qop token chosen from the challenge
-        String qopI = qop;
-        if (qopI.equals(_AUTH)) {
+        // qop is the one token chosen from the challenge
+        if (qop.equals(_AUTH)) {
             toDigest = new StringBuffer().append(method).append(':').append(uri).toString();
         }
-        else if (qopI.equals(_AUTH_INT)) {
+        else if (qop.equals(_AUTH_INT)) {
             // For auth-int the body is hashed as text in the platform default charset; a null body
             // fails here.
             toDigest = new StringBuffer().append(method).append(':').append(uri).append(':').append(getDigest(new String(req.getBody()))).toString();
         }
         else {
-        	throw new RuntimeException("Invalid qop value:" + qopI);
+        	throw new RuntimeException("Invalid qop value:" + qop);
         }
 
         return getDigest(toDigest);
