@@ -39,7 +39,6 @@ public class DigestAuthenticator implements HttpClientAuthenticator
     static private String _WWW_Authenticate = "WWW-Authenticate";
     static private String _Authorization = "Authorization";
     static private final SecureRandom _random = new SecureRandom();
-    static Class objectClass;
         
 
     public static DigestAuthenticator getInstance()
@@ -50,7 +49,7 @@ public class DigestAuthenticator implements HttpClientAuthenticator
         
         // The null check above sits outside the lock and is not repeated inside, so two threads
         // that race here can each build an instance; the later one stays in the field.
-        synchronized( (objectClass == null ? (objectClass = classForName( "java.lang.Object" )) : objectClass) ) {
+        synchronized( Object.class ) {
             _singleton = new DigestAuthenticator();
         }
         
@@ -393,19 +392,5 @@ public class DigestAuthenticator implements HttpClientAuthenticator
         }
         
         return ret;
-    }
-    
-    static Class classForName( String className )
-    {
-        Class cl;
-
-        try {
-            cl = Class.forName( className );
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-
-        return (cl);
     }
 }
