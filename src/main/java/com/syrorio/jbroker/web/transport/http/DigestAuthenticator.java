@@ -78,10 +78,10 @@ public class DigestAuthenticator implements HttpClientAuthenticator
         req.writeTo( rc );        
         // Only 401 and 403 lead to a retry; any other code returns the first connection as it is.
         switch (rc.getResponseCode ()) {
-        case 200:
+        case HttpURLConnection.HTTP_OK:
             break;
-        case 401:
-        case 403:
+        case HttpURLConnection.HTTP_UNAUTHORIZED:
+        case HttpURLConnection.HTTP_FORBIDDEN:
             //
             // If we got 401/403 are we being told to perform HTTP
             // Digest Auth? If so, answer with the caller's credentials.

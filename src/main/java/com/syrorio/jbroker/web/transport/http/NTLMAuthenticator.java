@@ -76,7 +76,7 @@ public class NTLMAuthenticator implements HttpClientAuthenticator
         req.writeTo(rc);
 
         int status = rc.getResponseCode();
-        if (status != 401 && status != 403) {
+        if (status != HttpURLConnection.HTTP_UNAUTHORIZED && status != HttpURLConnection.HTTP_FORBIDDEN) {
             return rc;
         }
         byte[] type2 = getChallenge(rc);
