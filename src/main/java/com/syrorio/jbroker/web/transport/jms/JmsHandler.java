@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
-import javax.jms.Connection;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -698,7 +697,7 @@ public class JmsHandler implements TransportHandler, Constants {
             if (_debug) System.out.println("created "+_receiver+" on "+_queueReply);
           }
 
-          ((Connection)_queueConn).start();
+          _queueConn.start();
         }
         else {
           if (_topicFactory == null && _topicFactoryJNDI == null)
@@ -745,7 +744,7 @@ public class JmsHandler implements TransportHandler, Constants {
             if (_debug) System.out.println("created "+_subscriber+" on "+_topicReply);
           }
 
-          ((Connection)_topicConn).start();
+          _topicConn.start();
         }
       }
       catch (NamingException ex) {
@@ -904,7 +903,7 @@ public class JmsHandler implements TransportHandler, Constants {
           // requestor creates a temporary queue for replies
           if (_requestor) {
             // A requestor listens on the temporary queue created just above.
-            r = createReceiver((Queue)replyTo);
+            r = createReceiver(replyTo);
           }
           // otherwise if we have a replyTo, make a receiver for it
           else if (replyTo != null) {
@@ -924,9 +923,9 @@ public class JmsHandler implements TransportHandler, Constants {
 
             // receive the message
             if (_timeout > 0)
-              msg = (Message)r.receive((long)_timeout);
+              msg = r.receive(_timeout);
             else
-              msg = (Message)r.receive();
+              msg = r.receive();
 
             if (_debug) System.out.println("received "+msg);
 
@@ -983,7 +982,7 @@ public class JmsHandler implements TransportHandler, Constants {
 
           // requestor creates a temporary topic for replies
           if (_requestor) {
-            s = createSubscriber((Topic)replyTo);
+            s = createSubscriber(replyTo);
           }
           // otherwise if we have a replyTo, make a subscriber for it
           else if (replyTo != null) {
@@ -1006,9 +1005,9 @@ public class JmsHandler implements TransportHandler, Constants {
             Message msg = null;
 
             if (_timeout > 0)
-              msg = (Message)s.receive((long)_timeout);
+              msg = s.receive(_timeout);
             else
-              msg = (Message)s.receive();
+              msg = s.receive();
 
             if (_debug) System.out.println("received "+msg);
 
