@@ -898,40 +898,40 @@ public class JmsHandler implements TransportHandler, Constants {
           if (_debug) System.out.println("sent "+rm);
 
           // a reply was requested
-          QueueReceiver r = null;
+          QueueReceiver receiver = null;
 
           // requestor creates a temporary queue for replies
           if (_requestor) {
             // A requestor listens on the temporary queue created just above.
-            r = createReceiver(replyTo);
+            receiver = createReceiver(replyTo);
           }
           // otherwise if we have a replyTo, make a receiver for it
           else if (replyTo != null) {
             // With correlation, a receiver is made for each request on the reply queue, using the
             // correlation selector. Without it, the shared receiver made in establish is used.
             if (_correlate) {
-              r = createReceiver(_queueReply);
+              receiver = createReceiver(_queueReply);
             }
             else {
-              r = _receiver;
+              receiver = _receiver;
             }
           }
 
           // receive a reply message
-          if (r != null) {
+          if (receiver != null) {
             Message msg = null;
 
             // receive the message
             if (_timeout > 0)
-              msg = r.receive(_timeout);
+              msg = receiver.receive(_timeout);
             else
-              msg = r.receive();
+              msg = receiver.receive();
 
             if (_debug) System.out.println("received "+msg);
 
             // close a receiver created just for this request
             if (_receiver == null)
-              r.close();
+              receiver.close();
 
             // handle an empty message
             if (msg == null)
@@ -978,21 +978,21 @@ public class JmsHandler implements TransportHandler, Constants {
           pm.setText(new String(bao.toByteArray()));
 
           // a reply was requested
-          TopicSubscriber s = null;
+          TopicSubscriber subscriber = null;
 
           // requestor creates a temporary topic for replies
           if (_requestor) {
-            s = createSubscriber(replyTo);
+            subscriber = createSubscriber(replyTo);
           }
           // otherwise if we have a replyTo, make a subscriber for it
           else if (replyTo != null) {
             // With correlation, a subscriber is made for each request on the reply topic;
             // otherwise the shared subscriber is used.
             if (_correlate) {
-              s = createSubscriber(_topicReply);
+              subscriber = createSubscriber(_topicReply);
             }
             else {
-              s = _subscriber;
+              subscriber = _subscriber;
             }
           }
 
@@ -1001,19 +1001,19 @@ public class JmsHandler implements TransportHandler, Constants {
           if (_debug) System.out.println("published "+pm);
 
           // receive a reply message
-          if (s != null) {
+          if (subscriber != null) {
             Message msg = null;
 
             if (_timeout > 0)
-              msg = s.receive(_timeout);
+              msg = subscriber.receive(_timeout);
             else
-              msg = s.receive();
+              msg = subscriber.receive();
 
             if (_debug) System.out.println("received "+msg);
 
             // close a subscriber created just for this request
             if (_subscriber == null)
-              s.close();
+              subscriber.close();
 
             // handler a text message
             if (msg instanceof TextMessage)
