@@ -132,8 +132,8 @@ public class SoapOverJmsTest {
         env.put("topic.topic/deploy", "deployTopic");
         env.put("topic.topic/reply", "replyTopic");
         Deploy_Stub stub = new Deploy_Stub();
-        stub._setProperty(Stub.JMS_JNDI_ENVIRONMENT, (Object) env);
-        stub._setProperty(Stub.JMS_REPLY_TIMEOUT, (Object) Integer.valueOf(5000));
+        stub._setProperty(Stub.JMS_JNDI_ENVIRONMENT, env);
+        stub._setProperty(Stub.JMS_REPLY_TIMEOUT, Integer.valueOf(5000));
         for (int i = 0; i < settings.length; i += 2)
             stub._setProperty((String) settings[i], settings[i + 1]);
         stub._setProperty(Stub.ENDPOINT, "jms://queue/deploy");
@@ -190,7 +190,7 @@ public class SoapOverJmsTest {
         Deploy_Stub stub = stub(Stub.JMS_QUEUE_FACTORY_JNDI, null, Stub.JMS_TOPIC_JNDI, "topic/deploy",
             Stub.JMS_TOPIC_REPLY_JNDI, "topic/reply");
         deployAndList(stub, "topic");
-        stub._setProperty(Stub.JMS_USE_CORRELATION_ID, (Object) Boolean.TRUE);
+        stub._setProperty(Stub.JMS_USE_CORRELATION_ID, Boolean.TRUE);
         deployAndList(stub, "topic2");
     }
 
