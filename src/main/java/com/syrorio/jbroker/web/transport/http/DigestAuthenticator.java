@@ -100,7 +100,7 @@ public class DigestAuthenticator implements HttpClientAuthenticator
                 throw new RuntimeException( "Resource not protected by Digest Authentication:" + req.getURL() );
             }
                         
-            String authzHeader = getAuthroizationHeader(req, username, password, wsha);
+            String authzHeader = getAuthorizationHeader(req, username, password, wsha);
             // Stored in the request's own headers, so any later write of this request also carries
             // it.
             req.getHeaders().setProperty( _Authorization, authzHeader );
@@ -116,7 +116,7 @@ public class DigestAuthenticator implements HttpClientAuthenticator
     }
     
 
-    private static String getAuthroizationHeader(HttpData req, String username, String password, String wsha) {
+    private static String getAuthorizationHeader(HttpData req, String username, String password, String wsha) {
         // The challenge parameters, with the "Digest" prefix cut off, become the base for building
         // the reply.
         Properties props = Util.getAttributes( wsha.substring( _DIGEST.length() ).trim() );
