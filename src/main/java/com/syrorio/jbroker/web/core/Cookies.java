@@ -292,3 +292,14 @@ public class Cookies {
       }
    }
 }
+
+/**
+ * Holds no fields or methods beyond the empty constructor.
+ */
+class Cookies$1
+{
+
+    Cookies$1()
+    {
+    }
+}
