@@ -113,9 +113,9 @@ public class MDBDelegateImpl implements MDBSkeleton.MDBDelegate {
       // When no reply is requested the message is still processed, but no response is sent.
       if(replyTo == null) return;
 
-      // reply to the sender; 0 is queue mode, 1 is topic mode
+      // reply to the sender, in queue or topic mode
       int mode = (replyTo instanceof Queue) ? 
-    0 : 1;
+    MDBSkeleton.QUEUE : MDBSkeleton.TOPIC;
       Message rMsg = null;
       MessageProducer prod = null;
 
@@ -137,7 +137,7 @@ public class MDBDelegateImpl implements MDBSkeleton.MDBDelegate {
 
       // The producer is cast according to the mode, so getProducer must return a QueueSender for
       // queues and a TopicPublisher for topics.
-      if(mode == 0) 
+      if(mode == MDBSkeleton.QUEUE) 
     ((QueueSender)prod).send(rMsg);
       else 
     ((TopicPublisher)prod).publish(rMsg);
