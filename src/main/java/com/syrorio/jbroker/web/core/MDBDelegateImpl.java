@@ -164,8 +164,7 @@ public class MDBDelegateImpl implements MDBSkeleton.MDBDelegate {
     if(ct != null)
       metaInf.setProperty("content-type", ct);
 
-    String clength = String.valueOf(ret.size());
-    metaInf.put("content-length", clength);
+    metaInf.put("content-length", String.valueOf(ret.size()));
 
     return ret;
   }
