@@ -49,12 +49,12 @@ public class InputStreamImpl implements InputStream {
      * The reader must be an XMLReaderImpl or the cast throws ClassCastException. Each stream
      * starts with its own DefaultTypeMappingRegistry, shared with the context.
      */
-    public InputStreamImpl(XMLReader is, EncodingStyle encoding, boolean d) {
+    public InputStreamImpl(XMLReader is, EncodingStyle encoding, boolean isDocument) {
 	_reader = (XMLReaderImpl) is;
 	_encoding = encoding;
 	_mapper = new DefaultTypeMappingRegistry();
 	_context = new Context(this, _mapper, _reader);
-	_isDocument = d;
+	_isDocument = isDocument;
     }
 
     public byte readByte() throws IOException {
