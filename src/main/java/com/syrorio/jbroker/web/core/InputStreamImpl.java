@@ -257,13 +257,11 @@ public class InputStreamImpl implements InputStream {
      throws IOException {
 	XMLScrap xs = null;
 	String id = null;
-	HREFNotFound hnfe;
 	try {
 	    // If this call throws, the start tag was read before it and xs stays null.
 	    xs = _reader.next();
 	} catch(HREFNotFound e) {
-	    hnfe = e;
-	    id = hnfe.getHREF();
+	    id = e.getHREF();
 	}
 
 	// if null (for whatever reason), return null
@@ -277,8 +275,7 @@ public class InputStreamImpl implements InputStream {
 	    // this next call must fail if this is truly a ref
 	    if(xs != null) _reader.next();
 	} catch(HREFNotFound e) {
-	    hnfe = e;
-	    id = hnfe.getHREF();
+	    id = e.getHREF();
 	}
 
 	// this call should pickup the close
@@ -347,8 +344,7 @@ public class InputStreamImpl implements InputStream {
 	InputStreamImpl is = new InputStreamImpl(xmlr, _encoding, false);
 	is.setTypeMappingRegistry(_mapper);
 	Context c2 = new Context(is, _mapper, xmlr);
-	Object ret = _encoding.readObject(c2, c);
-	return ret;
+	return _encoding.readObject(c2, c);
     }
 
     public String setEncodingStyleURI(String uri) {
@@ -374,15 +370,13 @@ public class InputStreamImpl implements InputStream {
      * the new registry.
      */
     public void setTypeMappingRegistry(TypeMappingRegistry mapper) {
-	Context ctx = _context;
-	_mapper = ctx._mapper = mapper;
+	_mapper = _context._mapper = mapper;
     }
 
     public Attributes getAttributes() throws IOException {
 	// Assumes the reader's current scrap implements Attributes. Otherwise the cast throws
 	// ClassCastException.
-	Attributes attrs = (Attributes) _reader.current();
-	return attrs;
+	return (Attributes) _reader.current();
     }
 
     public void setMixedContent(boolean enable) throws IOException {
