@@ -59,20 +59,20 @@ public final class MessageHandlerInvoker {
   public static ClientResponse invokeClientMessageHandlers(
     ClientRequest request,
     HandlerChain handlerChain,
-    TransportHandler.TransportEndpoint delegate,
-    Delegate stub
+    TransportHandler.TransportEndpoint endpoint,
+    Delegate delegate
   )
     throws IOException {
     try {
       if (handlerChain == null || handlerChain.size() == 0) {
         Properties props = new Properties();
         transferHTTPHeaders(request, props);
-        transferHTTPHeaders(stub, props);
+        transferHTTPHeaders(delegate, props);
 
-        InputStream is = delegate.invoke(request, props);
+        InputStream is = endpoint.invoke(request, props);
         // Cookies from set-cookie2 and set-cookie in the reply are copied back to the stub only
         // when session maintenance is on.
-        transferHTTPHeaders(props, stub);
+        transferHTTPHeaders(props, delegate);
         return getClientResponse(is, props, request);
       } else {
         SOAPMessage[] m = new SOAPMessage[1];
@@ -89,10 +89,10 @@ public final class MessageHandlerInvoker {
 
           Properties props = new Properties();
           transferHTTPHeaders(request, props);
-          transferHTTPHeaders(stub, props);
+          transferHTTPHeaders(delegate, props);
           // invoke endpoint
-          InputStream is = delegate.invoke(request, props);
-          transferHTTPHeaders(props, stub);
+          InputStream is = endpoint.invoke(request, props);
+          transferHTTPHeaders(props, delegate);
 
           // The request message is dropped before parsing the reply so m[0] never refers to the
           // request if parsing fails.
