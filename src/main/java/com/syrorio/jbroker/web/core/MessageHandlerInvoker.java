@@ -325,14 +325,14 @@ public final class MessageHandlerInvoker {
   )
     throws IOException, SOAPException {
     Reader responseReader = null;
-    HashMap m = null;
+    HashMap mimeParts = null;
     // Multipart replies are split so the root part is read as the envelope and the other parts go
-    // to createResponse as attachments; otherwise m stays null.
+    // to createResponse as attachments; otherwise mimeParts stays null.
     if (MultipartRequest.isMultipart(contentType)) {
       MultipartRequest mr =
         MultipartRequest.createMultipartRequest(in, contentType, contentLocation);
       responseReader = mr.getRoot();
-      m = mr.getMIMEParts();
+      mimeParts = mr.getMIMEParts();
     } else {
       String charset = getCharset(contentType);
       // With no charset parameter the platform default encoding is used to read the reply.
@@ -340,7 +340,7 @@ public final class MessageHandlerInvoker {
         new InputStreamReader(in) : 
         new InputStreamReader(in, charset);
     }
-    return clientRequest.createResponse(responseReader, m);
+    return clientRequest.createResponse(responseReader, mimeParts);
   }
   
   public static ServerResponse invokeServerMessageHandlers(
@@ -448,13 +448,13 @@ public final class MessageHandlerInvoker {
     String contentLocation = p.getProperty("content-location");
     String charset = null;
     MultipartRequest mr = null;
-    HashMap m = null;
+    HashMap mimeParts = null;
 
     if (MultipartRequest.isMultipart(contentType)) {
       mr =
         MultipartRequest.createMultipartRequest(is, contentType, contentLocation);
       requestReader = mr.getRoot();
-      m = mr.getMIMEParts();
+      mimeParts = mr.getMIMEParts();
       charset = getCharset(contentType);
     } else {
       if (contentType != null) {
@@ -496,7 +496,7 @@ public final class MessageHandlerInvoker {
       protocol,
       doclit,
       soapAction,
-      m,
+      mimeParts,
       understoodNames,
       charset);
   }
