@@ -468,8 +468,7 @@ public final class MessageHandlerInvoker {
 
     // The XML reader is always given a BufferedReader; an existing one is not wrapped again.
     if (!(requestReader instanceof BufferedReader)) {
-      BufferedReader br = new BufferedReader(requestReader);
-      requestReader = br;
+      requestReader = new BufferedReader(requestReader);
     }
     XMLReaderImpl xr = new XMLReaderImpl(requestReader);
 
@@ -746,8 +745,7 @@ public final class MessageHandlerInvoker {
       if (ch != (char) 13 && ch != (char) 10)
         sb.append(ch);
     }
-    String s = new String(sb);
-    return s;
+    return new String(sb);
   }
 
   public static void transferHTTPHeaders(OutputStream os, Properties p) {
