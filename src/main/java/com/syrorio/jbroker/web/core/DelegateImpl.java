@@ -126,23 +126,23 @@ public class DelegateImpl implements Delegate
                 Call HashMap Property access API 
      */
 
-    public Object getProperty(String s) {
-    	if (s == null) {
+    public Object getProperty(String name) {
+    	if (name == null) {
 		throw new IllegalArgumentException("Property name not specified");
     	}
-    	else if (!_propertyNames.contains(s) && !s.startsWith("jbroker") && !s.startsWith("xmlrpc") && !s.startsWith("jms.")) {
-    		throw new IllegalArgumentException(s + " is an invalid Property");
+    	else if (!_propertyNames.contains(name) && !name.startsWith("jbroker") && !name.startsWith("xmlrpc") && !name.startsWith("jms.")) {
+    		throw new IllegalArgumentException(name + " is an invalid Property");
     	}
 
     	// The address is taken from the stub's current binding, so _stub must be set. It goes
     	// through setProperty, which also rebinds the stub and updates the endpoint.
-    	if (s.equals("javax.xml.rpc.service.endpoint.address")) {
+    	if (name.equals("javax.xml.rpc.service.endpoint.address")) {
     		Binding binding = _stub._getCurrentBinding();
     		if (binding != null) {
-    			setProperty(s, binding.getURLStr());
+    			setProperty(name, binding.getURLStr());
     		}
     	}
-        return _properties.get(s);
+        return _properties.get(name);
     }
 
     public QName getOperationName() {
@@ -156,11 +156,11 @@ public class DelegateImpl implements Delegate
     /**
      * setProperty(String key, String value): returns the previous value as a string.
      */
-    public String setProperty(String s, String value) {
+    public String setProperty(String name, String value) {
     	// Read before the store, since the stored value is replaced.
-    	Object oldValue = _properties.get(s);
+    	Object oldValue = _properties.get(name);
 
-        setProperty(s, (Object) value);
+        setProperty(name, (Object) value);
 
         if (oldValue == null)
             return null;
@@ -171,24 +171,24 @@ public class DelegateImpl implements Delegate
      * setProperty(String key, Object value): stores a property after checking
      * that its name is known. Setting the endpoint address rebinds the stub,
      * and setting the provider reloads it.
-     * @param s - property name
+     * @param name - property name
      * @param value - property value
      */
 
-    public void setProperty(String s, Object value) throws IllegalArgumentException {
-    	if (s == null) {
+    public void setProperty(String name, Object value) throws IllegalArgumentException {
+    	if (name == null) {
     		throw new IllegalArgumentException("Property name not specified");
     	}
-    	else if (!_propertyNames.contains(s) 
-    					&& !s.startsWith("jbroker")
-    					&& !s.startsWith("xmlrpc")
-    					&& !s.startsWith("jms.") ) {
-    		throw new IllegalArgumentException(s + " is an invalid Property");
+    	else if (!_propertyNames.contains(name) 
+    					&& !name.startsWith("jbroker")
+    					&& !name.startsWith("xmlrpc")
+    					&& !name.startsWith("jms.") ) {
+    		throw new IllegalArgumentException(name + " is an invalid Property");
     	}
 
     	// Only a String address rebinds. The protocol is kept from the current binding, or
     	// defaults to "soap". A malformed URL throws before the property is stored.
-    	if ( s.equals("javax.xml.rpc.service.endpoint.address") && value instanceof String) {
+    	if ( name.equals("javax.xml.rpc.service.endpoint.address") && value instanceof String) {
     		Binding binding = _stub._getCurrentBinding();
     		String protocol = binding == null ? _SOAP : binding.getProtocol();
     		try {
@@ -199,16 +199,16 @@ public class DelegateImpl implements Delegate
     		}
     	}    	
     	
-        _properties.put(s, value);
+        _properties.put(name, value);
         // Stored first because initializeProvider reads the name back through getProperty.
-        if (s.equals("xmlrpc.provider")) {
+        if (name.equals("xmlrpc.provider")) {
         	initializeProvider(true);
         }
         
         // Before a binding exists, setCurrentBinding copies the properties to the endpoint when it
         // is created.
         if (_endpoint != null) {
-		_endpoint.setProperty(s, value);
+		_endpoint.setProperty(name, value);
 	}
     }
 
