@@ -309,8 +309,7 @@ public class DelegateImpl implements Delegate
     	   // Without a "version" property, the fault body is read as a Throwable and wrapped.
     	   // Otherwise the ApplicationException propagates as is.
     	   if (getProperty("version") == null) {
-	      Throwable tex = (Throwable) response.readObject(null, null);
-	      throw new ServiceException(tex);
+	      throw new ServiceException((Throwable) response.readObject(null, null));
 	   }
 	   else {
 	      throw e;
