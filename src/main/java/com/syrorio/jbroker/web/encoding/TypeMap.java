@@ -146,7 +146,6 @@ public class TypeMap {
      * @return Serializer
      */
     public Serializer getSerializer() {
-        String s = null;
         // Passes a null encoding style. The result is cast, so a factory returning another type
         // throws ClassCastException.
         return (Serializer)_serFactory.getSerializerAs(null);
@@ -157,7 +156,6 @@ public class TypeMap {
      * @return Deserializer
      */
     public Deserializer getDeserializer() {
-        String s = null;
         return (Deserializer)_deserFactory.getDeserializerAs(null);
     }
 
@@ -166,7 +164,6 @@ public class TypeMap {
      * @return Serializer
      */
     public Serializer getSerializerAs(String encodingStyle) {
-        String s = null;
         return (Serializer)_serFactory.getSerializerAs(encodingStyle);
     }
 
@@ -175,7 +172,6 @@ public class TypeMap {
      * @return Deserializer
      */
     public Deserializer getDeserializerAs(String encodingStyle) {
-        String s = null;
         return (Deserializer)_deserFactory.getDeserializerAs(encodingStyle);
     }
 
