@@ -6,8 +6,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
-import javax.xml.rpc.encoding.DeserializerFactory;
-import javax.xml.rpc.encoding.SerializerFactory;
 import javax.xml.rpc.encoding.TypeMapping;
 
 /**
@@ -144,7 +142,7 @@ class TypeMappingImpl implements TypeMapping {
 
         TypeMap tm = get(javaType.getName()+xmlType.toString());
         if(tm != null) {
-            return (SerializerFactory)tm.getSerializerFactory();
+            return tm.getSerializerFactory();
         }
 
         // Falls back to any mapping for the Java type, then for the XML type, so the returned
@@ -152,12 +150,12 @@ class TypeMappingImpl implements TypeMapping {
         // matches, and null is returned instead of trying the next key.
         TypeMap tmj = get(javaType);
         if(tmj != null) {
-            return (SerializerFactory)tmj.getSerializerFactory();
+            return tmj.getSerializerFactory();
         }
 
         TypeMap tmq = get(xmlType);
         if(tmq != null) {
-            return (SerializerFactory)tmq.getSerializerFactory();
+            return tmq.getSerializerFactory();
         }
         
         return null;
@@ -182,17 +180,17 @@ class TypeMappingImpl implements TypeMapping {
         TypeMap tm = get(javaType.getName()+xmlType.toString());
 
         if(tm != null) {
-            return (DeserializerFactory)tm.getDeserializerFactory();
+            return tm.getDeserializerFactory();
         }
 
         TypeMap tmj = get(javaType);
         if(tmj != null) {
-            return (DeserializerFactory)tmj.getDeserializerFactory();
+            return tmj.getDeserializerFactory();
         }
 
         TypeMap tmq = get(xmlType);
         if(tmq != null) {
-            return (DeserializerFactory)tmq.getDeserializerFactory();
+            return tmq.getDeserializerFactory();
         }
         
         return null;
