@@ -48,14 +48,14 @@ public class DefaultTypeMappingRegistry
     /**
      * return a DefaultTypeMappingRegistry that was populated with the
      * given TypeMapper.
-     * @param _tmaps TypeMapper that contains TypeMappings.
+     * @param typeMapper TypeMapper that contains TypeMappings.
      */
-    public DefaultTypeMappingRegistry(TypeMapper _tmaps) {
+    public DefaultTypeMappingRegistry(TypeMapper typeMapper) {
         super();
 
         // Groups the mapper's entries by XML namespace URI, creating and registering one
         // TypeMapping for each namespace the first time it is seen.
-        for(Iterator i = _tmaps.iterator();i.hasNext();) {
+        for(Iterator i = typeMapper.iterator();i.hasNext();) {
             com.syrorio.jbroker.web.mapping.TypeMapping tm = 
                 (com.syrorio.jbroker.web.mapping.TypeMapping)i.next();
             QName qn = new QName(tm.getXMLType().getQName().getNamespaceURI(),
@@ -158,15 +158,15 @@ public class DefaultTypeMappingRegistry
      * least one key was removed.
      */
     public boolean removeTypeMapping(TypeMapping typeMapping) {
-        boolean b = false;
+        boolean removed = false;
         for(Iterator iter = _enctmMap.entrySet().iterator(); iter.hasNext();) {
             Map.Entry entry = (Map.Entry) iter.next();
             if (entry.getValue() == typeMapping) {
                 iter.remove();
-                b = true;
+                removed = true;
             }
         }
-        return b;
+        return removed;
     }
 
     /**
@@ -218,10 +218,10 @@ public class DefaultTypeMappingRegistry
     }
 
     /**
-     * l1 is the namespace URI and l2 the local part.
+     * Looks up by the namespace URI and local part of the XML type.
      */
-    public TypeMap get(Class type, String l1, String l2) {
-        return get(type, new QName(l1, l2));
+    public TypeMap get(Class type, String namespaceURI, String localPart) {
+        return get(type, new QName(namespaceURI, localPart));
     }
 
     private TypeMap getFromAll(Class type, QName qName) {
