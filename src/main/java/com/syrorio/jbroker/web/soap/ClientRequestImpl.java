@@ -79,9 +79,9 @@ class ClientRequestImpl extends OutputStreamImpl implements ClientRequest, Const
     String soapURI, 
     String charset)
   {
-    // The prefix map comes from getBuitlInURIs, so requests on the same schema URI share one
+    // The prefix map comes from getBuiltInURIs, so requests on the same schema URI share one
     // cached map.
-    super(1024, getBuitlInURIs(schemaURI), isDocument, props, charset);
+    super(1024, getBuiltInURIs(schemaURI), isDocument, props, charset);
 
     this._charset = charset;
     this._qname = qname;
@@ -357,7 +357,7 @@ public Reader createInputStreamReader()
   // built-in schema URIs are interned and compared by identity.
   // Synchronized like getHeader; a cached map is only read afterwards.
 
-  private static final synchronized HashMap getBuitlInURIs(String schemaURI) {
+  private static final synchronized HashMap getBuiltInURIs(String schemaURI) {
     // Only the interned built-in instances match by identity. Any other string, even one with
     // equal text, goes through _uriMaps, which compares with equals.
     if (schemaURI == XSD_URI_1999) return _uris99;

@@ -15,7 +15,7 @@ public interface Constants extends com.syrorio.jbroker.web.core.mapping.Constant
   public static final String LITERAL = "LITERAL";
 
   /**
-   * Interned so that getBuitlInURIs can compare these with ==. A caller must pass these instances,
+   * Interned so that getBuiltInURIs can compare these with ==. A caller must pass these instances,
    * or interned equal strings, to hit the prebuilt maps.
    */
   public static final String XSD_URI_1999 = 
