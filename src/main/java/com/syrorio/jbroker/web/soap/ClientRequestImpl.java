@@ -215,7 +215,7 @@ class ClientRequestImpl extends OutputStreamImpl implements ClientRequest, Const
 	buf.append(_mPrefix);
 	buf.append(':');
 	buf.append(_method);
-	buf.append(" SOAP-ENV:encodingStyle='");
+	buf.append(_ES_DECL);
 	buf.append(_encodingStyle.getURI());
 	buf.append("' xmlns='");
 	//to prevent the method from being in a  namespace. empty nmsp URI

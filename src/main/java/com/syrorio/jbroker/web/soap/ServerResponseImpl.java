@@ -149,7 +149,7 @@ public class ServerResponseImpl extends ClientRequestImpl
 			// there are details - write them
 			_writer.write("<detail");
 			// The attribute uses the literal SOAP-ENV prefix with the reply's encoding style URI.
-			_writer.write(" SOAP-ENV:encodingStyle='");
+			_writer.write(_ES_DECL);
 			_writer.write(_encodingStyle.getURI());
 			_writer.write("'>");
 			// A details object takes the place of the exception inside detail; with no nsuri, the
