@@ -28,7 +28,7 @@ public class SOAPHandler
 	/**
 	 * Always the SOAP 1.1 envelope name, even when a request is built with another envelope URI.
 	 */
-	private static final QName	_qname = new QName( "http://schemas.xmlsoap.org/soap/envelope/", "Envelope" );
+	private static final QName	_qname = new QName( SOAP11_ENV_URI, ENVELOPE );
 	private EncodingStyle _soapEncoding;
 
 	/**
@@ -109,7 +109,7 @@ public class SOAPHandler
         // A null envelope URI means SOAP 1.1.
         if ( soapenvuri == null )
         {
-            soapenvuri = "http://schemas.xmlsoap.org/soap/envelope/";
+            soapenvuri = SOAP11_ENV_URI;
         }
 
 		String charset = null;
@@ -160,7 +160,7 @@ public class SOAPHandler
 
 		Properties props = (Properties)contextMap.get( "xmlrpc.soap.mime.headers" );
 		return( new ClientRequestImpl( methodQName, twowayFlag, encodingStyle,
-			schemaUri, isDocument, soapAction, props, "http://schemas.xmlsoap.org/soap/envelope/", charset ) );
+			schemaUri, isDocument, soapAction, props, SOAP11_ENV_URI, charset ) );
 	}
 
 
@@ -228,7 +228,7 @@ public class SOAPHandler
 
 			if (soapenvuri == null)
 			{
-				soapenvuri = "http://schemas.xmlsoap.org/soap/envelope/";
+				soapenvuri = SOAP11_ENV_URI;
 			}
 			// The version check runs before the mustUnderstand check, so a request gets at most
 			// one of these faults; either fault returns here and the service is never invoked.
@@ -306,7 +306,7 @@ public class SOAPHandler
 		// A null encoding URI selects the "LITERAL" style; the provider is asked again on every
 		// call.
 		if ( encoding == null )
-			 encoding = "LITERAL";
+			 encoding = LITERAL;
 		encodingStyle = com.syrorio.jbroker.web.core.Provider.getProvider().
 			getEncodingStyle( encoding );
 		return( encodingStyle );

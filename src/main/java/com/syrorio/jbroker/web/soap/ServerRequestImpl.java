@@ -183,11 +183,11 @@ class ServerRequestImpl extends InputStreamImpl
         // Any envelope other than SOAP 1.2 looks up the attribute in the SOAP 1.1 namespace.
         if (isSOAP12(_soap_env_uri))
         {
-       		mu = scrap.getValue("http://www.w3.org/2002/06/soap-envelope", "mustUnderstand");
+       		mu = scrap.getValue(SOAP12_ENV_URI, MUST_UNDERSTAND_ATTR);
         }
         else
         {
-       		mu = scrap.getValue("http://schemas.xmlsoap.org/soap/envelope/", "mustUnderstand");
+       		mu = scrap.getValue(SOAP11_ENV_URI, MUST_UNDERSTAND_ATTR);
         }
 		if (mu == null) return false;
 		// SOAP spec gives 0-false, 1-true
@@ -295,11 +295,11 @@ class ServerRequestImpl extends InputStreamImpl
 
     protected static boolean isSOAP11(String uri)
     {
-        return (uri.equalsIgnoreCase("http://schemas.xmlsoap.org/soap/envelope/"));
+        return (uri.equalsIgnoreCase(SOAP11_ENV_URI));
     }
 
     protected static boolean isSOAP12(String uri)
     {
-        return (uri.equalsIgnoreCase("http://www.w3.org/2002/06/soap-envelope"));
+        return (uri.equalsIgnoreCase(SOAP12_ENV_URI));
     }
 }

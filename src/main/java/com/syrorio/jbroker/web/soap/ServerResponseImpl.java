@@ -326,7 +326,7 @@ public class ServerResponseImpl extends ClientRequestImpl
 
 	private boolean isSOAP11()
 	{
-		return _soapURI.equalsIgnoreCase("http://schemas.xmlsoap.org/soap/envelope/");
+		return _soapURI.equalsIgnoreCase(SOAP11_ENV_URI);
 	}
 
 	static Class classForName( String clsname ) {

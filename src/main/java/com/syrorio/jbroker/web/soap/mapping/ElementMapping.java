@@ -31,13 +31,13 @@ public class ElementMapping extends TypeMappingBase
      * SOAP-encoded.
      */
     private static final Attribute[] _attributes =
-    { new Attribute( new QName("http://schemas.xmlsoap.org/soap/envelope/", "encodingStyle"), "http://xml.apache.org/xml-soap/literalxml" ) };
+    { new Attribute( new QName(SOAP11_ENV_URI, ENCODING_STYLE), LITERAL_ENC_URI ) };
     static Class elementClass;
 
     public ElementMapping()
     {
         super( (elementClass == null ? (elementClass = classForName("org.w3c.dom.Element")) : elementClass),
-               "http://schemas.silverstream.com/jBroker", "element",
+               JBROKER_NS, "element",
                com.syrorio.jbroker.web.core.mapping.TypeMappingBase.getLocation( "Element" ) );
     }
 
