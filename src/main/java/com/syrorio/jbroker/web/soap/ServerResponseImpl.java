@@ -44,7 +44,7 @@ public class ServerResponseImpl extends ClientRequestImpl
 						throws IOException {
 		// An exception reply passes no name to the superclass. Its name is used only to declare
 		// the reply namespace for fault content, so it must not be null here.
-		super( isException?(QName)null:qname, true, encoding, schemaURI, isDocument, null, mimeHeaders, soapURI, charset );
+		super( isException?null:qname, true, encoding, schemaURI, isDocument, null, mimeHeaders, soapURI, charset );
 		_encoding = encoding;
 		_hasExcep = isException;
 		if ( _hasExcep ) {
@@ -266,7 +266,6 @@ public class ServerResponseImpl extends ClientRequestImpl
 		// In SOAP 1.2 every exception maps to Receiver, whatever its type.
 		String fcode = "Receiver";
 		String fstr = excp.getMessage();
-		StringBuffer sb = new StringBuffer();
 		writeSOAP12FaultCodeAndString(fcode, fstr);
 	}
 
