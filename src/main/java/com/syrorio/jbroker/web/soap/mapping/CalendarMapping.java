@@ -84,10 +84,10 @@ public class CalendarMapping extends TypeMappingBase {
             for (int i = 0; i < _formats.length; i++) {
                 try {
                     Date date = parseWhole( _formats[i], content );
-                    Calendar calender = Calendar.getInstance();
-                    calender.setTime(date);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(date);
 
-                    return calender;
+                    return calendar;
                 }
                 catch (ParseException ex) {
                     thrown = ex;
