@@ -136,19 +136,19 @@ class ClientResponseImpl extends ServerRequestImpl
     if (scrap.type() == 2 && scrap.getLocalName().equals("faultactor"))
     {
        // the faultactor start is only peeked, so it is counted by the loop
-       int cs = 0;
+       int depth = 0;
        // Depth count for <faultactor>x</faultactor>: the start gives 1, the value leaves it
        // unchanged, the end gives 0 and the loop stops.
        do {
          switch(_reader.next().type()){
            case 2 :
-             cs++;
+             depth++;
              break;
            case 3 :
-             cs--;
+             depth--;
          }
 
-       } while( cs > 0);
+       } while( depth > 0);
         
     }
     

@@ -210,10 +210,10 @@ class ServerRequestImpl extends InputStreamImpl
 		{
 			// peek leaves the element in the stream for the document deserializer; namespace
 			// attribute reporting is switched on only for this peek and then restored.
-			boolean val = _reader.isNamespaceAttributesReporting();
+			boolean reporting = _reader.isNamespaceAttributesReporting();
 			_reader.setNamespaceAttributesReporting(true);
 			scrap = _reader.peek();
-			_reader.setNamespaceAttributesReporting(val);
+			_reader.setNamespaceAttributesReporting(reporting);
 		}
 		else
 			scrap = _reader.next();
@@ -249,11 +249,11 @@ class ServerRequestImpl extends InputStreamImpl
 		
 		// The reply is named after the request method, e.g. getQuote in urn:x gives
 		// {urn:x}getQuoteResponse.
-		QName actqname = new QName(
+		QName replyQName = new QName(
 			_methodURI, _method + "Response" );
 		ServerResponseImpl cr;
 		try {
-			cr = new ServerResponseImpl( actqname, _encoding, false, _schemaURI, _isDocument, props, _soap_env_uri, _charset );
+			cr = new ServerResponseImpl( replyQName, _encoding, false, _schemaURI, _isDocument, props, _soap_env_uri, _charset );
 			cr.setTypeMappingRegistry( getTypeMappingRegistry() );
 		} catch ( java.io.IOException ex ) {
 			throw( new ServiceException( ex.getMessage() ) );
@@ -269,11 +269,11 @@ class ServerRequestImpl extends InputStreamImpl
 	 */
 	public ServerResponse createExceptionReply()
 	{
-		QName actqname = new QName( _methodURI, _method + "Response" );
+		QName replyQName = new QName( _methodURI, _method + "Response" );
 		ServerResponseImpl cr;
 		try {
 			// true marks an exception reply; it carries no extra MIME headers.
-			cr = new ServerResponseImpl( actqname, _encoding, true, _schemaURI, _isDocument, null, _soap_env_uri, _charset );
+			cr = new ServerResponseImpl( replyQName, _encoding, true, _schemaURI, _isDocument, null, _soap_env_uri, _charset );
 			cr.setTypeMappingRegistry( getTypeMappingRegistry() );
 		} catch ( java.io.IOException ex ) {
 			throw( new ServiceException( ex.getMessage() ) );
