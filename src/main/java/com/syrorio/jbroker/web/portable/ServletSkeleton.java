@@ -277,3 +277,8 @@ public abstract class ServletSkeleton extends HttpServlet
       throws IOException;
   }
 }
+
+class ServletSkeleton$1
+{
+
+}

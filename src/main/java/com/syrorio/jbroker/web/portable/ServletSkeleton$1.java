@@ -1,6 +1,0 @@
-package com.syrorio.jbroker.web.portable;
-
-class ServletSkeleton$1
-{
-
-}
