@@ -79,11 +79,11 @@ public abstract class MDBSkeleton
       Class delegateClass = null;
       try
       {
-        delegateClass = Class.forName("com.syrorio.jbroker.web.core.MDBDelegateImpl", true, contextLoader);
+        delegateClass = Class.forName(DEFAULT_DELEGATE, true, contextLoader);
       }
       catch (ClassNotFoundException notFound)
       {
-        delegateClass = Class.forName("com.syrorio.jbroker.web.core.MDBDelegateImpl");
+        delegateClass = Class.forName(DEFAULT_DELEGATE);
       }
       delegate = (MDBDelegate)delegateClass.newInstance();
       delegate.setHandler(this);

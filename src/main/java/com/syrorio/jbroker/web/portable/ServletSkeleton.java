@@ -53,10 +53,10 @@ public abstract class ServletSkeleton extends HttpServlet
       ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
       Class delegateClass = null;
       try {
-        delegateClass = Class.forName("com.syrorio.jbroker.web.core.ServletDelegateImpl", true, contextLoader);
+        delegateClass = Class.forName(DEFAULT_DELEGATE, true, contextLoader);
       }
       catch (ClassNotFoundException notFound) {
-        delegateClass = Class.forName("com.syrorio.jbroker.web.core.ServletDelegateImpl");
+        delegateClass = Class.forName(DEFAULT_DELEGATE);
       }
       delegate = (ServletDelegate)delegateClass.newInstance();
       delegate.setHandler(this);
