@@ -222,7 +222,7 @@ public abstract class MDBSkeleton
       return this._factory;
     }
 
-    if (kind == 0)
+    if (kind == QUEUE)
       this._factory = new JMQQueueConnectionFactory();
     else {
       this._factory = new JMQTopicConnectionFactory();
@@ -239,7 +239,7 @@ public abstract class MDBSkeleton
 
     this._factory = getConnectionFactory(kind);
 
-    if (kind == 0) {
+    if (kind == QUEUE) {
       this._connection = ((QueueConnectionFactory)this._factory).createQueueConnection();
     }
     else {
@@ -256,11 +256,11 @@ public abstract class MDBSkeleton
 
     this._connection = getConnection(kind);
 
-    if (kind == 0) {
-      this._session = ((QueueConnection)this._connection).createQueueSession(false, 1);
+    if (kind == QUEUE) {
+      this._session = ((QueueConnection)this._connection).createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     }
     else {
-      this._session = ((TopicConnection)this._connection).createTopicSession(false, 1);
+      this._session = ((TopicConnection)this._connection).createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
     }
 
     return this._session;
@@ -271,7 +271,7 @@ public abstract class MDBSkeleton
     // Reuse the current producer only if it targets the same destination
     if ((this._producer != null) && (_producerClz[kind].isAssignableFrom(this._producer.getClass())))
     {
-      if (kind == 0) {
+      if (kind == QUEUE) {
         if (((QueueSender)this._producer).getQueue().getQueueName().equals(((Queue)destination).getQueueName()))
           return this._producer;
       }
@@ -285,7 +285,7 @@ public abstract class MDBSkeleton
 
     this._session = getSession(kind);
 
-    if (kind == 0)
+    if (kind == QUEUE)
       this._producer = ((QueueSession)this._session).createSender((Queue)destination);
     else {
       this._producer = ((TopicSession)this._session).createPublisher((Topic)destination);
