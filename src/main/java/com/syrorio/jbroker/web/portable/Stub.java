@@ -201,28 +201,28 @@ public abstract class Stub implements ServiceObject, javax.xml.rpc.Stub {
     protected Stub(QName portType, Binding[] bindings) {
         _portType = portType;
         _bindings = bindings;
-        Delegate del = null;
+        Delegate delegate = null;
         try {
-            Class delegate;
+            Class delegateClass;
             try {
-                delegate = Class.forName(DEFAULT_DELEGATE, true,
+                delegateClass = Class.forName(DEFAULT_DELEGATE, true,
                                          Thread.currentThread()
                                          .getContextClassLoader());
             }
             catch (ClassNotFoundException ignore) {
-                delegate = Class.forName(DEFAULT_DELEGATE);
+                delegateClass = Class.forName(DEFAULT_DELEGATE);
             }
-            del = (Delegate)delegate.newInstance();
+            delegate = (Delegate)delegateClass.newInstance();
 
-            del.setStub(this);
+            delegate.setStub(this);
             if (_getCurrentBinding() != null) {
-                del.setCurrentBinding(_getCurrentBinding());
+                delegate.setCurrentBinding(_getCurrentBinding());
             }
         }
         catch (Throwable x) {
             x.printStackTrace();
         }
-        _delegate = del;
+        _delegate = delegate;
     }
 
     /**
