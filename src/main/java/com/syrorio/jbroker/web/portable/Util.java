@@ -81,9 +81,9 @@ class Util {
          * @return Object
          */
         public static Object deserialize(byte[] bytes) throws Exception {
-            ObjectInputStream oos = new StubObjectInputStream(bytes);
-            Object obj = oos.readObject();
-            oos.close();
+            ObjectInputStream ois = new StubObjectInputStream(bytes);
+            Object obj = ois.readObject();
+            ois.close();
             return obj;
         }
 
