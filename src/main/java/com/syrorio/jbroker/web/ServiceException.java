@@ -59,8 +59,7 @@ public class ServiceException extends RuntimeException {
       } else if (e instanceof FileNotFoundException) {
 	      return new NoSuchObjectException(e.getMessage());
       }
-      RemoteException re = new RemoteException(e.getMessage(), e);
-      return re;
+      return new RemoteException(e.getMessage(), e);
    }
 
 }
