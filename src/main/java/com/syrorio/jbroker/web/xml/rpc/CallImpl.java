@@ -339,8 +339,8 @@ public final class CallImpl implements Call {
         return _endpointAddress;
     }
 
-    public void setTargetEndpointAddress(String inString) {
-        _endpointAddress = inString;
+    public void setTargetEndpointAddress(String address) {
+        _endpointAddress = address;
     }
 
     /**
@@ -681,9 +681,9 @@ public final class CallImpl implements Call {
      * Sets style of SOAP message to <code>document</code> or
      * <code>rpc</code>. Default style is <code>rpc</code>.
      */
-    public void setDocumentStyle(boolean flag) {
+    public void setDocumentStyle(boolean document) {
         String style = null;
-        if (flag)
+        if (document)
             style = _DOCUMENT;
         else
             style = _RPC;
@@ -693,9 +693,9 @@ public final class CallImpl implements Call {
 
     private Class getTypeMapping(QName stype) {
         Class javaClass = null;
-        TypeMap copy = _primMapper.get(stype);
-        if (copy != null) {
-            javaClass = copy.getJavaType();
+        TypeMap primitive = _primMapper.get(stype);
+        if (primitive != null) {
+            javaClass = primitive.getJavaType();
         } else {
             TypeMap map = _typeMappingRegistry.get(stype);
             if (map != null) {
