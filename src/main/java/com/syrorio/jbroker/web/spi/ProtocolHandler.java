@@ -29,16 +29,16 @@ public interface ProtocolHandler
      * 
      * @param target proxy object getting invoked
      * @param operation name of operation, guaranteed unique name in the proxy class
-     * @param client_secure true if the receiving endpoint is secure (e.g. https)
-     * @param endpoint the receiving endpoint
+     * @param twoWay true if the request expects a reply
+     * @param encodingStyle the encoding style of the request
      * 
      * @return a <code>ClientRequest</code> instance for the specified parameters
      */
     ClientRequest createRequest( ServiceObject target,
                                  String operation,
-                                 boolean client_secure,
-                                 String endpoint, 
-                                 boolean clientEncoded,
+                                 boolean twoWay,
+                                 String encodingStyle, 
+                                 boolean isDocument,
                                  String soapAction);
 
 
@@ -47,24 +47,24 @@ public interface ProtocolHandler
      */
     ClientRequest createRequest( ServiceObject target,
             String operation,
-            boolean client_secure,
-            String endpoint, 
-            boolean clientEncoded,
+            boolean twoWay,
+            String encodingStyle, 
+            boolean isDocument,
             String soapAction,
             java.util.Properties props);
     
     
     /**
-     * Same as the previous overload, plus an explicit encoding style.
+     * Same as the previous overload, plus the SOAP envelope URI.
      */
     ClientRequest createRequest( ServiceObject target,
             String operation,
-            boolean client_secure,
-            String endpoint, 
-            boolean clientEncoded,
+            boolean twoWay,
+            String encodingStyle, 
+            boolean isDocument,
             String soapAction,
             java.util.Properties props,
-            String encodingStyle);
+            String soapEnvURI);
             
     /**
      * Creates a client request (outbound message) for the specified parameters.
@@ -88,33 +88,32 @@ public interface ProtocolHandler
      *
      * @param handler the service to invoke
      * @param rpc the input stream to read RPC from
-     * @param operation the name of the operation to execute
+     * @param encodingStyle the encoding style of the request
      * 
      * @return a <code>ServerResponse</code> containing any output parameters
      */
     ServerResponse invoke( InvokeHandler handler, 
                            XMLReader rpc, 
-                           String operation,
-                           boolean server_secure,
-                           String queryString );
+                           String encodingStyle,
+                           boolean isDocument,
+                           String soapAction );
 
     /**
      * Invokes the specified service using the specified parameters.
      *
      * @param handler the service to invoke
      * @param rpc the input stream to read RPC from
-     * @param operation the name of the operation to execute
-     * @param map the arbitrary parameters which may be needed for the 
-     *            invocation
+     * @param encodingStyle the encoding style of the request
+     * @param mimeParts the MIME parts of the request, or null
      * 
      * @return a <code>ServerResponse</code> containing any output parameters
      */
     ServerResponse invoke( InvokeHandler handler, 
                            XMLReader rpc, 
-                           String operation,
-                           boolean server_secure,
-                           String queryString,
-                           Map map, Set as, String encodingStyle );
+                           String encodingStyle,
+                           boolean isDocument,
+                           String soapAction,
+                           Map mimeParts, Set understoodHeaders, String charset );
 
     /**
      * Creates a server response (inbound message) for the specified parameters.
@@ -123,5 +122,5 @@ public interface ProtocolHandler
      * 
      * @return a <code>ServerResponse</code> instance for the specified parameters
      */
-    ServerResponse createServerResponse( byte[] data, String content_type );
+    ServerResponse createServerResponse( byte[] data, String charset );
 }
