@@ -383,55 +383,55 @@ public abstract class Stub implements ServiceObject, javax.xml.rpc.Stub {
 
     /**
      * @param name String
-     * @param isInOut boolean
+     * @param twoWay boolean
      * @throws ServiceException
      * @return ClientRequest
      */
-    protected ClientRequest _request(String name, boolean isInOut) throws
+    protected ClientRequest _request(String name, boolean twoWay) throws
             ServiceException {
-        return _getDelegate().request(name, isInOut, "soap",
+        return _getDelegate().request(name, twoWay, "soap",
                                       false, null);
     }
 
     /**
      * @param name String
-     * @param isInOut boolean
-     * @param ctype String
-     * @param useaction boolean
-     * @param action String
+     * @param twoWay boolean
+     * @param encodingStyle String
+     * @param isDocument boolean
+     * @param soapAction String
      * @throws ServiceException
      * @return ClientRequest
      */
     protected ClientRequest _request(String name,
-                                     boolean isInOut,
-                                     String ctype,
-                                     boolean useaction,
-                                     String action) throws
+                                     boolean twoWay,
+                                     String encodingStyle,
+                                     boolean isDocument,
+                                     String soapAction) throws
             ServiceException {
-        return _getDelegate().request(name, isInOut, ctype,
-                                      useaction, action);
+        return _getDelegate().request(name, twoWay, encodingStyle,
+                                      isDocument, soapAction);
     }
 
     /**
      * @param name String
-     * @param isInOut boolean
-     * @param ctype String
-     * @param useaction boolean
-     * @param action String
-     * @param encstyle String
+     * @param twoWay boolean
+     * @param encodingStyle String
+     * @param isDocument boolean
+     * @param soapAction String
+     * @param soapEnvURI String
      * @throws ServiceException
      * @return ClientRequest
      */
     protected ClientRequest _request(String name,
-                                     boolean isInOut,
-                                     String ctype,
-                                     boolean useaction,
-                                     String action,
-                                     String encstyle) throws
+                                     boolean twoWay,
+                                     String encodingStyle,
+                                     boolean isDocument,
+                                     String soapAction,
+                                     String soapEnvURI) throws
             ServiceException {
 
-        return _getDelegate().request(name, isInOut, ctype,
-                                      useaction, action, encstyle);
+        return _getDelegate().request(name, twoWay, encodingStyle,
+                                      isDocument, soapAction, soapEnvURI);
     }
 
     /**
