@@ -69,13 +69,13 @@ public abstract interface OutputStream
   public abstract void writeObject(Object value, String name)
     throws IOException;
 
-  public abstract void writeObject(Object value, String name, String type, String namespace)
+  public abstract void writeObject(Object value, String ns, String name, String typeNS)
     throws IOException;
 
-  public abstract void writeObject(Object value, String name, String type, String namespace, String encodingStyle)
+  public abstract void writeObject(Object value, String ns, String name, String typeNS, String typeName)
     throws IOException;
 
-  public abstract void writeObject(Object value, String name, String type)
+  public abstract void writeObject(Object value, String ns, String name)
     throws IOException;
 
   public abstract String setEncodingStyleURI(String uri);
@@ -98,7 +98,7 @@ public abstract interface OutputStream
   public abstract Reader createInputStreamReader()
     throws IOException;
 
-  public abstract void writeAttachment(Object value, String name, String contentType, String contentId)
+  public abstract void writeAttachment(Object value, String ns, String name, String contentType)
     throws IOException;
 
   public abstract Map _getProperties();
