@@ -13,9 +13,9 @@ public abstract interface ServerResponse extends OutputStream
   public abstract void writeException(Throwable exception, Object detail, String name)
     throws IOException;
 
-  public abstract void writeException(Throwable exception, String name, String type)
+  public abstract void writeException(Throwable exception, String ns, String name)
     throws IOException;
 
-  public abstract void writeException(Throwable exception, Object detail, String name, String type)
+  public abstract void writeException(Throwable exception, Object detail, String ns, String name)
     throws IOException;
 }
