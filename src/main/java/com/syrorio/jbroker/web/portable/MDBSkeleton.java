@@ -294,7 +294,7 @@ public abstract class MDBSkeleton
     return this._producer;
   }
 
-  public abstract boolean isDocument(String operation);
+  public abstract boolean isDocument(String soapAction);
 
   public abstract ServerResponse _invoke(ServerRequest request)
     throws IOException;

@@ -178,7 +178,7 @@ public abstract class ServletSkeleton extends HttpServlet
     this._delegate.doPost(request, response);
   }
 
-  public boolean isDocument(String operation)
+  public boolean isDocument(String soapAction)
   {
     return false;
   }
