@@ -92,7 +92,7 @@ public abstract interface OutputStream
   public abstract InputStream createInputStream()
     throws IOException;
 
-  public abstract InputStream createInputStream(Reader reader, Map properties)
+  public abstract InputStream createInputStream(Reader reader, Map mimeParts)
     throws IOException;
 
   public abstract Reader createInputStreamReader()
