@@ -55,11 +55,11 @@ public class DeployServiceImpl extends ServiceImpl implements DeployService {
   static final HashMap _classInfo = new HashMap();
 
   static {
-      HashMap m1 = new HashMap();
+      HashMap methodInfo = new HashMap();
 
-      HashMap m2 = new HashMap();
-    // m1 maps each WSDL operation name to the Map of that operation's info (m2)
-    // entries in m2:
+      HashMap paramInfo = new HashMap();
+    // methodInfo maps each WSDL operation name to the Map of that operation's info (paramInfo)
+    // entries in paramInfo:
     //   "Properties" key is a Properties object that holds
     //       "jbroker.web.soap.action" and WSDL soapAction value
     //   "ParamN" or "Result" key is a Properties object that holds
@@ -69,47 +69,47 @@ public class DeployServiceImpl extends ServiceImpl implements DeployService {
       // The SOAPAction value keeps its surrounding double quotes; the skeleton's action table is
       // keyed by the same quoted strings.
       props.setProperty("jbroker.web.soap.action", "\"http://www.syrorio.com/jbroker/web/server/deploy\"");
-      m2.put("Properties", props);
+      paramInfo.put("Properties", props);
 
       props = new Properties();
       props.setProperty("jbroker.web.parameter.name", "arg0");
       // "1" marks an input parameter, matching ParameterMode.IN in createCalls; "2" below marks
       // the result.
       props.setProperty("jbroker.web.parameter.inout", "1");
-      m2.put("Param0", props);
+      paramInfo.put("Param0", props);
 
       props = new Properties();
       props.setProperty("jbroker.web.parameter.name", "arg1");
       props.setProperty("jbroker.web.parameter.inout", "1");
-      m2.put("Param1", props);
+      paramInfo.put("Param1", props);
 
-      m1.put("deploy", m2);
+      methodInfo.put("deploy", paramInfo);
       
-      m2 = new HashMap();
+      paramInfo = new HashMap();
       props = new Properties();
       props.setProperty("jbroker.web.soap.action", "\"http://www.syrorio.com/jbroker/web/server/undeploy\"");
-      m2.put("Properties", props);
+      paramInfo.put("Properties", props);
 
       props = new Properties();
       props.setProperty("jbroker.web.parameter.name", "arg0");
       props.setProperty("jbroker.web.parameter.inout", "1");
-      m2.put("Param0", props);
+      paramInfo.put("Param0", props);
 
-      m1.put("undeploy", m2);
+      methodInfo.put("undeploy", paramInfo);
       
-      m2 = new HashMap();
+      paramInfo = new HashMap();
       props = new Properties();
       props.setProperty("jbroker.web.soap.action", "\"http://www.syrorio.com/jbroker/web/server/list\"");
-      m2.put("Properties", props);
+      paramInfo.put("Properties", props);
 
       props = new Properties();
       props.setProperty("jbroker.web.parameter.name", "result");
       props.setProperty("jbroker.web.parameter.inout", "2");
-      m2.put("Result", props);
+      paramInfo.put("Result", props);
 
-      m1.put("list", m2);
+      methodInfo.put("list", paramInfo);
 
-      _classInfo.put("com.syrorio.jbroker.web.server.Deploy", m1);
+      _classInfo.put("com.syrorio.jbroker.web.server.Deploy", methodInfo);
   }
 
   // dynamic invocation calls, per port
