@@ -253,7 +253,7 @@ public class SkelGenerator
   public int generateDocumentMethodTable(ASTSoapBinding binding, Formatter formatter)
   {
     Vector strs = new Vector();
-    ASTOperation[] operations = (ASTOperation[])binding.getOperations();
+    ASTOperation[] operations = binding.getOperations();
     if (operations == null) {
       return 0;
     }
@@ -344,7 +344,7 @@ public class SkelGenerator
     formatter.println("private static java.util.Map _atable = new java.util.HashMap();");
     formatter.println("static {");
     formatter.startBlock();
-    ASTOperation[] operations = (ASTOperation[])binding.getOperations();
+    ASTOperation[] operations = binding.getOperations();
     if (operations != null)
     {
       int i = 0;
@@ -394,7 +394,7 @@ public class SkelGenerator
     formatter.println("private static java.util.Map _mtable = new java.util.HashMap();");
     formatter.println("static {");
     formatter.startBlock();
-    operations = (ASTOperation[])binding.getOperations();
+    operations = binding.getOperations();
     if (operations != null)
     {
       int i = 0;
@@ -434,7 +434,7 @@ public class SkelGenerator
     formatter.println("ServerResponse out = null;");
     formatter.println("java.lang.String soapEncURI = \"soap\";");
     formatter.println("java.lang.String literalURI = \"literal\";");
-    ASTOperation[] operations_ = (ASTOperation[])binding.getOperations();
+    ASTOperation[] operations_ = binding.getOperations();
     // With no operations, the emitted _invoke contains no dispatch and always returns null.
     if ((operations_ != null) && (operations_.length != 0))
     {
@@ -753,7 +753,7 @@ public class SkelGenerator
   }
 
   void generateRootHeaders(ASTSoapBinding binding, Formatter formatter) {
-    ASTOperation[] operations = (ASTOperation[])binding.getOperations();
+    ASTOperation[] operations = binding.getOperations();
     if (operations != null) {
       for (int i = 0; i < operations.length; i++) {
         // Root MIME headers are written once if any operation returns MIME output.

@@ -167,7 +167,7 @@ public class StubGenerator implements com.syrorio.jbroker.tools.rmi2soap.CodeGen
     {
         form.startBlock();
         generateConstructor(binding, options, form);
-        ASTOperation ops[] = (ASTOperation[])binding.getOperations();
+        ASTOperation ops[] = binding.getOperations();
         if (ops != null) {
             for (int i=0; i < ops.length; i++) {
                 if (ops[i] == null)
@@ -678,7 +678,7 @@ public class StubGenerator implements com.syrorio.jbroker.tools.rmi2soap.CodeGen
      */
     void generateRootHeaders(ASTSoapBinding binding, Formatter form)
     {
-        ASTOperation ops[] = (ASTOperation[])binding.getOperations();
+        ASTOperation ops[] = binding.getOperations();
         if (ops == null)
             return;
 
