@@ -469,7 +469,7 @@ public class CodeGenerator {
         try {
             BeanInfo beanInfo = (stopClass == null ?
                                     Introspector.getBeanInfo(clazz) :
-                                    (BeanInfo)Introspector.getBeanInfo(clazz, stopClass));
+                                    Introspector.getBeanInfo(clazz, stopClass));
 
             PropertyDescriptor[] beans = beanInfo.getPropertyDescriptors();
             for (int i = 0; i < beans.length; i++) {
@@ -667,7 +667,7 @@ public class CodeGenerator {
             String temp = "";
             int index;
 
-            index = location.lastIndexOf((int)'/');
+            index = location.lastIndexOf('/');
 
             // Strip off the last portion if there is a trailing slash
             if ( index != -1 && location.length() - 1 == index ) {
@@ -814,7 +814,7 @@ public class CodeGenerator {
         String tname = null;
 
         for (int i = 0; i < numberSuperClasses; i++) {
-            Class sc = (Class) superClasses[i];
+            Class sc = superClasses[i];
             info("generating schema for " + sc.getName());
             tname = generateSchema(sc, schemaRef);
         }
@@ -830,13 +830,13 @@ public class CodeGenerator {
             return;
 
         int numberSuperClasses = superClasses.length;
-        Class last = (Class) superClasses[numberSuperClasses - 1];
+        Class last = superClasses[numberSuperClasses - 1];
         TypeMap lastTypeMap = getMapping(last);
         if (lastTypeMap == null)
             return;
 
         for (int i = 0; i < numberSuperClasses; i++) {
-            Class sc = (Class) superClasses[i];
+            Class sc = superClasses[i];
             TypeMap stm = getMapping(sc);
 
             if (stm == null)
