@@ -358,7 +358,7 @@ public class SkelGenerator
           if ((name != null) && (!name.equals("\"\"")))
           {
             // only actions that identify a single operation go into the table
-            boolean primitive = true;
+            boolean unique = true;
             int j = 0;
             while (j < operations.length)
             {
@@ -369,13 +369,13 @@ public class SkelGenerator
                 // skipped. A null entry at j would throw here.
                 if (name.equals(operation.getAction()))
                 {
-                  primitive = false;
+                  unique = false;
                   break;
                 }
               }
               ++j;
             }
-            if (primitive)
+            if (unique)
             {
               if ((name != null) && (!name.startsWith("\"")) && (!name.endsWith("\"")))
               {
@@ -434,9 +434,9 @@ public class SkelGenerator
     formatter.println("ServerResponse out = null;");
     formatter.println("java.lang.String soapEncURI = \"soap\";");
     formatter.println("java.lang.String literalURI = \"literal\";");
-    ASTOperation[] operations_ = binding.getOperations();
+    operations = binding.getOperations();
     // With no operations, the emitted _invoke contains no dispatch and always returns null.
-    if ((operations_ != null) && (operations_.length != 0))
+    if ((operations != null) && (operations.length != 0))
     {
       formatter.println();
       formatter.println("try {");
@@ -470,9 +470,9 @@ public class SkelGenerator
       formatter.println("switch(_m.intValue()) {");
       formatter.startBlock();
       int i = 0;
-      while (i < operations_.length)
+      while (i < operations.length)
       {
-        generateMethod(i, (ASTSoapOperation)operations_[i], formatter);
+        generateMethod(i, (ASTSoapOperation)operations[i], formatter);
         ++i;
       }
       formatter.endBlock();
@@ -674,7 +674,7 @@ public class SkelGenerator
         {
           ASTSoapFaultMessage fault = (ASTSoapFaultMessage)faults[i];
           String cn = fault.getClassName();          
-          String ex = null;
+          String faultns = null;
           String paramName = null;
           String faultname = null;
           formatter.println("} catch (" + cn + " ex) {");
@@ -688,12 +688,12 @@ public class SkelGenerator
           if (operation.isDocument())
           {
             QName qname = parm.getQName();
-            ex = qname.getNamespaceURI();
+            faultns = qname.getNamespaceURI();
             faultname = qname.getLocalPart();
           }
           else
           {
-            ex = fault.getNamespace();
+            faultns = fault.getNamespace();
             faultname = parm.getName();
           }
           formatter.println("Object " + name + " = null;");          
@@ -715,12 +715,12 @@ public class SkelGenerator
             formatter.println(";");
           }
           // Without a namespace, the shorter writeException overload is emitted.
-          if (ex == null) {
+          if (faultns == null) {
             formatter.println("out.writeException(ex, " + name + ", \"" + faultname + "\");");
           }
           else
           {
-            formatter.println("out.writeException(ex, " + name + ", \"" + ex + "\", " + "\"" + faultname + "\");");
+            formatter.println("out.writeException(ex, " + name + ", \"" + faultns + "\", " + "\"" + faultname + "\");");
           }
           formatter.endBlock();
         }
