@@ -533,8 +533,8 @@ public class Util {
         }
     }
 
-    public static String getStubNamePrefix(String im) {
-        return insertUnderscore(im);
+    public static String getStubNamePrefix(String className) {
+        return insertUnderscore(className);
     }
 
     /**
@@ -679,13 +679,13 @@ public class Util {
      * Put an underscore in front of the last part.
      * If there are no periods, just place the underscore as the first character. 
      */
-    public static String insertUnderscore(String im) {
+    public static String insertUnderscore(String className) {
         // For example, "a.b.Foo" gives "a.b._Foo", and "Foo" gives "_Foo".
-        int indexOfDot = im.lastIndexOf('.');
+        int indexOfDot = className.lastIndexOf('.');
         if (indexOfDot == -1) {
-            return "_" + im;
+            return "_" + className;
         } else {
-            return im.substring(0, indexOfDot) + "." + "_" + im.substring(indexOfDot + 1);
+            return className.substring(0, indexOfDot) + "." + "_" + className.substring(indexOfDot + 1);
         }
     }
 
@@ -704,16 +704,16 @@ public class Util {
      * Returns a String representing the file name given the class name.
      * That is, without the package name.
      */
-    public static String fileName(String idlFileName) {
-        String sidlFileName = idlFileName;                               // in case no '.'
+    public static String fileName(String className) {
+        String simpleName = className;                               // in case no '.'
 
         // For example, "a.b.Foo" gives "Foo".
-        int lastDotPos = idlFileName.lastIndexOf('.');
+        int lastDotPos = className.lastIndexOf('.');
         if (lastDotPos != -1) {
-            sidlFileName = idlFileName.substring(lastDotPos + 1);
+            simpleName = className.substring(lastDotPos + 1);
         }
 
-        return sidlFileName;
+        return simpleName;
     }
 
     /*
