@@ -172,8 +172,8 @@ public class CodeGenerator {
             // Load up the other standard mappings from individual mapping classes
             for (int i = 0; i < _nonPrimitiveMappings.length; i++) {
                 try {
-                    TypeMappingBase rmis = (TypeMappingBase) _nonPrimitiveMappings[i].newInstance();
-                    TypeMap[] maps = rmis.getTypeMappings();
+                    TypeMappingBase mapping = (TypeMappingBase) _nonPrimitiveMappings[i].newInstance();
+                    TypeMap[] maps = mapping.getTypeMappings();
                     for (int j = 0; j < maps.length; j++) {
                         _mapper.put(maps[j]);
                     }
@@ -301,9 +301,9 @@ public class CodeGenerator {
         doc.generateASTFromClass(clazz, false, _xmlns);
 
         // Sanity check
-        String[] clazzes = doc.findInvalidRMI();
-        if (clazzes != null) {
-            error(Main._messages.get("rmi2wsdl.error.invalid.rmi", clazzes[0], clazzes[1]));
+        String[] invalid = doc.findInvalidRMI();
+        if (invalid != null) {
+            error(Main._messages.get("rmi2wsdl.error.invalid.rmi", invalid[0], invalid[1]));
         }
 
         _document = getParser().newDocument();
@@ -664,7 +664,7 @@ public class CodeGenerator {
 
             String basePath = "";
             String trailingPath = "";
-            String temp = "";
+            String intfName = "";
             int index;
 
             index = location.lastIndexOf('/');
@@ -688,19 +688,19 @@ public class CodeGenerator {
             }
 
             for (int i = 0; i < classes.length; i++) {
-                temp = classes[i].getName();
-                if (temp.indexOf(".") != -1) {
-                    temp = temp.substring(temp.lastIndexOf(".") + 1, temp.length());
+                intfName = classes[i].getName();
+                if (intfName.indexOf(".") != -1) {
+                    intfName = intfName.substring(intfName.lastIndexOf(".") + 1, intfName.length());
                 }
-                if (!hs.contains(temp)) {
+                if (!hs.contains(intfName)) {
                     Element port = _document.createElement("port");
                     service.appendChild(port);
-                    port.setAttribute("name", temp + "Port");
-                    port.setAttribute("binding", "tns:" + temp + "Binding");
+                    port.setAttribute("name", intfName + "Port");
+                    port.setAttribute("binding", "tns:" + intfName + "Binding");
                     Element address = _document.createElement("soap:address");
                     port.appendChild(address);
-                    address.setAttribute("location", basePath + "/" + temp + trailingPath);
-                    hs.add(temp);
+                    address.setAttribute("location", basePath + "/" + intfName + trailingPath);
+                    hs.add(intfName);
                 }
             }
         }
@@ -1772,7 +1772,7 @@ public class CodeGenerator {
             return;
 
         Element node = null;
-        String c = null;
+        String simpleName = null;
         String ns = null;
 
         switch (part.getMode()) {
@@ -1812,18 +1812,18 @@ public class CodeGenerator {
             // stripped out.
             String cname = part.getClassName();
             int dot = cname.lastIndexOf(".");
-            c = dot == -1 ? cname : cname.substring(dot + 1, cname.length());
+            simpleName = dot == -1 ? cname : cname.substring(dot + 1, cname.length());
 
             // only generate fault message once
-            if (_genMessages.contains(c)) {
+            if (_genMessages.contains(simpleName)) {
                 return;
             }
-            _genMessages.add(c);
+            _genMessages.add(simpleName);
 
             // see if the message contains only one
             // property.  If yes, inline as part.
             Element msg = _document.createElement("message");
-            msg.setAttribute("name", c);
+            msg.setAttribute("name", simpleName);
 
             // get the properties for this bean
             Map map = getBeanProperties(part.getJavaClass(), (throwableClass == null) ? (throwableClass = loadClass("java.lang.Throwable")) : throwableClass);
@@ -1870,13 +1870,13 @@ public class CodeGenerator {
             if (_isLiteral) {
                 Element e2 = _document.createElement("element");
                 element.appendChild(e2);
-                e2.setAttribute("name", c + "Part");
-                e2.setAttribute("type", prefix + ":" + c);
+                e2.setAttribute("name", simpleName + "Part");
+                e2.setAttribute("type", prefix + ":" + simpleName);
             }
 
             Element compType = _document.createElement("complexType");
             element.appendChild(compType);
-            compType.setAttribute("name", c);
+            compType.setAttribute("name", simpleName);
 
             // add all properties
             Node seq = _document.createElement("sequence");
@@ -1901,7 +1901,7 @@ public class CodeGenerator {
             msg.appendChild(part2);
 
             part2.setAttribute("name", part.getName());
-            String s = _isLiteral ? prefix + ":" + c + "Part" : prefix + ":" + c;
+            String s = _isLiteral ? prefix + ":" + simpleName + "Part" : prefix + ":" + simpleName;
 
             part2.setAttribute(_isLiteral ? "element" : "type", s);
 
@@ -1918,15 +1918,15 @@ public class CodeGenerator {
      * writes <input>, <output> and <fault> references. Input and output messages are written only
      * once by name; fault messages only once by class name.
      */
-    public void generateWSDL (ASTMessage msg, String portType, Element elem) {
-        if (msg == null || portType == null) {
+    public void generateWSDL (ASTMessage msg, String pass, Element elem) {
+        if (msg == null || pass == null) {
             return;
         }
 
         int mode = msg.getMode();
         ASTPart[] parts = msg.getParts();
 
-        if (portType.equals("message")) {
+        if (pass.equals("message")) {
             Element message = null;
             String mName = msg.getName();
 
@@ -1975,7 +1975,7 @@ public class CodeGenerator {
                     generateWSDL (parts[i], message);
                 }
             }
-        } else if (portType.equals("portType")) {
+        } else if (pass.equals("portType")) {
             Element input = null;
             Element output = null;
             Element fault = null;
@@ -2035,13 +2035,13 @@ public class CodeGenerator {
      * names with spaces, e.g. "a b c". In the "message" pass, messages are written straight into
      * <definitions>.
      */
-    public void generateWSDL (ASTOperation op, String portType, Element elem) {
+    public void generateWSDL (ASTOperation op, String pass, Element elem) {
         if (op == null) {
             return;
         }
         Element nextElem = null;
 
-        if (portType != null && portType.equals("portType")) {
+        if (pass != null && pass.equals("portType")) {
             nextElem = _document.createElement("operation");
             nextElem.setAttribute("name", op.getName());
 
@@ -2064,15 +2064,15 @@ public class CodeGenerator {
             nextElem = elem;
         }
 
-        generateWSDL(op.getInput(), portType, nextElem);
-        generateWSDL(op.getOutput(), portType, nextElem);
+        generateWSDL(op.getInput(), pass, nextElem);
+        generateWSDL(op.getOutput(), pass, nextElem);
         ASTMessage[] messages = op.getFaults();
         if (messages != null) {
             for (int i = 0; i < messages.length; i++) {
-                if (portType.equals("message")) {
-                    generateWSDL (messages[i], portType, nextElem);
-                } else if (portType.equals("portType")) {
-                    generateWSDL (messages[i], portType, nextElem);
+                if (pass.equals("message")) {
+                    generateWSDL (messages[i], pass, nextElem);
+                } else if (pass.equals("portType")) {
+                    generateWSDL (messages[i], pass, nextElem);
                 }
             }
         }
@@ -2082,13 +2082,13 @@ public class CodeGenerator {
      * The "message" pass appends to <definitions>; the "portType" pass adds one <portType> named
      * by its simple name.
      */
-    public void generateWSDL (ASTPortType portType, String type) {
+    public void generateWSDL (ASTPortType portType, String pass) {
         if (portType == null)
             return;
 
         Element elem = null;
 
-        if (type!= null && type.equals("portType")) {
+        if (pass!= null && pass.equals("portType")) {
             elem = _document.createElement("portType");
             _document.getDocumentElement().appendChild(elem);
 
@@ -2100,13 +2100,13 @@ public class CodeGenerator {
 
             elem.setAttribute("name", tname);
             info(Main._messages.get("rmi2wsdl.verbose.generating.something", "portType", tname));
-        } else if (type!= null && type.equals("message")) {
+        } else if (pass!= null && pass.equals("message")) {
             elem = _document.getDocumentElement();
         }
         ASTOperation[] operations = portType.getOperations();
         if (operations != null) {
             for (int i = 0; i < operations.length; i++) {
-                generateWSDL(operations[i], type, elem);
+                generateWSDL(operations[i], pass, elem);
             }
         }
     }
