@@ -82,27 +82,7 @@ public class CodeGenerator {
     private final HashMap _schemaFiles = new HashMap(); // Map generated type to its .xsd file
     private final HashSet _genMessages   = new HashSet();
 
-    static Class remoteExceptionClass;
-    static Class objectClass;
-    static Class byteArrayClass;
-
-    static Class setMappingClass;
-    static Class listMappingClass;
-    static Class mapMappingClass;
-    static Class mapEntryMappingClass;
-    static Class classMappingClass;
-    static Class qNameMappingClass;
-    static Class bindingMappingClass;
-    static Class serviceObjectMappingClass;
-    static Class elementMappingClass;
-    static Class stackTraceMappingClass;
-    static Class throwableClass;
-
-    /**
-     * Resolved while the class initialises; if the class cannot be found, loadClass throws
-     * NoClassDefFoundError and the class fails to initialise.
-     */
-    final private static Class _remoteExc = (remoteExceptionClass == null) ? (remoteExceptionClass = loadClass("java.rmi.RemoteException")) : remoteExceptionClass;
+    final private static Class _remoteExc = java.rmi.RemoteException.class;
     private DefaultTypeMappingRegistry _mapper = null;
     private static boolean _verbose;
     private static boolean _nowarn;
@@ -133,16 +113,16 @@ public class CodeGenerator {
      * its no-arg constructor and copies its TypeMaps into the registry.
      */
     private static Class[] _nonPrimitiveMappings = new Class[] {
-                                                        (setMappingClass == null) ? (setMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.SetMapping")) : setMappingClass,
-                                                        (listMappingClass == null) ? (listMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.ListMapping")) : listMappingClass,
-                                                        (mapMappingClass == null) ? (mapMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.MapMapping")) : mapMappingClass,
-                                                        (mapEntryMappingClass == null) ? (mapEntryMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.MapEntryMapping")) : mapEntryMappingClass,
-                                                        (classMappingClass == null) ? (classMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.ClassMapping")) : classMappingClass,
-                                                        (qNameMappingClass == null) ? (qNameMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.QNameMapping")) : qNameMappingClass,
-                                                        (bindingMappingClass == null) ? (bindingMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.BindingMapping")) : bindingMappingClass,
-                                                        (serviceObjectMappingClass == null) ? (serviceObjectMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.ServiceObjectMapping")) : serviceObjectMappingClass,
-                                                        (elementMappingClass == null) ? (elementMappingClass = loadClass("com.syrorio.jbroker.web.soap.mapping.ElementMapping")) : elementMappingClass,
-                                                        (stackTraceMappingClass == null) ? (stackTraceMappingClass = loadClass("com.syrorio.jbroker.web.soap.mapping.StackTraceMapping")) : stackTraceMappingClass,
+                                                        com.syrorio.jbroker.web.core.mapping.SetMapping.class,
+                                                        com.syrorio.jbroker.web.core.mapping.ListMapping.class,
+                                                        com.syrorio.jbroker.web.core.mapping.MapMapping.class,
+                                                        com.syrorio.jbroker.web.core.mapping.MapEntryMapping.class,
+                                                        com.syrorio.jbroker.web.core.mapping.ClassMapping.class,
+                                                        com.syrorio.jbroker.web.core.mapping.QNameMapping.class,
+                                                        com.syrorio.jbroker.web.core.mapping.BindingMapping.class,
+                                                        com.syrorio.jbroker.web.core.mapping.ServiceObjectMapping.class,
+                                                        com.syrorio.jbroker.web.soap.mapping.ElementMapping.class,
+                                                        com.syrorio.jbroker.web.soap.mapping.StackTraceMapping.class,
 
                                                     };
 
@@ -784,7 +764,7 @@ public class CodeGenerator {
 
     private String generateSchema (XMLType xmlType, Element schemaRef) {
         return generateSchema(_mapper.get(xmlType.getQName()).getJavaType(),
-                              (objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass, schemaRef);
+                              Object.class, schemaRef);
     }
 
     /**
@@ -1053,7 +1033,7 @@ public class CodeGenerator {
 
         // The superclass is compared by name with java.lang.Object.
         if (clazz.getSuperclass() != null &&
-            clazz.getSuperclass().getName().equals(((objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass).getName()) == false) {
+            clazz.getSuperclass().getName().equals(Object.class.getName()) == false) {
             String value = (String) _types.get(clazz.getSuperclass());
 
             if (value == null) {
@@ -1214,7 +1194,7 @@ public class CodeGenerator {
                 tnsPack = (String) _revNamespaces.get("tns");
 
             // Object[] (at any depth) is not described; it becomes xsd:anyType.
-            if (baseClass == ((objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass)) {
+            if (baseClass == Object.class) {
                 warn(Main._messages.get("rmi2wsdl.warning.object.array"));
                 return "xsd:anyType";
             }
@@ -1344,8 +1324,7 @@ public class CodeGenerator {
 
                     // %%-- byte array hack
                     if ((i == 1) && (baseClass == byte.class)) {
-                        s = mapJavaType((byteArrayClass == null) ? (byteArrayClass = loadClass(
-                                "[B")) : byteArrayClass,
+                        s = mapJavaType(byte[].class,
                                         schema) +
                             "[]";
                     } else {
@@ -1645,7 +1624,7 @@ public class CodeGenerator {
 
                     if (prefix == null) {
                         // looks like it's a user-defined type
-                        next = generateSchema (clazz, (objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass, schema);
+                        next = generateSchema (clazz, Object.class, schema);
                     }
                     else {
                         // imported a namespace, now create the QName
@@ -1657,7 +1636,7 @@ public class CodeGenerator {
         }
 
         if (next == null) {
-            next = generateSchema (clazz, (objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass, schema);
+            next = generateSchema (clazz, Object.class, schema);
             _types.put(clazz, next);
         }
 
@@ -1826,7 +1805,7 @@ public class CodeGenerator {
             msg.setAttribute("name", simpleName);
 
             // get the properties for this bean
-            Map map = getBeanProperties(part.getJavaClass(), (throwableClass == null) ? (throwableClass = loadClass("java.lang.Throwable")) : throwableClass);
+            Map map = getBeanProperties(part.getJavaClass(), Throwable.class);
             Iterator iter = map.entrySet().iterator();
 
             // look if there is only one property
@@ -2217,17 +2196,5 @@ public class CodeGenerator {
                 pd.getPropertyType().isArray() &&
                 pd.getPropertyType().getComponentType().equals(_stackTraceElementClass) &&
                 pd.getName().equals("stackTrace"));
-    }
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, an Error, so static initialisers that use
-     * it fail instead of yielding null.
-     */
-    static Class loadClass (String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
