@@ -279,9 +279,6 @@ public class ServiceGenerator implements com.syrorio.jbroker.tools.rmi2soap.Code
 		    }
 
 
-		    Object encStyle = null;
-
-
 		    // Old-style stub names use the package, an underscore, the port type class name and
 		    // "_ServiceStub"; the other style uses the binding file name plus "_Stub".
 		    // generatePort derives the same name with the same rule.
@@ -330,8 +327,6 @@ public class ServiceGenerator implements com.syrorio.jbroker.tools.rmi2soap.Code
 	// registry.
 	if ( _astdoc.hasTypeMappings() )
 	{
-		Hashtable tm = _astdoc.getTypeMappings();
-		
 		fmter.println("try {");
 		fmter.startBlock();
 		fmter.println("_typeMappingRegistry.importTypeMappings(_tmprops);");

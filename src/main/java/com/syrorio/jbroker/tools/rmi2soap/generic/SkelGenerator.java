@@ -19,7 +19,6 @@ import com.syrorio.jbroker.util.PrimitiveUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -213,7 +212,6 @@ public class SkelGenerator
     // emit that field under the same hasTypeMappings condition.
     if (_astdoc.hasTypeMappings())
     {
-      _astdoc.getTypeMappings();
       formatter.println("try {");
       formatter.startBlock();
       formatter.println("TypeMappingRegistry _tm = new DefaultTypeMappingRegistry();");
@@ -665,8 +663,6 @@ public class SkelGenerator
     {
       formatter.endBlock();
       
-      // This set is never filled or read.
-      HashSet classNames = new HashSet();
       i = 0;
       while (i < faults.length)
       {
@@ -675,7 +671,6 @@ public class SkelGenerator
           ASTSoapFaultMessage fault = (ASTSoapFaultMessage)faults[i];
           String cn = fault.getClassName();          
           String faultns = null;
-          String paramName = null;
           String faultname = null;
           formatter.println("} catch (" + cn + " ex) {");
           formatter.startBlock();

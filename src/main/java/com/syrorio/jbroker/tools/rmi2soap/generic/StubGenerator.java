@@ -352,7 +352,6 @@ public class StubGenerator implements com.syrorio.jbroker.tools.rmi2soap.CodeGen
         form.startBlock();
 
 
-        String scope = null;
         String style = op.getInputEncodingStyle();
 
         String literalStr = literal ? "true" : "false";
@@ -374,7 +373,6 @@ public class StubGenerator implements com.syrorio.jbroker.tools.rmi2soap.CodeGen
         if (action != null)
             form.println("_getDelegate().setProperty(\"soapAction\", (Object) " + action + ");");
 
-        String protocol = null;
         boolean isSoap12 = isSOAP12(soapuri);
         String contentType;
         form.print("java.lang.String contentType = \"");
@@ -561,10 +559,6 @@ public class StubGenerator implements com.syrorio.jbroker.tools.rmi2soap.CodeGen
             form.println("try {");
             form.startBlock();
             Util.generateFaultParmRead("is", parms[0], op.isDocument(), form);
-            String type = parms[0].getDataType();
-            // className is computed from the type but not used after this point.
-            int idx = type.lastIndexOf(".");
-            String className = (idx == -1) ? type : type.substring(idx + 1);
             if (fault.getComplexTypeFault()) {
                 form.println(ident + " = " + parms[0].getName() + ";");
             } else {
