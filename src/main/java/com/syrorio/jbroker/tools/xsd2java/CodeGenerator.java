@@ -976,7 +976,7 @@ public class CodeGenerator
 
 		Element ele = (Element) children.item(0);
 		boolean fixed = false;
-		String f = ((Element) ele).getAttribute("fixed");
+		String f = ele.getAttribute("fixed");
 		if ("true".equals(f))
 			fixed = true;
 
@@ -1521,7 +1521,7 @@ public class CodeGenerator
 			}
 			else
 			{
-				ASTClass base = (ASTClass) ast.getBaseClass();
+				ASTClass base = ast.getBaseClass();
 				base.setException(ast.isException());
 				// A complex type over a simple base may only add attributes; child elements make
 				// it unparseable.
