@@ -199,7 +199,6 @@ public class CodeGenerator
 
 		try
 		{
-			Element ele = null;
 			File f = null;
 
 			// A local path is parsed as a File; anything that does not exist on disk is handed to
@@ -218,10 +217,9 @@ public class CodeGenerator
 			DocumentBuilder db = getParser();
 			Document doc = f != null ? db.parse(f) : db.parse(_xsdsource);
 			_schema_loc_uris.add(doc.getDocumentURI());
-			ele = doc.getDocumentElement();
 			// IOException and SAXException are reported on the output stream and not rethrown;
 			// RuntimeExceptions from error() still propagate.
-			compile(ele, new Namespace(), _xsdsource, _mapper, _holderPackages, _missing, params, _excTypes, _excElems);
+			compile(doc.getDocumentElement(), new Namespace(), _xsdsource, _mapper, _holderPackages, _missing, params, _excTypes, _excElems);
 		}
 		catch (IOException ioe)
 		{
@@ -568,18 +566,15 @@ public class CodeGenerator
 			baseURI = schemaLocation.substring(0, i);
 		}
 
-		File file = null;
-
 		URL url;
-		file = new File(schemaLocation);
+		File file = new File(schemaLocation);
 		if (file.exists())
 			url = file.toURL();
 		else
 			url = new URL(schemaLocation);
 
 		InputStream in = url.openStream();
-		Element ele = getDOM(in, baseURI);
-		return ele;
+		return getDOM(in, baseURI);
 	}
 
 	/*
@@ -765,10 +760,7 @@ public class CodeGenerator
 
 		String fullName = (String) _simpleTypeMap.get(qname);
 		if (fullName != null)
-		{
-			ASTClass result = (ASTClass) _simpleTypeMap.get(fullName);
-			return result;
-		}
+			return (ASTClass) _simpleTypeMap.get(fullName);
 
 		ASTSimpleType ast = new ASTSimpleType();
 		ast.setXMLType(qname);
@@ -1476,10 +1468,7 @@ public class CodeGenerator
 		QName qname = getQName(typeName);
 		String fullName = (String) _complexTypeMap.get(qname);
 		if (fullName != null)
-		{
-			ASTComplexType result = (ASTComplexType) _complexTypeMap.get(fullName);
-			return result;
-		}
+			return (ASTComplexType) _complexTypeMap.get(fullName);
 
 		TypeMap map = getTypeMapping(qname);
 		if (map != null)
@@ -1798,11 +1787,9 @@ public class CodeGenerator
 				{
 					String varNameSuffix = (String) SchemaUtil.getSpecialAttrNames().get(specialName);
 
-					QName typeName = new QName(_schemaInfo.getNamespace(), "string");
-					String javaTypeName = _JLS;
 					qname = new QName(null, ref); //use a qname because this special type is not defined in types
 
-					ASTAttribute attr = new ASTAttribute(JavaUtil.toVariableName(varNameSuffix), javaTypeName, qname);
+					ASTAttribute attr = new ASTAttribute(JavaUtil.toVariableName(varNameSuffix), _JLS, qname);
 					ast.getAttributes().add(attr);
 					return attr;
 				}
@@ -1842,7 +1829,6 @@ public class CodeGenerator
 				//xml:lang is an example
 				if (SchemaUtil.isSpecial(specialName))
 				{
-					String varNameSuffix = (String) SchemaUtil.getSpecialAttrNames().get(type);
 					xmlType = new QName(_schemaInfo.getNamespace(), "string");
 					javaType = _JLS;
 				}
@@ -1860,8 +1846,7 @@ public class CodeGenerator
 				warn(Main._messages.get("xsd2java.error.attribute.without.type",
 									  xmlType == null ? "" : xmlType.toString(), qname.toString(), ast.getTypeQName().toString()));
 				javaType = _JLS;
-				ASTAttribute att = new ASTAttribute(JavaUtil.toVariableName(name), javaType, qname);
-				return att;
+				return new ASTAttribute(JavaUtil.toVariableName(name), javaType, qname);
 			}
 
 			if (!isSimpleType(xmlType))
@@ -1939,8 +1924,7 @@ public class CodeGenerator
 		if (ast.isComplex())
 		{
 			ASTModel model = ((ASTComplexType) ast).getModel();
-			int come_from = getField(model.getChildren(), att.getName());
-			if (come_from != -1)
+			if (getField(model.getChildren(), att.getName()) != -1)
 			{
 				warn(Main._messages.get("xsd2java.error.same.name.element", ast.getTypeQName().toString(), att.getName()));
 				resolveFieldName(att, "Attribute", ast);
@@ -2347,9 +2331,7 @@ public class CodeGenerator
 				_aliasTypeMap.put(javaType, ast);
 				info(Main._messages.get("xsd2java.verbose.type.mapping", qname, javaType));
 
-				String finalElementName = JavaUtil.toVariableName(elementName);
-				ASTElement tlelement = new ASTElement(finalElementName, javaType, qname, xmlTypeQName);
-				return tlelement; //output even though it's a root element
+				return new ASTElement(JavaUtil.toVariableName(elementName), javaType, qname, xmlTypeQName); //output even though it's a root element
 			}
 
 			curName = JavaUtil.toVariableName(elementName);
@@ -2409,16 +2391,14 @@ public class CodeGenerator
 			}
 
 			//Make sure this element does not have the same name as another element in the current model
-			int come_from = getField(model.getChildren(), element.getName());
-			if (come_from != -1)
+			if (getField(model.getChildren(), element.getName()) != -1)
 			{
 				warn(Main._messages.get("xsd2java.error.same.name.element", cType.getTypeQName().toString(), element.getName()));
 				resolveFieldName(element, "Element", cType);
 			}
 
 			//Make sure element does not have the same name as an attribute
-			come_from = getField(cType.getAttributes(), element.getName());
-			if (come_from != -1)
+			if (getField(cType.getAttributes(), element.getName()) != -1)
 			{
 				warn(Main._messages.get("xsd2java.error.same.name.attribute", cType.getTypeQName().toString(), element.getName()));
 				resolveFieldName(element, "Element", cType);
@@ -2444,9 +2424,9 @@ public class CodeGenerator
 		int minOccurs = -1;
 
 		if (min == null)
-			return minOccurs = ASTModel.getDefMinOccurs(model.getName());
+			return ASTModel.getDefMinOccurs(model.getName());
 		if (min.length() == 0)
-			return minOccurs = ASTModel.getDefMinOccurs(model.getName());
+			return ASTModel.getDefMinOccurs(model.getName());
 		try
 		{
 			minOccurs = Integer.parseInt(min);
@@ -2471,9 +2451,9 @@ public class CodeGenerator
 		int maxOccurs = -1;
 
 		if (max == null)
-			return maxOccurs = 1;
+			return 1;
 		if (max.length() == 0)
-			return maxOccurs = 1;
+			return 1;
 
 		//-1 stands for unbounded
 		if (max.equalsIgnoreCase("unbounded"))
@@ -2676,10 +2656,7 @@ public class CodeGenerator
 	private ASTElement parseAny(Element ele, int pos, ASTClass ast)
 	{
 		String curName = new StringBuffer("any").append(pos).toString();
-		String javaType = _JLO;
-		QName xmlName = _ANY;
-		ASTElement element = new ASTElement(curName, javaType, xmlName, null);
-		return element;
+		return new ASTElement(curName, _JLO, _ANY, null);
 	}
 
 	/*
@@ -2851,8 +2828,7 @@ public class CodeGenerator
 			return null;
 		}
 
-		ASTClass base = new ASTClass(valueType);
-		return base;
+		return new ASTClass(valueType);
 	}
 
 	private ASTClass getASTClass(String xmlType)
@@ -3119,8 +3095,6 @@ public class CodeGenerator
 		if (ast == null)
 			return;
 
-		ast.getName();
-
 		ast.setName(ast.getExceptionName());
 	}
 
@@ -3183,9 +3157,7 @@ public class CodeGenerator
 		OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
 		PrintWriter writer = new PrintWriter(osw);
 
-		Formatter temp = new Formatter("    ", writer);
-		Formatter formatter = null;
-		formatter = temp;
+		Formatter formatter = new Formatter("    ", writer);
 
 		formatter.println(new StringBuffer("// Generated from ").append(escape(_xsdsource)).toString());
 		formatter.println(new StringBuffer("// On ").append(new java.util.Date().toString()).toString());
@@ -3210,8 +3182,7 @@ public class CodeGenerator
 		if (ast.isModel())
 			return;
 
-		String mapping = getTypeMappingEntry(ast);
-		_typeMappings.add(mapping);
+		_typeMappings.add(getTypeMappingEntry(ast));
 	}
 
 	private String getTypeMappingEntry(ASTClass ast)
@@ -3345,8 +3316,7 @@ public class CodeGenerator
 		if (tm != null)
 			return tm;
 
-		tm = _mapper.get(qname);
-		return tm;
+		return _mapper.get(qname);
 	}
 
 	String escape(String fileName)
@@ -3404,8 +3374,7 @@ public class CodeGenerator
 			{
 				//parser does not support these features
 			}
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			return db;
+			return dbf.newDocumentBuilder();
 		}
 		catch (ParserConfigurationException pce)
 		{
@@ -3424,8 +3393,7 @@ public class CodeGenerator
 	public static String getPrefix(String name)
 	{
 		int colon = name.lastIndexOf(":");
-		String prefix = colon == -1 ? null : name.substring(0, colon);
-		return prefix;
+		return colon == -1 ? null : name.substring(0, colon);
 	}
 
 	public static String getLocalName(Attr a)
@@ -3436,8 +3404,7 @@ public class CodeGenerator
 	public static String getLocalName(String name)
 	{
 		int colon = name.lastIndexOf(":");
-		String local = colon == -1 ? name : name.substring(colon + 1);
-		return local;
+		return colon == -1 ? name : name.substring(colon + 1);
 	}
 
 	private boolean isSimpleType(String typeName)
