@@ -997,10 +997,10 @@ public class CodeGenerator
 	 * Invalid enum values get names numbered by position among all enumerations, e.g. "1.5" as the
 	 * third value becomes "value3".
 	 */
-	private void parseEnumeration(Element enumaration, ArrayList enums)
+	private void parseEnumeration(Element enumeration, ArrayList enums)
 	{
 		//TODO:  ignoring doc
-		String value = enumaration.getAttribute("value");
+		String value = enumeration.getAttribute("value");
 
 		QName type = new QName("", value);
 		String name = value;
@@ -2169,10 +2169,10 @@ public class CodeGenerator
 		String baseName = global.getAttribute("name");
 		QName qname = getQName(baseName);
 		String groupName = JavaUtil.toClassName(baseName + "Group");
-		String prefix = getPackage(qname.getNamespaceURI());
+		String pkg = getPackage(qname.getNamespaceURI());
 
-		if (prefix != null)
-			groupName = prefix + "." + groupName;
+		if (pkg != null)
+			groupName = pkg + "." + groupName;
 
 		ASTModel nestedModel = new ASTModel(ASTModel.GROUP, "" + count[0], groupName);
 		//Generate the name prior to parsing
@@ -2584,8 +2584,8 @@ public class CodeGenerator
 			try
 			{
 				cType.setXMLType(qname);
-				String prefix = getPackage(qname.getNamespaceURI());
-				cType.setPackage(prefix);
+				String pkg = getPackage(qname.getNamespaceURI());
+				cType.setPackage(pkg);
 				String clsname = JavaUtil.toClassName(qname.getLocalPart());
 				cType.setName(resolveClassName(cType.getPackage(), clsname));
 				parseComplexType((Element) list.item(0), cType);
@@ -2635,8 +2635,8 @@ public class CodeGenerator
 		{
 			ASTSimpleType sType = new ASTSimpleType();
 			sType.setXMLType(qname);
-			String prefix = getPackage(qname.getNamespaceURI());
-			sType.setPackage(prefix);
+			String pkg = getPackage(qname.getNamespaceURI());
+			sType.setPackage(pkg);
 			String clsname = JavaUtil.toClassName(qname.getLocalPart());
 			sType.setName(resolveClassName(sType.getPackage(), clsname));
 			String named = (String) _simpleTypeMap.get(qname);
@@ -2783,11 +2783,11 @@ public class CodeGenerator
 		
 	{
 		Class clazz = tm.getJavaType();
-		ASTClass axs = getBuiltInAST(clazz);
-		axs.setTypeQName(tm.getXMLType().getQName());
+		ASTClass ast = getBuiltInAST(clazz);
+		ast.setTypeQName(tm.getXMLType().getQName());
 		if (SimpleTypeUtil.isBasicType(tm.getXMLType().getQName()))
-			axs.setBasic(true);
-		return axs;
+			ast.setBasic(true);
+		return ast;
 	}
 
 	/**
@@ -3522,13 +3522,13 @@ public class CodeGenerator
 	{
 		QName name = ast.getXMLType();
 		//TODO: report error if package not null
-		String prefix = getPackage(name.getNamespaceURI());
-		ast.setPackage(prefix);
+		String pkg = getPackage(name.getNamespaceURI());
+		ast.setPackage(pkg);
 		String className = JavaUtil.toClassName(name.getLocalPart());
 		if (!ast.isSimple() && _excTypes.contains(name))
 			ast.setException(true);
 
-		ast.setName(resolveClassName(prefix, className));
+		ast.setName(resolveClassName(pkg, className));
 		ast.setValidationRequired(_validationRequired);
 	}
 
