@@ -930,7 +930,7 @@ public class CodeGenerator
 			String constraintName = getLocalName(aNode.getNodeName());
 			parseConstraint(constraintName, restriction, ast);
 		}
-		NodeList enums = getChildren(restriction, "enumeration");
+		NodeList enums = getChildren(restriction, SimpleTypeUtil._ENUMERATION);
 		parseEnumerations(enums, ast);
 	}
 
@@ -3392,7 +3392,7 @@ public class CodeGenerator
 	 */
 	public static String getPrefix(String name)
 	{
-		int colon = name.lastIndexOf(":");
+		int colon = name.lastIndexOf(COLON);
 		return colon == -1 ? null : name.substring(0, colon);
 	}
 
@@ -3403,7 +3403,7 @@ public class CodeGenerator
 
 	public static String getLocalName(String name)
 	{
-		int colon = name.lastIndexOf(":");
+		int colon = name.lastIndexOf(COLON);
 		return colon == -1 ? name : name.substring(colon + 1);
 	}
 
