@@ -813,16 +813,16 @@ public class CodeGenerator
 					{
 						//no itemType attribute exists, so there should be an anonymous simpleType child
 						String anonName = new StringBuffer(ast.getName()).append("ItemType").toString();
-						ASTClass mst = parseAnonymousType(l, ast, getQName(anonName));
-						if (mst == null)
+						ASTClass itemClass = parseAnonymousType(l, ast, getQName(anonName));
+						if (itemClass == null)
 						{
 							warn(Main._messages.get("xsd2java.warning.invalid.list.item.type", itemType, ast.getTypeQName().toString()));
 							javaType = _JLS;
 						}
 						else
 						{
-							javaType = mst.fullName();
-							_classes.add(mst);
+							javaType = itemClass.fullName();
+							_classes.add(itemClass);
 						}
 					}
 					else
@@ -1813,11 +1813,11 @@ public class CodeGenerator
 			type = ele.getAttribute("type");
 			if (type == null || type.length() == 0)
 			{
-				ASTClass temp = parseAnonymousType(ele, ast);
-				if (temp != null)
+				ASTClass anonType = parseAnonymousType(ele, ast);
+				if (anonType != null)
 				{
-					xmlType = temp.getTypeQName();
-					javaType = temp.fullName();
+					xmlType = anonType.getTypeQName();
+					javaType = anonType.fullName();
 				}
 			}
 			else
@@ -2273,8 +2273,8 @@ public class CodeGenerator
 				}
 
 				//The element is of anonymous type, or no type
-				ASTClass temp = parseAnonymousType(ele, cType);
-				if (temp == null)
+				ASTClass anonType = parseAnonymousType(ele, cType);
+				if (anonType == null)
 				{
 					warn(Main._messages.get("xsd2java.error.element.without.type", elementName,
 										  cType == null ? "" : cType.getTypeQName().toString()));
@@ -2283,9 +2283,9 @@ public class CodeGenerator
 				}
 				else
 				{
-					javaType = temp.fullName();
-					xmlTypeQName = temp.getTypeQName();
-					ast = temp;
+					javaType = anonType.fullName();
+					xmlTypeQName = anonType.getTypeQName();
+					ast = anonType;
 				}
 			}
 			else
