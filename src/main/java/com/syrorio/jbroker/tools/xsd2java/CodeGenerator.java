@@ -5,11 +5,23 @@ import com.syrorio.jbroker.tools.xsd2java.ast.ASTClass;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTComplexType;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTConstraint;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTElement;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTEnumeration;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTField;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTFractionDigits;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTLength;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTMaxExclusive;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTMaxInclusive;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTMaxLength;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTMinExclusive;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTMinInclusive;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTMinLength;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTModel;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTObject;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTPattern;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTSimpleContent;
 import com.syrorio.jbroker.tools.xsd2java.ast.ASTSimpleType;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTTotalDigits;
+import com.syrorio.jbroker.tools.xsd2java.ast.ASTWhiteSpace;
 import com.syrorio.jbroker.util.Formatter;
 import com.syrorio.jbroker.util.JavaUtil;
 import com.syrorio.jbroker.util.Namespace;
@@ -132,26 +144,16 @@ public class CodeGenerator
 	//In this case, the class name would be "dog" and "dog1"
 	private HashMap _classNames = new HashMap();
 
-	static Class stringClass, byteArrayClass;
-	static Class setMappingClass, listMappingClass,
-		mapMappingClass, mapEntryMappingClass,
-		classMappingClass, qNameMappingClass, bindingMappingClass,
-		serviceObjectMappingClass, elementMappingClass;
-	static Class maxInclusiveClass, minInclusiveClass, maxExclusiveClass,
-		minExclusiveClass, totalDigitsClass, fractionDigitsClass,
-		lengthClass, minLengthClass, maxLengthClass, patternClass,
-		whiteSpaceClass, enumerationClass;
-
 	private static Class[] _nonPrimitiveMappings = new Class[] {
-		setMappingClass == null ? (setMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.SetMapping")) : setMappingClass,
-		listMappingClass == null ? (listMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.ListMapping")) : listMappingClass,
-		mapMappingClass == null ? (mapMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.MapMapping")) : mapMappingClass,
-		mapEntryMappingClass == null ? (mapEntryMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.MapEntryMapping")) : mapEntryMappingClass,
-		classMappingClass == null ? (classMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.ClassMapping")) : classMappingClass,
-		qNameMappingClass == null ? (qNameMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.QNameMapping")) : qNameMappingClass,
-		bindingMappingClass == null ? (bindingMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.BindingMapping")) : bindingMappingClass,
-		serviceObjectMappingClass == null ? (serviceObjectMappingClass = loadClass("com.syrorio.jbroker.web.core.mapping.ServiceObjectMapping")) : serviceObjectMappingClass,
-		elementMappingClass == null ? (elementMappingClass = loadClass("com.syrorio.jbroker.web.soap.mapping.ElementMapping")) : elementMappingClass
+		com.syrorio.jbroker.web.core.mapping.SetMapping.class,
+		com.syrorio.jbroker.web.core.mapping.ListMapping.class,
+		com.syrorio.jbroker.web.core.mapping.MapMapping.class,
+		com.syrorio.jbroker.web.core.mapping.MapEntryMapping.class,
+		com.syrorio.jbroker.web.core.mapping.ClassMapping.class,
+		com.syrorio.jbroker.web.core.mapping.QNameMapping.class,
+		com.syrorio.jbroker.web.core.mapping.BindingMapping.class,
+		com.syrorio.jbroker.web.core.mapping.ServiceObjectMapping.class,
+		com.syrorio.jbroker.web.soap.mapping.ElementMapping.class
 	};
 
 	private static HashMap _constraintMap = new HashMap();
@@ -1020,7 +1022,7 @@ public class CodeGenerator
 		{
 			result = (ASTConstraint) ((Class) _constraintMap.get(constraintName)).
 				getConstructor(
-				(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass),
+				String.class,
 				boolean.class).newInstance(constraintValue, new Boolean(fixed));
 		}
 		catch (Exception e)
@@ -2801,7 +2803,7 @@ public class CodeGenerator
 		ast.setName(CodeGenerator.getClassName(clazz));
 		if (clazz.isPrimitive())
 			return ast;
-		if (clazz == (byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass))
+		if (clazz == byte[].class)
 			return ast;
 		if (clazz.getPackage().getName().equals("com.syrorio.jbroker.web.xsd"))
 		{
@@ -3565,32 +3567,20 @@ public class CodeGenerator
 		return null;
 	}
 
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException cnfe)
-		{
-			throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
 	static
 	{
-		_constraintMap.put("maxInclusive", maxInclusiveClass == null ? (maxInclusiveClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTMaxInclusive")) : maxInclusiveClass);
-		_constraintMap.put("minInclusive", minInclusiveClass == null ? (minInclusiveClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTMinInclusive")) : minInclusiveClass);
-		_constraintMap.put("maxExclusive", maxExclusiveClass == null ? (maxExclusiveClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTMaxExclusive")) : maxExclusiveClass);
-		_constraintMap.put("minExclusive", minExclusiveClass == null ? (minExclusiveClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTMinExclusive")) : minExclusiveClass);
-		_constraintMap.put("totalDigits", totalDigitsClass == null ? (totalDigitsClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTTotalDigits")) : totalDigitsClass);
-		_constraintMap.put("fractionDigits", fractionDigitsClass == null ? (fractionDigitsClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTFractionDigits")) : fractionDigitsClass);
-		_constraintMap.put("length", lengthClass == null ? (lengthClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTLength")) : lengthClass);
-		_constraintMap.put("minLength", minLengthClass == null ? (minLengthClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTMinLength")) : minLengthClass);
-		_constraintMap.put("maxLength", maxLengthClass == null ? (maxLengthClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTMaxLength")) : maxLengthClass);
-		_constraintMap.put("pattern", patternClass == null ? (patternClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTPattern")) : patternClass);
-		_constraintMap.put("whiteSpace", whiteSpaceClass == null ? (whiteSpaceClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTWhiteSpace")) : whiteSpaceClass);
-		_constraintMap.put("enumeration", enumerationClass == null ? (enumerationClass = loadClass("com.syrorio.jbroker.tools.xsd2java.ast.ASTEnumeration")) : enumerationClass);
+		_constraintMap.put("maxInclusive", ASTMaxInclusive.class);
+		_constraintMap.put("minInclusive", ASTMinInclusive.class);
+		_constraintMap.put("maxExclusive", ASTMaxExclusive.class);
+		_constraintMap.put("minExclusive", ASTMinExclusive.class);
+		_constraintMap.put("totalDigits", ASTTotalDigits.class);
+		_constraintMap.put("fractionDigits", ASTFractionDigits.class);
+		_constraintMap.put("length", ASTLength.class);
+		_constraintMap.put("minLength", ASTMinLength.class);
+		_constraintMap.put("maxLength", ASTMaxLength.class);
+		_constraintMap.put("pattern", ASTPattern.class);
+		_constraintMap.put("whiteSpace", ASTWhiteSpace.class);
+		_constraintMap.put("enumeration", ASTEnumeration.class);
 
 		//Names that would clash with names used in the generated code
 		_illegal_field_names.add("content");
