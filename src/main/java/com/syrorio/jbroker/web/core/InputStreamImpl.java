@@ -76,18 +76,14 @@ public class InputStreamImpl implements InputStream {
     }
 
     public char readChar() throws IOException {
-	// The string class is looked up once and cached in a static field. An empty string makes
-	// charAt(0) throw StringIndexOutOfBoundsException, and a null result throws
-	// NullPointerException.
-	String s = (String) readObject(stringClass == null ?
-		(stringClass = classForName("java.lang.String")) : stringClass);
+	// An empty string makes charAt(0) throw StringIndexOutOfBoundsException, and a null result
+	// throws NullPointerException.
+	String s = (String) readObject(String.class);
 	return s.charAt(0);
     }
 
     public char readChar(String name) throws IOException {
-	String s = (String) readObject(stringClass == null ?
-			(stringClass = classForName("java.lang.String")) :
-			  stringClass, name);
+	String s = (String) readObject(String.class, name);
 	return s.charAt(0);
     }
 
@@ -291,10 +287,7 @@ public class InputStreamImpl implements InputStream {
 	throws IOException {
 	// Arrays other than byte[] are read element by element by the encoding. byte[] is handled as a
 	// single attachment.
-	if(returnType.isArray() &&
-	  returnType != (byteArrayClass == null ?
-	      (byteArrayClass = classForName("[B")) :
-	      byteArrayClass)) {
+	if(returnType.isArray() && returnType != byte[].class) {
 		return _encoding.readAttachmentArray(_context, returnType,
 							     name, ns);
 	}
@@ -311,9 +304,7 @@ public class InputStreamImpl implements InputStream {
 	// a text/xml part is parsed into the requested type, unless a
 	// javax.xml.transform.Source is requested
 	boolean parse = mc.getContentType().startsWith("text/xml") ?
-	  !(sourceClass == null ?
-		(sourceClass = classForName("javax.xml.transform.Source")) :
-		sourceClass).isAssignableFrom(returnType) : false;
+	  !javax.xml.transform.Source.class.isAssignableFrom(returnType) : false;
 
 	// The DataHandler wraps a copy of the part's bytes, so it can be read independently of the
 	// multipart request.
@@ -322,9 +313,7 @@ public class InputStreamImpl implements InputStream {
 	DataHandler dh = new DataHandler(ds);
 
 	// without further knowledge of the semantics, just send back the DH
-	if((dataHandlerClass == null ?
-		(dataHandlerClass = classForName("javax.activation.DataHandler")):
-		 dataHandlerClass).isAssignableFrom(returnType)) {
+	if(DataHandler.class.isAssignableFrom(returnType)) {
 		return dh;
 	}
 
@@ -461,24 +450,6 @@ public class InputStreamImpl implements InputStream {
     private static final boolean _debug = false;
 
     private static final String _href = "href";
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, an unchecked error, so callers need no
-     * checked handling.
-     */
-    static Class classForName (String name) {
-	try {
-	    return Class.forName(name);
-	} catch(ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
-
-    static Class stringClass;
-    static Class byteArrayClass;
-    static Class sourceClass;
-    static Class dataHandlerClass;
 
     static {
 	// The factory can be installed only once per JVM. The error from a second installation, for

@@ -29,18 +29,11 @@ public abstract class Stub implements ServiceObject, javax.xml.rpc.Stub {
      */
     public static class StubObjectFactory implements ObjectFactory {
         private static final String BYTES_ADDR = "xmlrpc.portable.stub";
-        static Class classStubObjectFactory;
 
         static final Reference getReference(Stub stub) throws Exception {
             Reference reference =
                     new Reference(stub.getClass().getName(),
-                                  ((classStubObjectFactory == null)
-                                   ? (classStubObjectFactory =
-                                      classForName(
-                                              "com.syrorio.jbroker.web.portable.Stub$StubObjectFactory"))
-                                   :
-                                   classStubObjectFactory)
-                                  .getName(), null);
+                                  StubObjectFactory.class.getName(), null);
 
             reference.add(new BinaryRefAddr(BYTES_ADDR, Util.serialize(stub)));
             return reference;
@@ -67,16 +60,6 @@ public abstract class Stub implements ServiceObject, javax.xml.rpc.Stub {
                 return null;
             }
         }
-
-        static Class classForName(String name) {
-            try {
-                return Class.forName(name);
-            }
-            catch (ClassNotFoundException x) {
-                throw new NoClassDefFoundError(x.getMessage());
-            }
-        }
-
 
     }
 

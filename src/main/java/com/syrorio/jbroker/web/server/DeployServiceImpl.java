@@ -41,9 +41,7 @@ public class DeployServiceImpl extends ServiceImpl implements DeployService {
   static final HashMap _portMapping = new HashMap();
 
   static {
-      // The class literal is resolved lazily through classForName and cached in deployClass, so
-      // the static initializer and getDeployPort share one Class object.
-      _intfMapping.put(DeployServiceImpl.deployClass == null ? (DeployServiceImpl.deployClass = classForName("com.syrorio.jbroker.web.server.Deploy")) : DeployServiceImpl.deployClass, "com.syrorio.jbroker.web.server.Deploy_Stub");
+      _intfMapping.put(Deploy.class, "com.syrorio.jbroker.web.server.Deploy_Stub");
 
       _portMapping.put(new QName("http://www.syrorio.com/jbroker/web/server", "DeployPort"), "com.syrorio.jbroker.web.server.Deploy_Stub");
   }
@@ -167,7 +165,7 @@ public class DeployServiceImpl extends ServiceImpl implements DeployService {
 
     // Only interfaces extending java.rmi.Remote can back a port; anything else is rejected before
     // a stub or proxy is looked up.
-    if (!(remoteClass == null?(remoteClass = classForName("java.rmi.Remote")):remoteClass).isAssignableFrom(proxyClass)) {
+    if (!Remote.class.isAssignableFrom(proxyClass)) {
       throw new ServiceException("Class is not a valid Interface.");
     }
 
@@ -218,7 +216,7 @@ public class DeployServiceImpl extends ServiceImpl implements DeployService {
     	throw new ServiceException("No Service class specified.");
     }
 
-    if (!(remoteClass == null?(remoteClass = classForName("java.rmi.Remote")):remoteClass).isAssignableFrom(proxyClass)) {
+    if (!Remote.class.isAssignableFrom(proxyClass)) {
       throw new ServiceException("Class is not a valid Interface.");
     }
 
@@ -260,7 +258,7 @@ public class DeployServiceImpl extends ServiceImpl implements DeployService {
         return (Deploy) getPort(new QName("http://www.syrorio.com/jbroker/web/server", "DeployPort"), null, false);
      }
      catch (final Exception e){
-        return (Deploy) getPort(deployClass==null?(deployClass = classForName("com.syrorio.jbroker.web.server.Deploy")):deployClass);
+        return (Deploy) getPort(Deploy.class);
      }
   }
 
@@ -274,10 +272,10 @@ public class DeployServiceImpl extends ServiceImpl implements DeployService {
     _call = createCall(new QName("http://www.syrorio.com/jbroker/web/server", "DeployPort"), new QName("http://www.syrorio.com/jbroker/web/server", "deploy"));
     _call.addParameter( "arg0", 
                         new QName("http://www.w3.org/2001/XMLSchema", "string"),
-		                (stringClass==null?(stringClass = classForName("java.lang.String")):stringClass), ParameterMode.IN);
+		                String.class, ParameterMode.IN);
     _call.addParameter( "arg1", 
                         new QName("http://www.w3.org/2001/XMLSchema", "base64"),
-		                (byteArrayClass==null?(byteArrayClass = classForName("[B")):byteArrayClass), ParameterMode.IN);
+		                byte[].class, ParameterMode.IN);
     _call.setProperty(Call.OPERATION_STYLE_PROPERTY, "rpc");
     _call.setProperty(Call.ENCODINGSTYLE_URI_PROPERTY, "http://schemas.xmlsoap.org/soap/encoding/");
     _call.setProperty(Call.SOAPACTION_URI_PROPERTY, "\"http://www.syrorio.com/jbroker/web/server/deploy\"");
@@ -286,37 +284,18 @@ public class DeployServiceImpl extends ServiceImpl implements DeployService {
     _call = createCall(new QName("http://www.syrorio.com/jbroker/web/server", "DeployPort"), new QName("http://www.syrorio.com/jbroker/web/server", "undeploy"));
     _call.addParameter( "arg0", 
                         new QName("http://www.w3.org/2001/XMLSchema", "string"),
-		                (stringClass==null?(stringClass = classForName("java.lang.String")):stringClass), ParameterMode.IN);
+		                String.class, ParameterMode.IN);
     _call.setProperty(Call.OPERATION_STYLE_PROPERTY, "rpc");
     _call.setProperty(Call.ENCODINGSTYLE_URI_PROPERTY, "http://schemas.xmlsoap.org/soap/encoding/");
     _call.setProperty(Call.SOAPACTION_URI_PROPERTY, "\"http://www.syrorio.com/jbroker/web/server/undeploy\"");
     addCall(new QName("http://www.syrorio.com/jbroker/web/server", "DeployPort"), _call);
 
     _call = createCall(new QName("http://www.syrorio.com/jbroker/web/server", "DeployPort"), new QName("http://www.syrorio.com/jbroker/web/server", "list"));
-    _call.setReturnType(new QName("http://www.lang.java", "String"), stringArrayClass==null?(stringArrayClass = classForName("[Ljava.lang.String;")):stringArrayClass);
+    _call.setReturnType(new QName("http://www.lang.java", "String"), String[].class);
     _call.setProperty(Call.OPERATION_STYLE_PROPERTY, "rpc");
     _call.setProperty(Call.ENCODINGSTYLE_URI_PROPERTY, "http://schemas.xmlsoap.org/soap/encoding/");
     _call.setProperty(Call.SOAPACTION_URI_PROPERTY, "\"http://www.syrorio.com/jbroker/web/server/list\"");
     addCall(new QName("http://www.syrorio.com/jbroker/web/server", "DeployPort"), _call);
 
-  }
-
-  static Class deployClass;
-  static Class stringClass;
-  static Class byteArrayClass;
-  static Class stringArrayClass;
-  static Class remoteClass;
-
-  /**
-   * A missing class is turned into NoClassDefFoundError, which is unchecked, so the lazy class
-   * lookups can sit inside expressions.
-   */
-  static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	}
-	catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
   }
 }

@@ -116,7 +116,7 @@ public abstract class Deploy_ServiceSkeleton
 					try {
 						// Arguments are read by name and in declared order; a truncated body
 						// surfaces as EOFException mapped to a remote exception.
-						_arg0 = (String)request.readObject(stringClass==null?(stringClass = classForName("java.lang.String")):stringClass, "arg0");
+						_arg0 = (String)request.readObject(java.lang.String.class, "arg0");
 					}
 					catch (EOFException e) {
 						throw ServiceException.mapToRemote(e);
@@ -125,7 +125,7 @@ public abstract class Deploy_ServiceSkeleton
 					byte[] _arg1 = null;
 
 					try {
-						_arg1 = (byte[])request.readObject(byteArrayClass==null?(byteArrayClass = classForName("[B")):byteArrayClass, "arg1");
+						_arg1 = (byte[])request.readObject(byte[].class, "arg1");
 					}
 					catch (EOFException e) {
 						throw ServiceException.mapToRemote(e);
@@ -158,7 +158,7 @@ public abstract class Deploy_ServiceSkeleton
 					String _arg0 = null;
 
 					try {
-						_arg0 = (String)request.readObject(stringClass==null?(stringClass = classForName("java.lang.String")):stringClass, "arg0");
+						_arg0 = (String)request.readObject(java.lang.String.class, "arg0");
 					}
 					catch (EOFException e) {
 						throw ServiceException.mapToRemote(e);
@@ -229,17 +229,5 @@ public abstract class Deploy_ServiceSkeleton
 
 
 		return document;
-	}
-
-	static Class stringClass;
-	static Class byteArrayClass;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -180,7 +180,7 @@ public class Deploy_Stub extends Stub implements Deploy {
 			try {
 				// The element name "result" matches the Result entry in DeployServiceImpl's
 				// operation info.
-				value = (String[])resp.readObject( (stringArrayClass==null?(stringArrayClass = classForName("[Ljava.lang.String;")):stringArrayClass), "result" );
+				value = (String[])resp.readObject( java.lang.String[].class, "result" );
 			}
 			catch (EOFException e) {
 				throw ServiceException.mapToRemote(e);
@@ -205,17 +205,6 @@ public class Deploy_Stub extends Stub implements Deploy {
 
 		catch (Throwable e) {
 			throw ServiceException.mapToRemote(e);
-		}
-	}
-
-	static Class stringArrayClass;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
