@@ -172,13 +172,11 @@ public class ServerResponseImpl extends ClientRequestImpl
 		}
 		// Write the stack trace
 		String stNS = _encodingStyle.getDefaultTypeMappingRegistry().get(
-			(stackTraceClass==null)?(stackTraceClass=classForName("com.syrorio.jbroker.web.soap.StackTrace")):stackTraceClass).getQName().getNamespaceURI();
+			StackTrace.class).getQName().getNamespaceURI();
 		writeObject( new StackTrace(excp), stNS, "stackTrace" );
 		_writer.write( "</Fault>" );
 
 	}
-
-	static Class stackTraceClass;
 
 	/**
 	 * Write a Must Understand SOAP Fault for an exception reply to a
@@ -326,19 +324,6 @@ public class ServerResponseImpl extends ClientRequestImpl
 	private boolean isSOAP11()
 	{
 		return _soapURI.equalsIgnoreCase(SOAP11_ENV_URI);
-	}
-
-	static Class classForName( String clsname ) {
-		Class cls = null;
-		try {
-			cls = Class.forName( clsname );
-		}
-		catch ( ClassNotFoundException cnfex ) {
-			// This is rethrown as an unchecked error so the call can be used inside an expression
-			// without a try block.
-			throw( new java.lang.NoClassDefFoundError( cnfex.getMessage() ) );
-		}
-		return( cls );
 	}
 
 

@@ -27,17 +27,10 @@ public class CalendarMapping extends TypeMappingBase {
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX"),
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSSSSS-SS:SS")
         };
-    /**
-     * Fills the cached class fields on first use; the static fields below are declared later in
-     * the file, so they still hold null when this runs.
-     */
     private static final Class[] clz =  {
-        CalendarMapping.calendarClass == null ? (CalendarMapping.calendarClass = classForName( "java.util.Calendar" )) : CalendarMapping.calendarClass,
-        CalendarMapping.gregorianCalendarClass == null ? (CalendarMapping.gregorianCalendarClass = classForName( "java.util.GregorianCalendar" )) : CalendarMapping.gregorianCalendarClass
+        Calendar.class,
+        java.util.GregorianCalendar.class
     };
-
-    static Class calendarClass;
-    static Class gregorianCalendarClass;
 
     public CalendarMapping( String nsURI, String name ) {
         // Registers the mapping for both Calendar and GregorianCalendar under one XML type name.
@@ -108,22 +101,5 @@ public class CalendarMapping extends TypeMappingBase {
         if (date == null || pos.getIndex() < content.length())
             throw new ParseException( "Unparseable date: \"" + content + "\"", pos.getErrorIndex() );
         return date;
-    }
-
-    /**
-     * Turns a missing class into an Error, so a failure here surfaces while the class is being
-     * initialised.
-     */
-    static Class classForName( String className ) {
-	Class clz;
-
-	try {
-            clz = Class.forName( className );
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        return (clz);
     }
 }

@@ -16,11 +16,10 @@ public class DateMapping extends TypeMappingBase
      * the same formatter instances; both hold the array's lock while they use it.
      */
     private static final SimpleDateFormat[] _formats = CalendarMapping._formats;
-    static Class dateClass;
 
     public DateMapping( String nsURI, String name )
     {
-        super( dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass,
+        super( Date.class,
                nsURI, name, null );
     }
 
@@ -61,21 +60,5 @@ public class DateMapping extends TypeMappingBase
         // Reached only after every pattern failed; this carries the last pattern's message, unlike
         // CalendarMapping, which throws IllegalArgumentException.
         throw new IOException( thrown.getMessage() );
-    }
-
-    static Class classForName( String className )
-    {
-        Class clz;
-
-        try
-        {
-            clz = Class.forName( className );
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-
-        return (clz);
     }
 }

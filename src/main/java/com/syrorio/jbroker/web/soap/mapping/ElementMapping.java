@@ -32,11 +32,10 @@ public class ElementMapping extends TypeMappingBase
      */
     private static final Attribute[] _attributes =
     { new Attribute( new QName(SOAP11_ENV_URI, ENCODING_STYLE), LITERAL_ENC_URI ) };
-    static Class elementClass;
 
     public ElementMapping()
     {
-        super( (elementClass == null ? (elementClass = classForName("org.w3c.dom.Element")) : elementClass),
+        super( Element.class,
                JBROKER_NS, "element",
                com.syrorio.jbroker.web.core.mapping.TypeMappingBase.getLocation( "Element" ) );
     }
@@ -127,21 +126,5 @@ public class ElementMapping extends TypeMappingBase
 
         // The first start tag created becomes the document element and is what is returned.
         return (doc.getDocumentElement());
-    }
-
-    static Class classForName( String className )
-    {
-        Class cl;
-
-        try
-        {
-            cl = Class.forName( className );
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-
-        return (cl);
     }
 }
