@@ -241,9 +241,9 @@ public class DelegateImpl implements Delegate
    	 boolean twoWay,
    	 String style, 
    	 boolean isDocument,
-   	 String soapAction, String contentId) 
+   	 String soapAction, String soapEnvURI) 
    {
-   	  return request(operationName, twoWay, style, isDocument, soapAction, (Properties) getProperty("xmlrpc.soap.mime.headers"), contentId);
+   	  return request(operationName, twoWay, style, isDocument, soapAction, (Properties) getProperty("xmlrpc.soap.mime.headers"), soapEnvURI);
    }
 
     public ClientRequest request(
@@ -260,13 +260,13 @@ public class DelegateImpl implements Delegate
         boolean twoWay,
         String style,
         boolean isDocument,
-        String soapAction, Properties mime, String contentId) 
+        String soapAction, Properties mime, String soapEnvURI) 
    {
         // Set by setCurrentBinding or soapRequest; without either, no request can be built.
         if (_protocolHandler == null) {
            throw new ServiceException("no binding set on stub");
         }
-        return _protocolHandler.createRequest(_stub, operationName, twoWay, style, isDocument, soapAction, mime, contentId);
+        return _protocolHandler.createRequest(_stub, operationName, twoWay, style, isDocument, soapAction, mime, soapEnvURI);
     }
 
     
