@@ -211,15 +211,15 @@ public class InputStreamImpl implements InputStream {
 	return _encoding.readObject(_context, returnType, name);
     }
 
-    public Object readObject(Class returnType, String name, String ns)
+    public Object readObject(Class returnType, String ns, String name)
      throws IOException {
-	return _encoding.readObject(_context, returnType, name, ns);
+	return _encoding.readObject(_context, returnType, ns, name);
     }
 
-    public Object readObject(Class returnType, String name, String ns, 
-				String embNS, String embName)
+    public Object readObject(Class returnType, String ns, String name, 
+				String typeNS, String typeName)
      throws IOException {
-	return _encoding.readObject(_context, returnType, name, ns, embNS,embName);
+	return _encoding.readObject(_context, returnType, ns, name, typeNS,typeName);
     }
 
     /**
@@ -249,7 +249,7 @@ public class InputStreamImpl implements InputStream {
      * reference. The id is taken from the exception or from the href attribute, and a leading
      * "cid:" is stripped, so "cid:part1" becomes "part1".
      */
-    private String readAttachmentRef(String name, String ns)
+    private String readAttachmentRef(String ns, String name)
      throws IOException {
 	XMLScrap xs = null;
 	String id = null;
@@ -283,16 +283,16 @@ public class InputStreamImpl implements InputStream {
 	return id;
     }
 
-    public Object readAttachment(String name, String ns, Class returnType)
+    public Object readAttachment(String ns, String name, Class returnType)
 	throws IOException {
 	// Arrays other than byte[] are read element by element by the encoding. byte[] is handled as a
 	// single attachment.
 	if(returnType.isArray() && returnType != byte[].class) {
 		return _encoding.readAttachmentArray(_context, returnType,
-							     name, ns);
+							     ns, name);
 	}
 
-	String id = readAttachmentRef(name, ns);
+	String id = readAttachmentRef(ns, name);
 
 	// A nil reference yields null before the MIME map is touched.
 	if(id == null) return null;
