@@ -316,17 +316,17 @@ public class SOAPHandler
 	/**
 	 * Read a received response into a ServerResponse object.
 	 * @param bytes		the bytes of the response.
-	 * @param mimetype	mime type string.
+	 * @param charset	charset of the bytes.
 	 * @return ServerResponse object.
 	 */
-	public ServerResponse createServerResponse( byte[] bytes, String mimetype )
+	public ServerResponse createServerResponse( byte[] bytes, String charset )
 	{
 		ServerResponseImpl sresp;
 		try
 		{
 			// Any parse or read failure of the received bytes reaches the caller as a
 			// ServiceException.
-			sresp = new ServerResponseImpl( bytes, mimetype );
+			sresp = new ServerResponseImpl( bytes, charset );
 		}
 		catch (Exception x)
 		{

@@ -26,11 +26,11 @@ public class ServerResponseImpl extends ClientRequestImpl
 	/**
 	 * Constructor of object that represent a received responce on the client side.
 	 * @param bytes		byte array that the response was stored into
-	 * @param mimetype	mimetype
+	 * @param charset	charset of the bytes
 	 */
-	ServerResponseImpl(	byte[] bytes, String mimetype )
+	ServerResponseImpl(	byte[] bytes, String charset )
 					throws IOException {
-		super( bytes, mimetype );
+		super( bytes, charset );
 		_encoding = null;
 		_hasExcep = false;
    	}
